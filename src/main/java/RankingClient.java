@@ -1,0 +1,413 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.rms.RecordStore;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+public class RankingClient extends Thread {
+    public static byte[] userIdBytes;
+    public static String userId;
+    public static boolean firstRequest;
+    static boolean useDirectAddress;
+    static int resultCode;
+    static int state;
+    public byte[] flackData;
+    public String flackText;
+    static int task;
+    static String errorMessage;
+
+    public RankingClient(int t) {
+        state = 0;
+        task = t;
+        resultCode = -1;
+    }
+
+    public void run() {
+        switch (task) {
+        case 0:
+            registerUser();
+            break;
+
+        case 3:
+            updateRanking();
+            if (resultCode == 0) {
+                GameCanvas.netState = 0;
+                notifyDone();
+            }
+            break;
+
+        case 4:
+            if (GameCanvas.newMobile != null)
+                changeMobile();
+            updateRanking();
+            if (resultCode == 0) {
+                if (GameCanvas.newMobile != null)
+                    GameCanvas.mobile = GameCanvas.newMobile;
+                System.out.println(GameCanvas.mobile);
+                GameCanvas.editingMobile = false;
+                notifyDone();
+            }
+            break;
+
+        case 5:
+            loadFlackList();
+            if (resultCode == 0) {
+                GameCanvas.netState = 0;
+                notifyDone();
+            }
+            break;
+
+        case 6:
+            if (GameCanvas.downloadUrl == null || GameCanvas.downloadUrl.trim().equals(""))
+                loadFlackList();
+            if (resultCode != 1)
+                sendSms(GameCanvas.smsNumber, "\u6211\u8FD9\u4E24\u5929\u53D1\u73B0\u4E86\u4E00\u4E2A\u8D85\u9177\u8D85\u597D\u73A9\u7684\u624B\u673A\u6E38\u620F--\u300A\u7231\u53EF\u7231--\u6781\u54C1\u5927\u9C7C\u5403\u5C0F\u9C7C\u300B\uFF0C\u4E00\u8D77\u6765\u73A9\u73A9\u770B\u5427\uFF01\u624B\u673A\u4E0B\u8F7D\u5730\u5740\uFF1A".concat(GameCanvas.downloadUrl));
+            if (resultCode == 0) {
+                GameCanvas.netState = 0;
+                notifyDone();
+            }
+            break;
+        }
+    }
+
+    public static void notifyDone() {
+    }
+
+    static void registerUser() {
+        RecordStore userinforRS = null;
+        try {
+            userinforRS = RecordStore.openRecordStore("userinfor", true);
+            if (userinforRS.getNumRecords() == 0) {
+                if (useDirectAddress) {
+                    userIdBytes = httpGet("http://203.0.113.10/wap/ranking/heavyweapon/getid.jsp", null);
+                } else {
+                    // requests go through the WAP gateway, naming the real host in X-Online-Host
+                    userIdBytes = httpGet("http://10.0.0.172:80/wap/ranking/heavyweapon/getid.jsp", "203.0.113.10");
+                    if (firstRequest && userIdBytes != null) {
+                        userIdBytes = httpGet("http://10.0.0.172:80/wap/ranking/heavyweapon/getid.jsp", "203.0.113.10");
+                        firstRequest = false;
+                    }
+                }
+                userId = "";
+                for (int i = 0; i < userIdBytes.length; i++)
+                    userId = userId + (char) userIdBytes[i];
+
+                System.out.println((new StringBuffer()).append("userIDStr = ").append(userId).toString());
+                userId = userId.trim();
+                userIdBytes = null;
+                userIdBytes = userId.getBytes();
+                userinforRS.addRecord(userId.getBytes(), 0, userId.getBytes().length);
+                userinforRS.closeRecordStore();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            errorMessage = e.toString();
+            resultCode = 1;
+            GameCanvas.netState = 3;
+            notifyDone();
+        }
+    }
+
+    void updateRanking() {
+        Object userinforRS = null;
+        DataOutputStream ostream = null;
+        InputStream istream = null;
+        try {
+            if (userIdBytes == null)
+                registerUser();
+            String param = null;
+            if (firstRequest && !useDirectAddress) {
+                Object hc = Connector.open("http://10.0.0.172:80/wap/ranking/heavyweapon/updateranking.jsp", 3, true);
+                ((HttpConnection) hc).setRequestProperty("X-Online-Host", "203.0.113.10");
+                ((HttpConnection) hc).openInputStream();
+                hc = null;
+                firstRequest = false;
+            }
+            HttpConnection hconn = null;
+            if (useDirectAddress) {
+                hconn = (HttpConnection) Connector.open("http://203.0.113.10/wap/ranking/heavyweapon/updateranking.jsp");
+            } else {
+                hconn = (HttpConnection) Connector.open("http://10.0.0.172:80/wap/ranking/heavyweapon/updateranking.jsp", 3, true);
+                hconn.setRequestProperty("X-Online-Host", "203.0.113.10");
+            }
+            int curScore = Integer.parseInt(GameCanvas.scoreTexts[0].substring(3));
+            param = "id=" + userId + "&score=" + Integer.toString(curScore);
+            hconn.setRequestMethod("POST");
+            hconn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            hconn.setRequestProperty("Content-Length", Integer.toString(param.getBytes().length));
+            ostream = hconn.openDataOutputStream();
+            ostream.write(param.getBytes());
+            ostream.close();
+            istream = hconn.openInputStream();
+            ByteArrayOutputStream bout = new ByteArrayOutputStream();
+            int len = 0;
+            int b;
+            while ((b = istream.read()) != -1) {
+                bout.write(b);
+                len++;
+            }
+            byte[] buf = bout.toByteArray();
+            String str = new String(buf, "UTF-8");
+            int idx1 = 0;
+            int idx2 = 0;
+            int i = 0;
+            String score = "";
+            String mob = "";
+            str = str.trim();
+            System.out.println(str);
+            GameCanvas.playerRank = str.substring(str.lastIndexOf(':') + 1);
+            // entries look like "score|mobile:"; only the last four digits of the mobile are kept
+            while (i < 10) {
+                idx1 = str.indexOf("|");
+                idx2 = str.indexOf(":");
+                score = str.substring(0, idx1);
+                System.out.println(mob);
+                if (idx2 - idx1 > 1 && str.charAt(idx1 + 1) != 'n' && str.charAt(idx1 + 1) != 'N') {
+                    mob = str.substring(idx1 + 1, idx2);
+                    mob = mob.substring(mob.length() - 4);
+                    if (mob.trim().equals(""))
+                        mob = "XXXX";
+                } else {
+                    mob = "XXXX";
+                }
+                GameCanvas.rankingEntries[i++] = String.valueOf(mob) + score;
+                str = str.substring(idx2 + 1);
+            }
+            GameCanvas.refreshRanking();
+            if (GameCanvas.rankingState == 0) {
+                GameCanvas.rankingState = 1;
+                GameCanvas.rankingScroll = 0;
+            }
+            if (task != 6 && task != 5) {
+                resultCode = 0;
+                GameCanvas.netState = 2;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            errorMessage = e.toString();
+            resultCode = 1;
+            GameCanvas.netState = 3;
+            notifyDone();
+        }
+    }
+
+    static void changeMobile() {
+        RecordStore userinforRS = null;
+        DataOutputStream ostream = null;
+        try {
+            userinforRS = RecordStore.openRecordStore("userinfor", true);
+            if (userIdBytes == null)
+                registerUser();
+            String param = null;
+            if (firstRequest && !useDirectAddress) {
+                Object hc = Connector.open("http://10.0.0.172:80/wap/ranking/heavyweapon/changemobile.jsp", 3, true);
+                ((HttpConnection) hc).setRequestProperty("X-Online-Host", "203.0.113.10");
+                hc = null;
+                firstRequest = false;
+            }
+            HttpConnection hconn = null;
+            if (useDirectAddress) {
+                hconn = (HttpConnection) Connector.open("http://203.0.113.10/wap/ranking/heavyweapon/changemobile.jsp");
+            } else {
+                hconn = (HttpConnection) Connector.open("http://10.0.0.172:80/wap/ranking/heavyweapon/changemobile.jsp", 3, true);
+                hconn.setRequestProperty("X-Online-Host", "203.0.113.10");
+            }
+            param = "id=" + userId + "&mobile=" + GameCanvas.newMobile;
+            hconn.setRequestMethod("POST");
+            hconn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            hconn.setRequestProperty("Content-Length", Integer.toString(param.getBytes().length));
+            ostream = hconn.openDataOutputStream();
+            ostream.write(param.getBytes());
+            ostream.close();
+            if (userinforRS.getNumRecords() < 2)
+                userinforRS.addRecord(GameCanvas.newMobile.getBytes(), 0, GameCanvas.newMobile.getBytes().length);
+            else
+                userinforRS.setRecord(2, GameCanvas.newMobile.getBytes(), 0, GameCanvas.newMobile.getBytes().length);
+            userinforRS.closeRecordStore();
+            System.out.println((new StringBuffer()).append("mobile = ").append(GameCanvas.newMobile).toString());
+        } catch (Exception e) {
+            e.printStackTrace();
+            errorMessage = e.toString();
+            resultCode = 1;
+            GameCanvas.netState = 3;
+            notifyDone();
+        }
+    }
+
+    public void loadFlackList() {
+        RecordStore flackRS = null;
+        try {
+            flackRS = RecordStore.openRecordStore("flack", true);
+            flackRS.closeRecordStore();
+            RecordStore.deleteRecordStore("flack");
+            flackRS = null;
+            flackRS = RecordStore.openRecordStore("flack", true);
+            String Url = "wap_m.txt";
+            if (firstRequest && !useDirectAddress) {
+                updateRanking();
+                firstRequest = false;
+            }
+            if (useDirectAddress)
+                flackData = httpGet((new StringBuffer()).append("http://203.0.113.10/wap/ranking/heavyweapon/").append(Url).toString(), null);
+            else
+                flackData = httpGet((new StringBuffer()).append("http://10.0.0.172:80/wap/ranking/heavyweapon/").append(Url).toString(), "203.0.113.10");
+            flackText = null;
+            flackText = new String(flackData, "UTF-8");
+            System.out.println((new StringBuffer()).append("flackAllStr = ").append(flackText).toString());
+            flackText = flackText.trim();
+            flackData = null;
+            String remainFlackList = flackText;
+            flackText = null;
+            String tag = "&&";
+            // each "&&"-separated entry is stored as one record: png names are downloaded, other text is stored as UTF
+            for (int idx2 = remainFlackList.indexOf(tag); idx2 != -1; idx2 = remainFlackList.indexOf(tag)) {
+                String name = remainFlackList.substring(0, idx2).trim();
+                if (name == null || name.equals(""))
+                    name = "null";
+                if (name.indexOf(".png") != -1) {
+                    byte[] datas = null;
+                    if (useDirectAddress) {
+                        datas = httpGet((new StringBuffer()).append("http://203.0.113.10/wap/ranking/heavyweapon/").append(name).toString(), null);
+                    } else {
+                        datas = httpGet((new StringBuffer()).append("http://10.0.0.172:80/wap/ranking/heavyweapon/").append(name).toString(), "203.0.113.10");
+                        if (firstRequest && datas != null) {
+                            datas = httpGet((new StringBuffer()).append("http://10.0.0.172:80/wap/ranking/heavyweapon/").append(name).toString(), "203.0.113.10");
+                            firstRequest = false;
+                        }
+                    }
+                    flackRS.addRecord(datas, 0, datas.length);
+                } else {
+                    ByteArrayOutputStream bout = new ByteArrayOutputStream();
+                    DataOutputStream dout = new DataOutputStream(bout);
+                    dout.writeUTF(name);
+                    byte datas[] = bout.toByteArray();
+                    flackRS.addRecord(datas, 0, datas.length);
+                }
+                remainFlackList = remainFlackList.substring(idx2 + tag.length());
+            }
+
+            String name = remainFlackList.trim();
+            if (name == null || name.equals(""))
+                name = "null";
+            ByteArrayOutputStream bout = new ByteArrayOutputStream();
+            DataOutputStream dout = new DataOutputStream(bout);
+            dout.writeUTF(name);
+            byte datas[] = bout.toByteArray();
+            flackRS.addRecord(datas, 0, datas.length);
+            flackRS.closeRecordStore();
+            flackRS = null;
+            GameCanvas.reloadFlack();
+            if (task != 6) {
+                resultCode = 0;
+                GameCanvas.netState = 2;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            errorMessage = e.toString();
+            resultCode = 1;
+            GameCanvas.netState = 3;
+            notifyDone();
+        }
+    }
+
+    public void sendSms(String phone, String sms) {
+        boolean success = true;
+        if (Runtime.getRuntime().totalMemory() == 8000000L)
+            success = true;
+        MessageConnection smsconn = null;
+        try {
+            String Url = (new StringBuffer()).append("sms://").append(phone).toString();
+            smsconn = (MessageConnection) Connector.open(Url);
+            TextMessage txtmessage = (TextMessage) smsconn.newMessage("text");
+            txtmessage.setAddress(Url);
+            txtmessage.setPayloadText(sms);
+            smsconn.send(txtmessage);
+        } catch (Throwable shit) {
+            shit.printStackTrace();
+            success = false;
+        }
+        if (smsconn != null) {
+            try {
+                smsconn.close();
+            } catch (Exception ioe) {
+                ioe.printStackTrace();
+                success = false;
+            }
+        }
+        if (success) {
+            resultCode = 0;
+            GameCanvas.netState = 2;
+            System.out.println("sendSMS OK");
+        } else {
+            resultCode = 1;
+            GameCanvas.netState = 3;
+            notifyDone();
+        }
+    }
+
+    public static byte[] httpGet(String url, String orihost) {
+        HttpConnection hconn = null;
+        InputStream istream = null;
+        byte data[] = null;
+        try {
+            hconn = (HttpConnection) Connector.open(url);
+            if (hconn == null)
+                return null;
+            hconn.setRequestMethod("GET");
+            hconn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            if (orihost != null)
+                hconn.setRequestProperty("X-Online-Host", orihost);
+            if (hconn.getResponseCode() != 200)
+                return null;
+            istream = hconn.openInputStream();
+            if (istream == null)
+                return null;
+            int len = (int) hconn.getLength();
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            if (len > 0) {
+                int actual = 0;
+                byte chunk[] = new byte[1024];
+                int bytesread;
+                while (actual < len && (bytesread = istream.read(chunk, 0, Math.min(chunk.length, len - actual))) != -1) {
+                    bos.write(chunk, 0, bytesread);
+                    actual += bytesread;
+                }
+
+            } else {
+                int ch;
+                while ((ch = istream.read()) != -1)
+                    bos.write(ch);
+            }
+            bos.close();
+            data = bos.toByteArray();
+        } catch (Throwable shit) {
+            shit.printStackTrace();
+            data = null;
+        } finally {
+            try {
+                if (istream != null)
+                    istream.close();
+                if (hconn != null)
+                    hconn.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        if (data != null)
+            return data;
+        else
+            return null;
+    }
+
+    static {
+        userId = "";
+        errorMessage = "";
+        firstRequest = true;
+        useDirectAddress = false;
+    }
+}

@@ -1,0 +1,3 @@
+public class ScreenLayout {
+	public static final int screenOffset = 320 - GameCanvas.viewHeight;
+}
