@@ -16,7 +16,7 @@ public class RA extends MIDlet {
             Logger.log("creating game.");
             m_game = new GameCanvas();
             Logger.log("init game.");
-            m_game.init();
+            m_game.startGameThread();
             Logger.log("game inited.");
         }
         m_game.showNotify();
@@ -29,7 +29,7 @@ public class RA extends MIDlet {
 
     public void destroyApp(boolean unconditional) {
         if (m_game != null) {
-            GameCanvas.exiting = true;
+            GameCanvas.exitRequested = true;
             m_game.shutdown();
             m_game = null;
         }

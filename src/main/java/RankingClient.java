@@ -36,20 +36,20 @@ public class RankingClient extends Thread {
         case 3:
             updateRanking();
             if (resultCode == 0) {
-                GameCanvas.netState = 0;
+                GameCanvas.busy = 0;
                 notifyDone();
             }
             break;
 
         case 4:
-            if (GameCanvas.newMobile != null)
+            if (GameCanvas.currentText != null)
                 changeMobile();
             updateRanking();
             if (resultCode == 0) {
-                if (GameCanvas.newMobile != null)
-                    GameCanvas.mobile = GameCanvas.newMobile;
-                System.out.println(GameCanvas.mobile);
-                GameCanvas.editingMobile = false;
+                if (GameCanvas.currentText != null)
+                    GameCanvas.blankLine = GameCanvas.currentText;
+                System.out.println(GameCanvas.blankLine);
+                GameCanvas.inputActive = false;
                 notifyDone();
             }
             break;
@@ -57,18 +57,18 @@ public class RankingClient extends Thread {
         case 5:
             loadFlackList();
             if (resultCode == 0) {
-                GameCanvas.netState = 0;
+                GameCanvas.busy = 0;
                 notifyDone();
             }
             break;
 
         case 6:
-            if (GameCanvas.downloadUrl == null || GameCanvas.downloadUrl.trim().equals(""))
+            if (GameCanvas.savedName == null || GameCanvas.savedName.trim().equals(""))
                 loadFlackList();
             if (resultCode != 1)
-                sendSms(GameCanvas.smsNumber, "\u6211\u8FD9\u4E24\u5929\u53D1\u73B0\u4E86\u4E00\u4E2A\u8D85\u9177\u8D85\u597D\u73A9\u7684\u624B\u673A\u6E38\u620F--\u300A\u7231\u53EF\u7231--\u6781\u54C1\u5927\u9C7C\u5403\u5C0F\u9C7C\u300B\uFF0C\u4E00\u8D77\u6765\u73A9\u73A9\u770B\u5427\uFF01\u624B\u673A\u4E0B\u8F7D\u5730\u5740\uFF1A".concat(GameCanvas.downloadUrl));
+                sendSms(GameCanvas.emptyText, "\u6211\u8FD9\u4E24\u5929\u53D1\u73B0\u4E86\u4E00\u4E2A\u8D85\u9177\u8D85\u597D\u73A9\u7684\u624B\u673A\u6E38\u620F--\u300A\u7231\u53EF\u7231--\u6781\u54C1\u5927\u9C7C\u5403\u5C0F\u9C7C\u300B\uFF0C\u4E00\u8D77\u6765\u73A9\u73A9\u770B\u5427\uFF01\u624B\u673A\u4E0B\u8F7D\u5730\u5740\uFF1A".concat(GameCanvas.savedName));
             if (resultCode == 0) {
-                GameCanvas.netState = 0;
+                GameCanvas.busy = 0;
                 notifyDone();
             }
             break;
@@ -108,7 +108,7 @@ public class RankingClient extends Thread {
             e.printStackTrace();
             errorMessage = e.toString();
             resultCode = 1;
-            GameCanvas.netState = 3;
+            GameCanvas.busy = 3;
             notifyDone();
         }
     }
@@ -135,7 +135,7 @@ public class RankingClient extends Thread {
                 hconn = (HttpConnection) Connector.open("http://10.0.0.172:80/wap/ranking/heavyweapon/updateranking.jsp", 3, true);
                 hconn.setRequestProperty("X-Online-Host", "203.0.113.10");
             }
-            int curScore = Integer.parseInt(GameCanvas.scoreTexts[0].substring(3));
+            int curScore = Integer.parseInt(GameCanvas.topScores[0].substring(3));
             param = "id=" + userId + "&score=" + Integer.toString(curScore);
             hconn.setRequestMethod("POST");
             hconn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -160,7 +160,7 @@ public class RankingClient extends Thread {
             String mob = "";
             str = str.trim();
             System.out.println(str);
-            GameCanvas.playerRank = str.substring(str.lastIndexOf(':') + 1);
+            GameCanvas.defaultPlayerName = str.substring(str.lastIndexOf(':') + 1);
             // entries look like "score|mobile:"; only the last four digits of the mobile are kept
             while (i < 10) {
                 idx1 = str.indexOf("|");
@@ -175,23 +175,23 @@ public class RankingClient extends Thread {
                 } else {
                     mob = "XXXX";
                 }
-                GameCanvas.rankingEntries[i++] = String.valueOf(mob) + score;
+                GameCanvas.allScores[i++] = String.valueOf(mob) + score;
                 str = str.substring(idx2 + 1);
             }
-            GameCanvas.refreshRanking();
-            if (GameCanvas.rankingState == 0) {
-                GameCanvas.rankingState = 1;
-                GameCanvas.rankingScroll = 0;
+            GameCanvas.saveScores();
+            if (GameCanvas.inputMode == 0) {
+                GameCanvas.inputMode = 1;
+                GameCanvas.rankScroll = 0;
             }
             if (task != 6 && task != 5) {
                 resultCode = 0;
-                GameCanvas.netState = 2;
+                GameCanvas.busy = 2;
             }
         } catch (Exception e) {
             e.printStackTrace();
             errorMessage = e.toString();
             resultCode = 1;
-            GameCanvas.netState = 3;
+            GameCanvas.busy = 3;
             notifyDone();
         }
     }
@@ -217,7 +217,7 @@ public class RankingClient extends Thread {
                 hconn = (HttpConnection) Connector.open("http://10.0.0.172:80/wap/ranking/heavyweapon/changemobile.jsp", 3, true);
                 hconn.setRequestProperty("X-Online-Host", "203.0.113.10");
             }
-            param = "id=" + userId + "&mobile=" + GameCanvas.newMobile;
+            param = "id=" + userId + "&mobile=" + GameCanvas.currentText;
             hconn.setRequestMethod("POST");
             hconn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             hconn.setRequestProperty("Content-Length", Integer.toString(param.getBytes().length));
@@ -225,16 +225,16 @@ public class RankingClient extends Thread {
             ostream.write(param.getBytes());
             ostream.close();
             if (userinforRS.getNumRecords() < 2)
-                userinforRS.addRecord(GameCanvas.newMobile.getBytes(), 0, GameCanvas.newMobile.getBytes().length);
+                userinforRS.addRecord(GameCanvas.currentText.getBytes(), 0, GameCanvas.currentText.getBytes().length);
             else
-                userinforRS.setRecord(2, GameCanvas.newMobile.getBytes(), 0, GameCanvas.newMobile.getBytes().length);
+                userinforRS.setRecord(2, GameCanvas.currentText.getBytes(), 0, GameCanvas.currentText.getBytes().length);
             userinforRS.closeRecordStore();
-            System.out.println((new StringBuffer()).append("mobile = ").append(GameCanvas.newMobile).toString());
+            System.out.println((new StringBuffer()).append("mobile = ").append(GameCanvas.currentText).toString());
         } catch (Exception e) {
             e.printStackTrace();
             errorMessage = e.toString();
             resultCode = 1;
-            GameCanvas.netState = 3;
+            GameCanvas.busy = 3;
             notifyDone();
         }
     }
@@ -301,16 +301,16 @@ public class RankingClient extends Thread {
             flackRS.addRecord(datas, 0, datas.length);
             flackRS.closeRecordStore();
             flackRS = null;
-            GameCanvas.reloadFlack();
+            GameCanvas.loadRecords();
             if (task != 6) {
                 resultCode = 0;
-                GameCanvas.netState = 2;
+                GameCanvas.busy = 2;
             }
         } catch (Exception e) {
             e.printStackTrace();
             errorMessage = e.toString();
             resultCode = 1;
-            GameCanvas.netState = 3;
+            GameCanvas.busy = 3;
             notifyDone();
         }
     }
@@ -341,11 +341,11 @@ public class RankingClient extends Thread {
         }
         if (success) {
             resultCode = 0;
-            GameCanvas.netState = 2;
+            GameCanvas.busy = 2;
             System.out.println("sendSMS OK");
         } else {
             resultCode = 1;
-            GameCanvas.netState = 3;
+            GameCanvas.busy = 3;
             notifyDone();
         }
     }

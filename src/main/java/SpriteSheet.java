@@ -44,17 +44,17 @@ public class SpriteSheet
         {
             if((flags & 0x400) != 0)
             {
-                fixedWidth = GameCanvas.readByte(datainputstream) & 0xff;
-                fixedHeight = GameCanvas.readByte(datainputstream) & 0xff;
+                fixedWidth = GameCanvas.readSignedByte(datainputstream) & 0xff;
+                fixedHeight = GameCanvas.readSignedByte(datainputstream) & 0xff;
                 frameCount = GameCanvas.readShort(datainputstream);
             } else
             {
-                runShift = GameCanvas.readByte(datainputstream) & 0xff;
+                runShift = GameCanvas.readSignedByte(datainputstream) & 0xff;
                 indexMask = 0xff >> 8 - runShift;
             }
             int i = GameCanvas.readInt(datainputstream);
-            palettes = new int[GameCanvas.readByte(datainputstream) & 0xff][];
-            int j = GameCanvas.readByte(datainputstream) & 0xff;
+            palettes = new int[GameCanvas.readSignedByte(datainputstream) & 0xff][];
+            int j = GameCanvas.readSignedByte(datainputstream) & 0xff;
             for(int k = 0; k < palettes.length; k++)
             {
                 palettes[k] = new int[j];
@@ -68,7 +68,7 @@ public class SpriteSheet
             }
 
             pixelIndices = new byte[i];
-            GameCanvas.readFully(datainputstream, pixelIndices, 0, i);
+            GameCanvas.readInto(datainputstream, pixelIndices, 0, i);
         }
         catch(Exception exception) { }
         System.gc();
@@ -84,7 +84,7 @@ public class SpriteSheet
             {
                 frameCount = GameCanvas.readShort(datainputstream);
                 frameSizes = new byte[frameCount * 2];
-                GameCanvas.readFully(datainputstream, frameSizes, 0, frameSizes.length);
+                GameCanvas.readInto(datainputstream, frameSizes, 0, frameSizes.length);
             }
             frameOffsets = new int[frameCount];
             int i = 0;
@@ -96,10 +96,10 @@ public class SpriteSheet
                 else
                 if(0 == (flags & 0x200000))
                 {
-                    i += 0xff & GameCanvas.readByte(datainputstream);
+                    i += 0xff & GameCanvas.readSignedByte(datainputstream);
                 } else
                 {
-                    i += GameCanvas.readLength(datainputstream);
+                    i += GameCanvas.readUnsignedShort(datainputstream);
                 }
             }
 

@@ -1,7 +1,7 @@
 final class UrlOpenThread extends Thread {
     public void run() {
         try {
-            RA.m_midlet.platformRequest(GameCanvas.linkUrls[GameCanvas.linkIndex]);
+            RA.m_midlet.platformRequest(GameCanvas.popupTitles[GameCanvas.menuMode]);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
