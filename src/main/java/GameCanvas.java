@@ -1997,7 +1997,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // previous result, so fades do not compound from frame to frame. Board
                         // frame i is kept at cachedPixels.length - 5 + i.
                         boardFrames[i] = Actor
-                              .fadeImage(cachedPixels[cachedPixels.length - 5 + i], width, height, bonusScore);
+                              .fromPixels(cachedPixels[cachedPixels.length - 5 + i], width, height, bonusScore);
                      }
 
                      drawFrame(30, 100, 180, 200);
@@ -2495,7 +2495,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         int width = boardFrames[i].getWidth();
                         int height = boardFrames[i].getHeight();
                         boardFrames[i] = Actor
-                              .fadeImage(cachedPixels[cachedPixels.length - 5 + i], width, height, bonusScore);
+                              .fromPixels(cachedPixels[cachedPixels.length - 5 + i], width, height, bonusScore);
                      }
 
                      drawFrame(30, 100, 180, 200);

@@ -20,6 +20,8 @@ public class RankingClient extends Thread {
     public String flackText;
     static int task;
     static String errorMessage;
+    // the WAP gateway's host:port; the JAD property Ranking-Gateway overrides it
+    static String gateway = "10.0.0.172:80";
 
     public RankingClient(int t) {
         state = 0;
@@ -87,9 +89,9 @@ public class RankingClient extends Thread {
                     userIdBytes = httpGet("http://203.0.113.10/wap/ranking/heavyweapon/getid.jsp", null);
                 } else {
                     // requests go through the WAP gateway, naming the real host in X-Online-Host
-                    userIdBytes = httpGet("http://10.0.0.172:80/wap/ranking/heavyweapon/getid.jsp", "203.0.113.10");
+                    userIdBytes = httpGet("http://" + gateway + "/wap/ranking/heavyweapon/getid.jsp", "203.0.113.10");
                     if (firstRequest && userIdBytes != null) {
-                        userIdBytes = httpGet("http://10.0.0.172:80/wap/ranking/heavyweapon/getid.jsp", "203.0.113.10");
+                        userIdBytes = httpGet("http://" + gateway + "/wap/ranking/heavyweapon/getid.jsp", "203.0.113.10");
                         firstRequest = false;
                     }
                 }
@@ -122,7 +124,7 @@ public class RankingClient extends Thread {
                 registerUser();
             String param = null;
             if (firstRequest && !useDirectAddress) {
-                Object hc = Connector.open("http://10.0.0.172:80/wap/ranking/heavyweapon/updateranking.jsp", 3, true);
+                Object hc = Connector.open("http://" + gateway + "/wap/ranking/heavyweapon/updateranking.jsp", 3, true);
                 ((HttpConnection) hc).setRequestProperty("X-Online-Host", "203.0.113.10");
                 ((HttpConnection) hc).openInputStream();
                 hc = null;
@@ -132,7 +134,7 @@ public class RankingClient extends Thread {
             if (useDirectAddress) {
                 hconn = (HttpConnection) Connector.open("http://203.0.113.10/wap/ranking/heavyweapon/updateranking.jsp");
             } else {
-                hconn = (HttpConnection) Connector.open("http://10.0.0.172:80/wap/ranking/heavyweapon/updateranking.jsp", 3, true);
+                hconn = (HttpConnection) Connector.open("http://" + gateway + "/wap/ranking/heavyweapon/updateranking.jsp", 3, true);
                 hconn.setRequestProperty("X-Online-Host", "203.0.113.10");
             }
             int curScore = Integer.parseInt(GameCanvas.topScores[0].substring(3));
@@ -205,7 +207,7 @@ public class RankingClient extends Thread {
                 registerUser();
             String param = null;
             if (firstRequest && !useDirectAddress) {
-                Object hc = Connector.open("http://10.0.0.172:80/wap/ranking/heavyweapon/changemobile.jsp", 3, true);
+                Object hc = Connector.open("http://" + gateway + "/wap/ranking/heavyweapon/changemobile.jsp", 3, true);
                 ((HttpConnection) hc).setRequestProperty("X-Online-Host", "203.0.113.10");
                 hc = null;
                 firstRequest = false;
@@ -214,7 +216,7 @@ public class RankingClient extends Thread {
             if (useDirectAddress) {
                 hconn = (HttpConnection) Connector.open("http://203.0.113.10/wap/ranking/heavyweapon/changemobile.jsp");
             } else {
-                hconn = (HttpConnection) Connector.open("http://10.0.0.172:80/wap/ranking/heavyweapon/changemobile.jsp", 3, true);
+                hconn = (HttpConnection) Connector.open("http://" + gateway + "/wap/ranking/heavyweapon/changemobile.jsp", 3, true);
                 hconn.setRequestProperty("X-Online-Host", "203.0.113.10");
             }
             param = "id=" + userId + "&mobile=" + GameCanvas.currentText;
@@ -224,6 +226,9 @@ public class RankingClient extends Thread {
             ostream = hconn.openDataOutputStream();
             ostream.write(param.getBytes());
             ostream.close();
+            // the POST is only sent once the response is asked for
+            if (hconn.getResponseCode() != 200)
+                throw new IOException("changemobile.jsp: HTTP " + hconn.getResponseCode());
             if (userinforRS.getNumRecords() < 2)
                 userinforRS.addRecord(GameCanvas.currentText.getBytes(), 0, GameCanvas.currentText.getBytes().length);
             else
@@ -255,7 +260,7 @@ public class RankingClient extends Thread {
             if (useDirectAddress)
                 flackData = httpGet((new StringBuffer()).append("http://203.0.113.10/wap/ranking/heavyweapon/").append(Url).toString(), null);
             else
-                flackData = httpGet((new StringBuffer()).append("http://10.0.0.172:80/wap/ranking/heavyweapon/").append(Url).toString(), "203.0.113.10");
+                flackData = httpGet((new StringBuffer()).append("http://" + gateway + "/wap/ranking/heavyweapon/").append(Url).toString(), "203.0.113.10");
             flackText = null;
             flackText = new String(flackData, "UTF-8");
             System.out.println((new StringBuffer()).append("flackAllStr = ").append(flackText).toString());
@@ -274,9 +279,9 @@ public class RankingClient extends Thread {
                     if (useDirectAddress) {
                         datas = httpGet((new StringBuffer()).append("http://203.0.113.10/wap/ranking/heavyweapon/").append(name).toString(), null);
                     } else {
-                        datas = httpGet((new StringBuffer()).append("http://10.0.0.172:80/wap/ranking/heavyweapon/").append(name).toString(), "203.0.113.10");
+                        datas = httpGet((new StringBuffer()).append("http://" + gateway + "/wap/ranking/heavyweapon/").append(name).toString(), "203.0.113.10");
                         if (firstRequest && datas != null) {
-                            datas = httpGet((new StringBuffer()).append("http://10.0.0.172:80/wap/ranking/heavyweapon/").append(name).toString(), "203.0.113.10");
+                            datas = httpGet((new StringBuffer()).append("http://" + gateway + "/wap/ranking/heavyweapon/").append(name).toString(), "203.0.113.10");
                             firstRequest = false;
                         }
                     }
@@ -409,5 +414,8 @@ public class RankingClient extends Thread {
         errorMessage = "";
         firstRequest = true;
         useDirectAddress = false;
+        String g = RA.m_midlet == null ? null : RA.m_midlet.getAppProperty("Ranking-Gateway");
+        if (g != null && g.trim().length() > 0)
+            gateway = g.trim();
     }
 }
