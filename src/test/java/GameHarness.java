@@ -93,6 +93,18 @@ public class GameHarness {
         Thread.sleep(120);
     }
 
+    /** From the start: the intro's left soft key (sound on) until it is taken, then the loading to the main menu. */
+    static void toMainMenu() throws Exception {
+        start();
+        waitStatus(0, 15000);
+        for (int i = 0; i < 50 && status() == 0; i++) {
+            key(-6);
+        }
+        if (!waitStatus(7, 30000)) {
+            throw new IllegalStateException("no main menu, status " + status());
+        }
+    }
+
     static boolean waitStatus(int wanted, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
