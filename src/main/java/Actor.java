@@ -10,8 +10,7 @@ import javax.microedition.lcdui.Image;
  * 8 size level; boss rows col 13 (dirs) = px per frame a boss follows the player's depth.
  * Tuning strings (24.8 after loadStrings): 6 posX1 player top speed px/frame, 7 posY1 acceleration
  * in 1/16 px/frame, 8 posX2 player HP, 9 posY2 frames of invulnerability after a hit, 10 posY3 combo
- * window in frames, 11 scrollX px of camera travel between spawns in the horizontal auto-scroll level,
- * 12 scrollY frames between spawns in the vertical one.
+ * window in frames, 11 scrollX px of camera travel between fish entering an auto-scroll level (48 at least).
  */
 public class Actor {
     static int score;
@@ -35,6 +34,7 @@ public class Actor {
     // level-clear screen: points this level, total score
     static int slotA;
     static int slotB;
+    // no level redirects: after a cutscene (exit*) or a clear (second/first)
     static int exitLevel = -1;
     static int exitSection = -1;
     static int secondLevel = -1;
@@ -143,15 +143,14 @@ public class Actor {
     static void resetAll() {
         demo = GameCanvas.gameStatus != 57;
         player = null;
-        frozen = false;
-        scrollDelta = scrollState = 0;
+        scrollDelta = 0;
         scrollThreshold = Math.max(scrollX, 48 << 8);
         labels = cellTypes[0];
         short[] times = levelTimes[GameCanvas.levelIndex];
         cellSize = Math.max(1, times[times.length - 1]);
         barStep = cameraMinX = slotA = 0;
         cameraMaxY = charsetLength = Math.max(1, posX2 >> 8);
-        lineHeight = cameraMaxY / 3;
+        lineHeight = cameraMaxY / 2;
         comboActive = !demo;
         isSaving = GameCanvas.keyHeld && !demo;
         animTick = timeLimit * 10;
@@ -437,7 +436,8 @@ public class Actor {
             cameraMinX = 0;
         }
         if (isSaving) {
-            if (GameCanvas.currentLevel == 0 ? scrollState != 0 : animTick % Math.max(1, scrollY >> 8) == 0) {
+            // a fish enters every scrollThreshold px of camera travel (the view moves 3 px a frame)
+            if (animTick % Math.max(1, (scrollThreshold >> 8) / 3) == 0) {
                 spawnAhead();
             }
             if (--animTick <= 0) {
@@ -496,8 +496,9 @@ public class Actor {
 
     // The player touches o: a cutscene trigger starts its section; else eat, bite a boss, or get hurt.
     void meet(Actor o) {
+        // a section's first cell is its trigger; 0x40 marks a played one
         int section = o.actorId >= 0 && (GameCanvas.mapTypes[o.actorId] & 0x40) == 0 ? GameCanvas.findSectionOf(o.actorId) : -1;
-        if (section >= 0) {
+        if (section >= 0 && GameCanvas.animFrames[section][0] == o.actorId) {
             GameCanvas.currentSection = section;
             GameCanvas.flashTimer = -1;
             GameCanvas.cameraX = o.actorId;

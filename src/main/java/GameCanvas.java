@@ -1400,7 +1400,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		Logger.logWarning(" run game ... ");
 		loadStage = 0;
-		new Thread(this).start();
+		// Queued from startApp's thread: a separate thread calling Display.getDisplay at once
+		// could create a second Display, and the canvas would never be painted.
+		Display.getDisplay(RA.m_midlet).callSerially(this);
 	}
 
 	// Stops the music when the MIDlet is destroyed; exitRequested ends the loop.
@@ -1449,11 +1451,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	{
 		if (canContinue)
 		{
-			canContinue = false;
 			if (gameStatus != 0 &&
 				gameStatus != 47)
 			{
-				// The interrupted status is kept in phase. canContinue makes this run once.
+				// The interrupted status is kept in phase. canContinue makes this run once; a hide
+				// during the intro or loading leaves it set, so later hides still pause.
+				canContinue = false;
 				phase = gameStatus;
 
 				gameStatus = 988;
@@ -1497,7 +1500,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		animTick = 0;
 		angleTicks = 0;
 		activeRow = 0;
-		loadState = 0;
+		// loadState is loadStage (merge-map): the two loaders (9 and 47) start again from 0; the
+		// wheel (55) keeps the 100% that the loading screen showed.
+		if (status == 9 || status == 47)
+			loadStage = 0;
 		try {
 			switch (gameStatus) {
 			case 0:
@@ -1670,6 +1676,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				active = false;
 				comboCount = 0;
 				break;
+			case 53:
+				// The initials caret; the phone number entry (59) leaves caretPos up to 10.
+				caretPos = 0;
+				break;
 			case 57:
 				barImage = null;
 				break;
@@ -1774,7 +1784,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else {
 			actors[48].draw(0, 3, 26, 16, false, false);
 			screenGraphics.fillRect(28, 18, Actor.barStep * barUnit / Actor.cellSize, 4);
-			for (int i = 0; i < Actor.levelTimes[levelIndex].length - 2; i++) {
+			for (int i = 0; i < enemyHp.length; i++) {
 				actors[48].draw(0, 15, enemyHp[i], 17, false, false);
 			}
 		}
@@ -2654,6 +2664,10 @@ public class GameCanvas extends Canvas implements Runnable {
                            }
 
                            playTrack(0, -1);
+                        } else if (isKeyPressed(2)) {
+                           // Down enters the phone number field; handleKey's up key leaves it.
+                           editFlag = 1;
+                           inputActive = true;
                         }
                      }
                   } else if (gameStatus == 41 && cursorEnabled) {
@@ -3288,9 +3302,9 @@ public class GameCanvas extends Canvas implements Runnable {
     static void drawStory() {
         screenGraphics.setClip(0, 0, 240, 320);
         screenGraphics.setColor(0);
-        screenGraphics.fillRect(10, 190, 220, 110);
+        screenGraphics.fillRect(0, 190, 240, 110);
         useSystemFont = true;
-        drawText(creditLines[activeRow], 0, 20, 195, 0, 6, 0, true, 0, 0, false);
+        drawText(creditLines[activeRow], 0, 8, 195, 0, 6, 0, true, 0, 0, false);
     }
 
     static void releaseMenuResources() {
@@ -5553,7 +5567,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // releaseGameOverImages leaves boardFrames loaded. One failing load skips the rest of
             // this try.
             if (boardFrames == null) {
-                boardFrames = new Image[3];
+                boardFrames = new Image[5]; // drawFrame reads all five
                 for (int i = 0; i < boardFrames.length; i++) {
                     boardFrames[i] = Image.createImage(new StringBuffer().append("/menu_board_").append(i).append(".png")
                             .toString());
@@ -5967,8 +5981,20 @@ public class GameCanvas extends Canvas implements Runnable {
         if (isKeyPressed(131072)) {
             changeStatus(7);
         } else if (isKeyPressed(65536)) {
-            changeStatus(7);
-        } else if ((isKeyPressed(4)) || (isKeyPressed(8))) {
+            // opens the number entry, as its confirm's right soft key does
+            hintTexts = null;
+            currentText = blankLine;
+            caretPos = 0;
+            clipFull = true;
+            inputActive = true;
+            bossShots = 140;
+        } else if (isKeyPressed(4)) {
+            // the pages wrap: left to the share page, right to the online ranking
+            inputMode = 2;
+            lastPressedKey = 5;
+        } else if (isKeyPressed(8)) {
+            inputMode = 1;
+            lastPressedKey = 0;
         }
     }
 
