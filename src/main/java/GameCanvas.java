@@ -2533,6 +2533,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         g2.setColor(14086786);
                         g2.fillRect(59 + caretPos * 11, 234, 11, 10);
                      }
+                     // the phone number, one 11-pixel cell a digit under the caret
+                     drawCharSprites(gemImages[1], 10, currentText.trim(), '0', 59, 234, 11, 0);
 
                      int nameLength = 0;
                      int rowOffset = 40;

@@ -52,6 +52,11 @@ public class RankingClient extends Thread {
                     GameCanvas.blankLine = GameCanvas.currentText;
                 System.out.println(GameCanvas.blankLine);
                 GameCanvas.inputActive = false;
+                if (GameCanvas.gameStatus == 31) {
+                    // back to the volume row; nothing else on the settings screen clears busy 2
+                    GameCanvas.editFlag = 0;
+                    GameCanvas.busy = 0;
+                }
                 notifyDone();
             }
             break;
@@ -77,7 +82,9 @@ public class RankingClient extends Thread {
         }
     }
 
+    // the result message (busy 2, 3) then shows for its full time before the screen clears it
     public static void notifyDone() {
+        GameCanvas.animTick2 = 0;
     }
 
     static void registerUser() {
@@ -202,9 +209,9 @@ public class RankingClient extends Thread {
         RecordStore userinforRS = null;
         DataOutputStream ostream = null;
         try {
-            userinforRS = RecordStore.openRecordStore("userinfor", true);
             if (userIdBytes == null)
-                registerUser();
+                registerUser(); // before opening: registerUser closes the store
+            userinforRS = RecordStore.openRecordStore("userinfor", true);
             String param = null;
             if (firstRequest && !useDirectAddress) {
                 Object hc = Connector.open("http://" + gateway + "/wap/ranking/heavyweapon/changemobile.jsp", 3, true);
