@@ -4106,7 +4106,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 			return;
 		}
-		if (inputActive)
+		// The pause screen (988) reads its resume key from the mask, also over a text entry.
+		if (inputActive && gameStatus != 988)
 		{
 			if (gameStatus == 59)
 			{
