@@ -119,11 +119,13 @@ class Steps {
         key(FIRE);
         await(55, 3000);
         long end = System.currentTimeMillis() + 20000;
-        while (GameHarness.status() != 10 && System.currentTimeMillis() < end) {
-            if (GameHarness.status() == 16) {
-                key(FIRE); // the story before level 0
+        // play must hold for a while: the story before level 0 opens on play's first frame
+        for (int seen = 0; seen < 8 && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            int s = GameHarness.status();
+            if (s == 16) {
+                key(FIRE);
             }
-            Thread.sleep(100);
+            seen = s == 10 ? seen + 1 : 0;
         }
         await(10, 5000);
         Thread.sleep(500);
