@@ -134,7 +134,8 @@ public class GameCanvas extends Canvas implements Runnable {
     static boolean showMenu = true;
     static boolean needsReload;
     static boolean exitRequested;
-    // Height of the screen band above the map, where the HUD is drawn
+    // Height of the band below the map: the map is drawn from y 0, 282 pixels high, and the
+    // band at the bottom holds the countdown and the soft keys
     static final int viewHeight = 38;
     static long currentTime;
     static long lastRepaintTime;
@@ -1500,8 +1501,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		animTick = 0;
 		angleTicks = 0;
 		activeRow = 0;
-		// loadState is loadStage (merge-map): the two loaders (9 and 47) start again from 0; the
-		// wheel (55) keeps the 100% that the loading screen showed.
+		// The two loaders (9 and 47) start loadStage again from 0; the wheel (55) keeps the 100%
+		// that the loading screen showed.
 		if (status == 9 || status == 47)
 			loadStage = 0;
 		try {
@@ -4131,8 +4132,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			bonusBase |= mask;
 			// Each event queues a full snapshot of the mask, so a press and a release that both
 			// land between two updates still show as one down update followed by one up update.
-			// While inputActive, presses go to text or menu handling and never set the mask, but
-			// releases still clear it.
+			// While inputActive, presses go to text or menu handling and never set the mask, except
+			// on the pause screen (988), but releases still clear it.
 			queueKey(bonusBase);
 		}
 	}

@@ -82,7 +82,9 @@ public class RankingClient extends Thread {
         }
     }
 
-    // the result message (busy 2, 3) then shows for its full time before the screen clears it
+    // restarts the 16-frame count of the result message: 59 then clears busy 2 or 3 and the
+    // message box busy 3 after it; where the run already set busy 0 (tasks 3, 5, 6, and 4 on 31)
+    // only the count is reset
     public static void notifyDone() {
         GameCanvas.animTick2 = 0;
     }
@@ -210,7 +212,7 @@ public class RankingClient extends Thread {
         DataOutputStream ostream = null;
         try {
             if (userIdBytes == null)
-                registerUser(); // before opening: registerUser closes the store
+                registerUser(); // before opening: on a first registration registerUser closes the store
             userinforRS = RecordStore.openRecordStore("userinfor", true);
             String param = null;
             if (firstRequest && !useDirectAddress) {

@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 5: the actor shells as the running program uses them: the menu's level, a level's map actors, a cutscene. */
+/** The actor shells as the running program uses them: the menu's level, a level's map actors, a cutscene. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ActorTest extends Steps {
     static Object shell(int cell) throws Exception {

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 4 and 7: level select, loading and the wheel into play; level clear, saved progress, the ending. */
+/** Level select, loading and the wheel into play; level clear, saved progress, the ending. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ClearTest extends Steps {
     @Test

@@ -7,7 +7,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Starts the real program once per test JVM, as HOST.md describes: MicroEmulator's Headless runner with the
+ * Starts the real program once per test JVM in MicroEmulator's Headless runner with the
  * game on --appclasspath and record stores in memory. The game's classes live in the MIDlet class loader,
  * so the tests reach them by reflection and drive the canvas through its key handlers.
  */

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Job 8: game over and its two choices, the new high score entry and the table kept in "lscore". */
+/** Game over and its two choices, the new high score entry and the table kept in "lscore". */
 public class GameOverTest extends Steps {
     @Test
     public void gameOverRetryThenHighScoreEntrySavedAndShown() throws Exception {

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1, 2, 3 and 9 from a start with the sound left off; the exit comes last. */
+/** The start with the sound left off, the main menu and its entries, help and about, the sound setting; the exit comes last. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest extends Steps {
     @Test

@@ -8,7 +8,8 @@ import java.util.concurrent.Callable;
 import org.junit.*;
 import org.junit.runners.MethodSorters;
 
-/** Issue 8's network jobs against the stand-ins. Screen 41 needs cursorEnabled off, so job 1 runs on 59's page 1. */
+/** The online ranking, the mobile number and the share list with its SMS, against the stand-ins. Screen 41 needs
+ * cursorEnabled off, so the ranking runs on 59's page 1. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NetworkTest {
     static Process server;

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 5, 6 and 3: the in-game menu and its confirm screens, pause and resume, help after a level. */
+/** The in-game menu and its confirm screens, pause and resume, help after a level. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest extends Steps {
     @Test

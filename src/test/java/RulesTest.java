@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 6: the rules of play, each run by the game's own tick in one game: the story and level 0, a cutscene and a
+ * The rules of play, each run by the game's own tick in one game: the story and level 0, a cutscene and a
  * clear that redirect, levels 3 and 6, game over twice, auto-scroll level 4, boss level 24 and the ending.
  * A test stages a situation (puts a fish on the player, sets a count) and the game does the rest.
  */

@@ -1,5 +1,5 @@
-// Stand-in for the JSR 120 (Wireless Messaging API) interface javax.wireless.messaging.Message, which no registry
-// serves; only the member the game calls. Delivered by the stand-in SMS device org.microemu.cldc.sms.Connection.
+// Stand-in for the JSR 120 (Wireless Messaging API) interface javax.wireless.messaging.Message, which
+// MicroEmulator does not bundle; only the member the game calls. Delivered by the stand-in SMS device org.microemu.cldc.sms.Connection.
 package javax.wireless.messaging;
 
 public interface Message {
