@@ -59,13 +59,11 @@ public class MenuTest extends Steps {
             ready();
             assertNotNull(((String[][]) f("dialogText"))[entry - 4]);
             int lines = i("dragOffset");
-            key(DOWN);
             if (lines * i("scrollUnit") > i("bossShots")) {
-                assertTrue("down scrolls a long text", i("gameState") > 0);
+                hold(DOWN, () -> i("gameState") > 0, "down scrolls a long text");
                 until(() -> i("scrollPos") < i("bossSpawnY"), 3000, "the text moves up");
             }
-            key(UP);
-            assertEquals(0, i("gameState"));
+            hold(UP, () -> i("gameState") == 0, "up scrolls back");
             key(RSOFT);
             await(7, 3000);
         }

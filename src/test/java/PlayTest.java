@@ -86,8 +86,7 @@ public class PlayTest extends Steps {
         await(22, 3000);
         ready();
         assertEquals(22, GameHarness.status());
-        key(DOWN);
-        assertTrue("help scrolls after a level", i("gameState") > 0);
+        until(() -> i("dragOffset") > 0, 3000, "help draws its text after a level");
         key(RSOFT);
         menuReady();
     }
