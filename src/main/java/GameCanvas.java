@@ -488,10 +488,10 @@ public class GameCanvas extends Canvas implements Runnable {
             rowStats[i] = (short) (i - 1);
             actorShells[i].state = -1;
             actorShells[i].reset();
-            // Each shell starts with the id -(i + 64), which keeps the shell index in the low six
-            // bits of its negation: shell 5 gets -69, and 69 & 63 = 5. findActorIndex relies on
+            // Each shell starts with the id -(i + 256), which keeps the shell index in the low eight
+            // bits of its negation: shell 5 gets -261, and 261 & 255 = 5. findActorIndex relies on
             // this.
-            columnIndex[i] = -i - 64;
+            columnIndex[i] = -i - 256;
         }
 
         // -1 marks the ends of both lists. Shell 0 has no predecessor and shell 199 ends the free
@@ -574,10 +574,10 @@ public class GameCanvas extends Canvas implements Runnable {
             if (actorId >= 0) {
                 actorSlotMap[actorId] = -1;
             } else {
-                // Subtracting 64 keeps the low six bits, so the shell's next generated id still
-                // maps to the same slot while the old id stops matching. For example, -69 becomes
-                // -133; 133 & 63 is still 5, but -69 no longer equals columnIndex[5].
-                columnIndex[shellId] -= 64;
+                // Subtracting 256 keeps the low eight bits, so the shell's next generated id still
+                // maps to the same slot while the old id stops matching. For example, -261 becomes
+                // -517; 517 & 255 is still 5, but -261 no longer equals columnIndex[5].
+                columnIndex[shellId] -= 256;
             }
 
             // Unlink the shell from the active list and push it onto the free list
@@ -617,15 +617,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Fixed ids are looked up in actorSlotMap, which holds -1 when the actor is inactive. For a
-     * negative id, the shell is recovered from the low six bits and counts only if the id equals
-     * that shell's current generated id, so ids of released shells return -1. The six-bit mask
-     * reaches shells 0 to 63 only.
+     * negative id, the shell is recovered from the low eight bits and counts only if the id equals
+     * that shell's current generated id, so ids of released shells return -1.
      */
     static int findActorIndex(int actorId) {
         if (actorId >= 0) {
             return actorSlotMap[actorId];
         }
-        int slot = -actorId & 63;
+        int slot = -actorId & 255;
         return actorId == columnIndex[slot] ? slot : -1;
     }
 
@@ -3733,8 +3732,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 records[i] = "XXXX000000";
             }
         }
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(storeName, true);
+            store = RecordStore.openRecordStore(storeName, true);
             for (int i = 0; i < store.getNumRecords(); i++) {
                 // With more than six slots the last stored record fills defaultPlayerName instead of a
                 // slot. At that point getNumRecords() equals i + 1.
@@ -3756,13 +3756,15 @@ public class GameCanvas extends Canvas implements Runnable {
             System.gc();
         } catch (Exception ex) {
             logException("CGame LoadRecord", ex);
+            closeStore(store);
         }
     }
 
     // Stores the first start time in seconds; more than 30 days later one more title animation is shown.
     public static void loadPlayTime() {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("playtime", true);
+            store = RecordStore.openRecordStore("playtime", true);
             if (store.getNumRecords() == 0) {
                 byte[] bytes = Long.toString(System.currentTimeMillis()).getBytes();
                 // Dropping the last three digits of the millisecond string stores whole seconds,
@@ -3787,12 +3789,14 @@ public class GameCanvas extends Canvas implements Runnable {
             System.gc();
         } catch (Exception ex) {
             logException("CGame.loadPlayTime", ex);
+            closeStore(store);
         }
     }
 
     public static void loadLevelProgress() {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("level", true);
+            store = RecordStore.openRecordStore("level", true);
             bestLevel = 0;
             Actor.levelProgress = 0;
             // Once any record exists both records 1 and 2 are read. A missing record 2 throws
@@ -3816,12 +3820,14 @@ public class GameCanvas extends Canvas implements Runnable {
             store.closeRecordStore();
         } catch (Exception ex) {
             logException("CGame loadLevelData", ex);
+            closeStore(store);
         }
     }
 
     public static void loadWebInfo() {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("userinfor", true);
+            store = RecordStore.openRecordStore("userinfor", true);
             // Record 1 holds the web info and record 2 the blankLine, and currentText starts as
             // the stored blankLine.
             if (store.getNumRecords() >= 1) {
@@ -3842,6 +3848,7 @@ public class GameCanvas extends Canvas implements Runnable {
             store.closeRecordStore();
         } catch (Exception ex) {
             logException("CGame loadWebInfor", ex);
+            closeStore(store);
         }
     }
 
@@ -3862,8 +3869,9 @@ public class GameCanvas extends Canvas implements Runnable {
         // The new entry overwrites the fifth slot before sorting.
         topScores[4] = playerInitials;
         sortByNumber(topScores);
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("lscore", true);
+            store = RecordStore.openRecordStore("lscore", true);
             // Slot i goes to record i + 1. It is added while the store is shorter than that and
             // overwritten otherwise.
             for (int i = 0; i < 5; i++) {
@@ -3877,6 +3885,7 @@ public class GameCanvas extends Canvas implements Runnable {
             store.closeRecordStore();
         } catch (Exception ex) {
             logException("CGame SaveRecord", ex);
+            closeStore(store);
         }
     }
 	static int pendingRow = 0; 
@@ -3915,9 +3924,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		byte bArray1[] = Integer.toString(bestLevel).getBytes();
 		byte bArray2[] = Integer.toString(Actor.levelProgress).getBytes();
 
+		RecordStore recordStore = null;
 		try
 		{
-			RecordStore recordStore = null;
 			// Record IDs in a new store start at 1, so the two adds create records 1 and 2 that
 			// the else branch overwrites.
 			recordStore = RecordStore.openRecordStore("level", true);
@@ -3938,14 +3947,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 			logException((new StringBuffer()).append("CGame saveLevelRecord").toString(),
 				exception);
+			closeStore(recordStore);
 		}
 	}
 
 	public static void saveScores()
 	{
+		RecordStore recordStore = null;
 		try
 		{
-			RecordStore recordStore = null;
 			recordStore = RecordStore.openRecordStore("wscore", true);
 
 			// Records 1 to 10 hold the scores in array order and record 11 holds
@@ -3982,6 +3992,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 			logException((new StringBuffer()).append("CGame SaveRecord")
 				.toString(), exception);
+			closeStore(recordStore);
 		}
 	}
 
@@ -4268,7 +4279,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		else
 		{
 			animPhase = 999;
-			keyReleased(0);
+			// A touch in play presses at most a soft key and one digit of the scroll box.
+			keyReleased(-6);
+			keyReleased(-7);
+			for (int k = '0'; k <= '9'; k++)
+			{
+				keyReleased(k);
+			}
 		}
 	}
 
@@ -4337,6 +4354,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				bulletX[i] = dinputstream.readShort();
 				bulletY[i] = dinputstream.readShort();
 			}
+			dinputstream.close();
 
 			return;
 		}
@@ -5107,10 +5125,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
     }
 
-    static byte readUnsignedByte(DataInputStream is) {
+    static int readUnsignedByte(DataInputStream is) {
         try {
 			int v = 0;
-			return (byte) (is.readByte() & 0xff);
+			return is.readByte() & 0xff;
 		} catch (Throwable x) {
 			throw rethrow$(x);
 		}
@@ -5344,16 +5362,17 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             for (int j = 0; j < txt.length; ++j) {
                 if (txt[j].indexOf("=") == -1 && txt[j].indexOf("-") == -1) {
-                    g.drawString(txt[start + j], bossSpawnX, dragStart + j * scrollUnit, 20);
+                    g.drawString(txt[j], bossSpawnX, dragStart + j * scrollUnit, 20);
                 } else {
-                    g.drawString(txt[start + j], 120, dragStart + j * scrollUnit, 17);
+                    g.drawString(txt[j], 120, dragStart + j * scrollUnit, 17);
                 }
             }
             // Text taller than the area scrolls up and down, pausing at each end.
             if (dragOffset * scrollUnit > bossShots) {
-                // saveSlot counts frames. Motion resumes only once it passes 15, so each end
+                // saveSlot counts frames up to 16. Motion resumes only once it passes 15, so each end
                 // pauses 16 frames. isTitleScreen set means the text moves up one pixel per frame.
-                ++saveSlot;
+                if (saveSlot <= 15)
+                    ++saveSlot;
                 if (saveSlot > 15) {
                     if (isTitleScreen) {
                         if (dragStart < bossSpawnY - txt.length * scrollUnit + bossShots) {
@@ -6335,8 +6354,9 @@ public class GameCanvas extends Canvas implements Runnable {
      * last card uses records 15 to 17.
      */
     public static void loadRecords() {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("flack", true);
+            rs = RecordStore.openRecordStore("flack", true);
             // An empty store leaves every field as it was. Once any record exists, all 17 are
             // read. A missing one throws and ends the load, and the fields read so far stay
             // replaced.
@@ -6360,6 +6380,16 @@ public class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
 
             e.printStackTrace();
+            closeStore(rs);
+        }
+    }
+
+    // Closes a store that an exception left open; a store that was never opened is skipped.
+    static void closeStore(RecordStore store) {
+        try {
+            if (store != null)
+                store.closeRecordStore();
+        } catch (Exception e) {
         }
     }
 

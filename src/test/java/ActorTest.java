@@ -117,6 +117,16 @@ public class ActorTest extends Steps {
             assertEquals(rec(cell, 13) & 1, v(a, "flipped"));
             assertEquals(1, v(a, "state"));
             assertTrue(v(a, "drawOrder") >= 0);
+            List<Object> spawned = new ArrayList<>(); // fish without a map record, past the 64th shell
+            do {
+                spawned.add(GameHarness.call("GameCanvas", "activateActor", -1, true));
+            } while (v(spawned.get(spawned.size() - 1), "actorIndex") < 64);
+            for (Object s : spawned) {
+                assertEquals(v(s, "actorIndex"), GameHarness.call("GameCanvas", "findActorIndex", v(s, "actorId")));
+            }
+            for (Object s : spawned) {
+                GameHarness.call("GameCanvas", "releaseActor", v(s, "actorIndex"));
+            }
             return null;
         });
     }
