@@ -216,7 +216,7 @@ public class SpriteSheet
                     if(frameWidth > 0 && frameHeight > 0)
                     {
                         decodeFrame(j, frameWidth * frameHeight);
-                        frames[j] = Image.createRGBImage(rowBuffer1, frameWidth, frameHeight, true);
+                        frames[j + frameCount * i] = Image.createRGBImage(rowBuffer1, frameWidth, frameHeight, true);
                     }
                 }
 
