@@ -46,7 +46,8 @@ public class RankingClient extends Thread {
         case 4:
             if (GameCanvas.currentText != null)
                 changeMobile();
-            updateRanking();
+            if (resultCode != 1)
+                updateRanking();
             if (resultCode == 0) {
                 if (GameCanvas.currentText != null)
                     GameCanvas.blankLine = GameCanvas.currentText;
@@ -117,6 +118,7 @@ public class RankingClient extends Thread {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            GameCanvas.closeStore(userinforRS);
             errorMessage = e.toString();
             resultCode = 1;
             GameCanvas.busy = 3;
@@ -135,7 +137,8 @@ public class RankingClient extends Thread {
             if (firstRequest && !useDirectAddress) {
                 Object hc = Connector.open("http://" + gateway + "/wap/ranking/heavyweapon/updateranking.jsp", 3, true);
                 ((HttpConnection) hc).setRequestProperty("X-Online-Host", "203.0.113.10");
-                ((HttpConnection) hc).openInputStream();
+                ((HttpConnection) hc).openInputStream().close();
+                ((HttpConnection) hc).close();
                 hc = null;
                 firstRequest = false;
             }
@@ -162,6 +165,8 @@ public class RankingClient extends Thread {
                 bout.write(b);
                 len++;
             }
+            istream.close();
+            hconn.close();
             byte[] buf = bout.toByteArray();
             String str = new String(buf, "UTF-8");
             int idx1 = 0;
@@ -218,6 +223,7 @@ public class RankingClient extends Thread {
             if (firstRequest && !useDirectAddress) {
                 Object hc = Connector.open("http://" + gateway + "/wap/ranking/heavyweapon/changemobile.jsp", 3, true);
                 ((HttpConnection) hc).setRequestProperty("X-Online-Host", "203.0.113.10");
+                ((HttpConnection) hc).close();
                 hc = null;
                 firstRequest = false;
             }
@@ -238,6 +244,7 @@ public class RankingClient extends Thread {
             // the POST is only sent once the response is asked for
             if (hconn.getResponseCode() != 200)
                 throw new IOException("changemobile.jsp: HTTP " + hconn.getResponseCode());
+            hconn.close();
             if (userinforRS.getNumRecords() < 2)
                 userinforRS.addRecord(GameCanvas.currentText.getBytes(), 0, GameCanvas.currentText.getBytes().length);
             else
@@ -246,6 +253,7 @@ public class RankingClient extends Thread {
             System.out.println((new StringBuffer()).append("mobile = ").append(GameCanvas.currentText).toString());
         } catch (Exception e) {
             e.printStackTrace();
+            GameCanvas.closeStore(userinforRS);
             errorMessage = e.toString();
             resultCode = 1;
             GameCanvas.busy = 3;
@@ -256,11 +264,6 @@ public class RankingClient extends Thread {
     public void loadFlackList() {
         RecordStore flackRS = null;
         try {
-            flackRS = RecordStore.openRecordStore("flack", true);
-            flackRS.closeRecordStore();
-            RecordStore.deleteRecordStore("flack");
-            flackRS = null;
-            flackRS = RecordStore.openRecordStore("flack", true);
             String Url = "wap_m.txt";
             if (firstRequest && !useDirectAddress) {
                 updateRanking();
@@ -272,6 +275,12 @@ public class RankingClient extends Thread {
                 flackData = httpGet((new StringBuffer()).append("http://" + gateway + "/wap/ranking/heavyweapon/").append(Url).toString(), "203.0.113.10");
             flackText = null;
             flackText = new String(flackData, "UTF-8");
+            // the cached list is dropped only once the new list has arrived
+            flackRS = RecordStore.openRecordStore("flack", true);
+            flackRS.closeRecordStore();
+            RecordStore.deleteRecordStore("flack");
+            flackRS = null;
+            flackRS = RecordStore.openRecordStore("flack", true);
             System.out.println((new StringBuffer()).append("flackAllStr = ").append(flackText).toString());
             flackText = flackText.trim();
             flackData = null;
@@ -322,6 +331,7 @@ public class RankingClient extends Thread {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            GameCanvas.closeStore(flackRS);
             errorMessage = e.toString();
             resultCode = 1;
             GameCanvas.busy = 3;
