@@ -6,55 +6,54 @@ import javax.microedition.lcdui.Image;
  * code read. classId is the resource slot: 0 player, 8..32 fish, 33..36 bosses, 37 oyster, 41 effect.
  * Map record (/c, 22 bytes): u16 len, u16 classId, s32 flags, s16 x, s16 y (world px, the centre),
  * u8 anim, u8 bit 0 = faces right, 4 x s16 activation bounds.
- * cellMap row classId - 8: col 0 points, 1 growth, 2 speed (1/4 px per frame), 3 damage, 4 boss bites,
- * 8 size level; boss rows col 13 (dirs) = px per frame a boss follows the player's depth.
- * Tuning strings (24.8 after loadStrings): 6 posX1 player top speed px/frame, 7 posY1 acceleration
- * in 1/16 px/frame, 8 posX2 player HP, 9 posY2 frames of invulnerability after a hit, 10 posY3 combo
- * window in frames, 11 scrollX px of camera travel between fish entering an auto-scroll level (48 at least).
+ * fishStats row classId - 8: col 0 points, 1 growth, 2 speed (1/4 px per frame), 3 damage, 4 boss bites,
+ * 8 size level; boss rows col 13 (bossFollowSpeeds) = px per frame a boss follows the player's depth.
+ * Tuning strings (24.8 after loadStrings): 6 topSpeed px/frame, 7 acceleration
+ * in 1/16 px/frame, 8 startHp, 9 invulnerableFrames after a hit, 10 comboWindow
+ * in frames, 11 spawnSpacing px of camera travel between fish entering an auto-scroll level (48 at least).
  */
 public class Actor {
     static int score;
-    // lives
-    static int animStep;
+    static int lives;
     // growth points this level and the goal that clears it
-    static int barStep;
-    static int cellSize;
-    // eat chain; the HUD shows cameraMinX - 1 while the player's combo window (count) is open
-    static int cameraMinX;
-    // player HP, max HP, and the HP below which the bar is red
-    static int charsetLength;
-    static int cameraMaxY;
-    static int lineHeight;
-    // countdown in frames of the auto-scroll levels, on while isSaving
-    static int animTick;
-    static boolean isSaving;
+    static int growth;
+    static int growthGoal;
+    // eat chain; the HUD shows eatChain - 1 while the player's comboTimer is running
+    static int eatChain;
+    // the HP bar is red below lowHp
+    static int playerHp;
+    static int playerMaxHp;
+    static int lowHp;
+    // frames left in an auto-scroll level
+    static int countdown;
+    static boolean countdownRunning;
     static int timeLimit = 100;
     // saved with the level record: the score at the last clear
     static int levelProgress;
     // level-clear screen: points this level, total score
-    static int slotA;
-    static int slotB;
-    // no level redirects: after a cutscene (exit*) or a clear (second/first)
+    static int levelPoints;
+    static int totalScore;
+    // no level redirects: after a cutscene (exit*) or a clear (clear*)
     static int exitLevel = -1;
-    static int exitSection = -1;
-    static int secondLevel = -1;
-    static int firstLevel = -1;
+    static int exitTargetLevel = -1;
+    static int clearRedirectLevel = -1;
+    static int clearTargetLevel = -1;
     static int pendingTrack = -1;
     static int scrollOffsetX;
     static int scrollOffsetY;
     static int scrollDelta;
     static int scrollThreshold;
     static int scrollState;
-    static int posX1, posY1, posX2, posY2, posY3, scrollX, scrollY;
+    static int topSpeed, acceleration, startHp, invulnerableFrames, comboWindow, spawnSpacing, scrollY;
     static int rowCount;
     static int cols = 14;
     static int startLevel;
     static int startPhase;
     static boolean comboActive, frozen, hidden, redraw, reloadPending, storyActive;
-    static short[][] levelTimes, cellMap, cellTypes, patrolPoints, jumpTable, buffer;
+    static short[][] growthThresholds, fishStats, playerSizeTable, patrolPoints, jumpTable, buffer;
     // the player's size level per growth stage
-    static short[] labels;
-    static byte[] dirs;
+    static short[] playerSizes;
+    static byte[] bossFollowSpeeds;
     static Actor player;
     static Object levelMusic;
     static short[] scratchBounds = new short[4];
@@ -68,17 +67,17 @@ public class Actor {
 
     // -1 free, 0 scripted (cutscene), 1 live, 2 eaten (released on its next tick)
     int state = -1;
-    int slot = -1;
-    int savedFlags;
+    int cutsceneSlot = -1;
+    int appliedKeyframe;
     int savedState;
     int posX, posY;
     int actorId, actorIndex, classId;
     int drawOrder = -1;
-    boolean flipped, ready, once;
+    boolean flipped, animDone, once;
     // player: growth stage and frames left in the combo window
-    int index, count;
-    // vx is a fish's speed; the player's velocity is vx, vy. timer counts down invulnerability.
-    int anim, frame, frameTimer, vx, vy, hp, timer;
+    int growthStage, comboTimer;
+    // vx is a fish's speed; the player's velocity is vx, vy. invulnerableTimer counts down.
+    int anim, frame, frameTimer, vx, vy, hp, invulnerableTimer;
 
     static short[][] loadTable(int start, int rows) {
         short[][] table = new short[rows][];
@@ -112,7 +111,7 @@ public class Actor {
     /**
      * A copy of the pixels with every alpha scaled by alpha / 255; argb is left as it is.
      */
-    static Image fromPixels(int[] argb, int w, int h, int alpha) {
+    static Image fadedImage(int[] argb, int w, int h, int alpha) {
         int[] faded = new int[w * h];
         for (int i = 0; i < faded.length; i++) {
             faded[i] = ((argb[i] >>> 24) * alpha / 255) << 24 | argb[i] & 0xffffff;
@@ -124,13 +123,8 @@ public class Actor {
         return sheet >= 8 && sheet <= 36;
     }
 
-    static boolean resetsCombo(int sheet) {
+    static boolean isBoss(int sheet) {
         return sheet >= 33 && sheet <= 36;
-    }
-
-    // true for a boss sheet
-    static boolean isKeyRepeated(int sheet) {
-        return resetsCombo(sheet);
     }
 
     static short[][] createBuffer(int rows, int columns) {
@@ -140,21 +134,21 @@ public class Actor {
     /**
      * Level start, from resetGame before the first updateFrame activates the player record.
      */
-    static void resetAll() {
+    static void initLevel() {
         demo = GameCanvas.gameStatus != 57;
         player = null;
         scrollDelta = 0;
-        scrollThreshold = Math.max(scrollX, 48 << 8);
-        labels = cellTypes[0];
-        short[] times = levelTimes[GameCanvas.levelIndex];
-        cellSize = Math.max(1, times[times.length - 1]);
-        barStep = cameraMinX = slotA = 0;
-        cameraMaxY = charsetLength = Math.max(1, posX2 >> 8);
-        lineHeight = cameraMaxY / 2;
+        scrollThreshold = Math.max(spawnSpacing, 48 << 8);
+        playerSizes = playerSizeTable[0];
+        short[] times = growthThresholds[GameCanvas.levelIndex];
+        growthGoal = Math.max(1, times[times.length - 1]);
+        growth = eatChain = levelPoints = 0;
+        playerMaxHp = playerHp = Math.max(1, startHp >> 8);
+        lowHp = playerMaxHp / 2;
         comboActive = !demo;
-        isSaving = GameCanvas.keyHeld && !demo;
-        animTick = timeLimit * 10;
-        bossLevel = GameCanvas.comboCount2 > 0 && isKeyRepeated(GameCanvas.cellGrid[0][0]);
+        countdownRunning = GameCanvas.keyHeld && !demo;
+        countdown = timeLimit * 10;
+        bossLevel = GameCanvas.comboCount2 > 0 && isBoss(GameCanvas.cellGrid[0][0]);
         storyPending = !demo && GameCanvas.levelIndex == 0;
         GameCanvas.computeSlider();
     }
@@ -163,7 +157,7 @@ public class Actor {
      * The ending (status 40): the level's actors leave, its species and the player swim by under
      * the ending text.
      */
-    static void resetState() {
+    static void startEnding() {
         for (int i = GameCanvas.activeHead, next; i >= 0; i = next) {
             next = GameCanvas.nextActor[i];
             GameCanvas.releaseActor(i);
@@ -189,7 +183,7 @@ public class Actor {
     }
 
     // The ending text, rising from the bottom until its top reaches y 40.
-    static void drawOverlay() {
+    static void drawEndingText() {
         if (endingText == null) {
             return;
         }
@@ -203,7 +197,7 @@ public class Actor {
     }
 
     // Letterbox bars while a cutscene runs.
-    static void updateAll() {
+    static void drawLetterbox() {
         Graphics g = GameCanvas.screenGraphics;
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
@@ -239,16 +233,16 @@ public class Actor {
         state = 1;
         drawOrder = cls == 0 ? 2 : once ? 3 : 1;
         setAnimation(a);
-        if (cls >= 8 && cls - 8 < cellMap.length) {
-            vx = cellMap[cls - 8][2] << 6;
-            hp = cellMap[cls - 8][4];
+        if (cls >= 8 && cls - 8 < fishStats.length) {
+            vx = fishStats[cls - 8][2] << 6;
+            hp = fishStats[cls - 8][4];
         }
     }
 
     void reset() {
-        slot = drawOrder = -1;
-        flipped = ready = once = false;
-        posX = posY = classId = index = count = anim = frame = frameTimer = vx = vy = hp = timer = 0;
+        cutsceneSlot = drawOrder = -1;
+        flipped = animDone = once = false;
+        posX = posY = classId = growthStage = comboTimer = anim = frame = frameTimer = vx = vy = hp = invulnerableTimer = 0;
     }
 
     // Reads classId, position, animation and facing from the map record of a fixed id.
@@ -287,28 +281,28 @@ public class Actor {
     void setAnimation(int a) {
         anim = a;
         frame = frameTimer = 0;
-        ready = false;
+        animDone = false;
     }
 
     int readFlags(int mask) {
         return (actorId >= 0 ? GameCanvas.mapTypes[actorId] : 0) & mask;
     }
 
-    Actor2 set() {
+    Actor2 animationSet() {
         Actor2 s = GameCanvas.actors[classId];
         s.sprite = GameCanvas.sprites[classId];
         return s;
     }
 
     void animate() {
-        Actor2 s = set();
+        Actor2 s = animationSet();
         int n = s.frameCount(anim);
         if (n > 0 && ++frameTimer >= s.duration(anim, frame)) {
             frameTimer = 0;
             if (frame + 1 < n) {
                 frame++;
             } else if (once) {
-                ready = true;
+                animDone = true;
             } else {
                 frame = 0;
             }
@@ -316,24 +310,24 @@ public class Actor {
     }
 
     void paint(Graphics g) {
-        if (state < 0 || state == 2 || this == player && (demo || (timer & 2) != 0)) {
+        if (state < 0 || state == 2 || this == player && (demo || (invulnerableTimer & 2) != 0)) {
             return;
         }
-        set().draw(anim, frame, (posX >> 8) - GameCanvas.offsetX, (posY >> 8) - GameCanvas.offsetY, flipped, false);
+        animationSet().draw(anim, frame, (posX >> 8) - GameCanvas.offsetX, (posY >> 8) - GameCanvas.offsetY, flipped, false);
     }
 
     /**
      * Applies the cutscene keyframe for GameCanvas.flashTimer (8 bytes: u8 time, u8 anim, u8 0,
      * s16 x, s16 y, u8 bit 0 flip, bit 2 remove), moving linearly towards the next one.
      */
-    void updateState() {
-        byte[] d = GameCanvas.frameData[GameCanvas.currentSection][slot];
+    void applyKeyframe() {
+        byte[] d = GameCanvas.frameData[GameCanvas.currentSection][cutsceneSlot];
         int t = GameCanvas.flashTimer, k = 0;
         while (k + 8 < d.length && (d[k + 8] & 0xff) <= t) {
             k += 8;
         }
-        if (savedFlags != k + 1) {
-            savedFlags = k + 1;
+        if (appliedKeyframe != k + 1) {
+            appliedKeyframe = k + 1;
             if ((d[k + 7] & 4) != 0) {
                 if (actorId >= 0) {
                     GameCanvas.mapTypes[actorId] |= 0x400;
@@ -360,18 +354,18 @@ public class Actor {
         if (state < 0) {
             return;
         }
-        if (slot >= 0 && GameCanvas.currentSection < 0) {
-            slot = -1;
+        if (cutsceneSlot >= 0 && GameCanvas.currentSection < 0) {
+            cutsceneSlot = -1;
             state = savedState;
         }
         animate();
-        if (timer > 0) {
-            timer--;
+        if (invulnerableTimer > 0) {
+            invulnerableTimer--;
         }
         if (actorIndex < 0 || state == 0) {
             return;
         }
-        if (state == 2 || once && ready) {
+        if (state == 2 || once && animDone) {
             GameCanvas.releaseActor(actorIndex);
         } else if (this == player) {
             play();
@@ -395,9 +389,9 @@ public class Actor {
         if (x < 0 && !flipped || x > GameCanvas.pixelWidths[0] && flipped) {
             flipped = !flipped;
         }
-        if (resetsCombo(classId)) {
+        if (isBoss(classId)) {
             if (player != null) {
-                int dy = (player.posY >> 8) - y, step = dirs[classId - 33];
+                int dy = (player.posY >> 8) - y, step = bossFollowSpeeds[classId - 33];
                 posY += (dy > step ? step : dy < -step ? -step : dy) << 8;
             }
             return;
@@ -432,16 +426,16 @@ public class Actor {
         }
         posX = Math.max(0, Math.min(posX + vx, GameCanvas.pixelWidths[0] << 8));
         posY = Math.max(0, Math.min(posY + vy, GameCanvas.pixelHeights[0] << 8));
-        if (count > 0 && --count == 0) {
-            cameraMinX = 0;
+        if (comboTimer > 0 && --comboTimer == 0) {
+            eatChain = 0;
         }
-        if (isSaving) {
+        if (countdownRunning) {
             // a fish enters every scrollThreshold px of camera travel (the view moves 3 px a frame)
-            if (animTick % Math.max(1, (scrollThreshold >> 8) / 3) == 0) {
+            if (countdown % Math.max(1, (scrollThreshold >> 8) / 3) == 0) {
                 spawnAhead();
             }
-            if (--animTick <= 0) {
-                clear();
+            if (--countdown <= 0) {
+                clearLevel();
                 return;
             }
         }
@@ -458,33 +452,33 @@ public class Actor {
                 }
             }
         }
-        short[] times = levelTimes[GameCanvas.levelIndex];
-        int k = index;
-        while (k + 2 < times.length && k + 1 < labels.length && barStep >= times[k + 1]) {
+        short[] times = growthThresholds[GameCanvas.levelIndex];
+        int k = growthStage;
+        while (k + 2 < times.length && k + 1 < playerSizes.length && growth >= times[k + 1]) {
             k++;
         }
-        if (k != index) {
-            index = k;
+        if (k != growthStage) {
+            growthStage = k;
             setAnimation(k);
         }
-        if (barStep >= cellSize && !bossLevel && !isSaving) {
-            clear();
+        if (growth >= growthGoal && !bossLevel && !countdownRunning) {
+            clearLevel();
         }
     }
 
     static int steer(int v, int dir) {
-        int acc = Math.max(16, posY1 >> 4);
+        int acc = Math.max(16, acceleration >> 4);
         if (dir != 0) {
             v += dir * acc;
         } else {
             v -= v > acc ? acc : v < -acc ? -acc : v;
         }
-        return v > posX1 ? posX1 : v < -posX1 ? -posX1 : v;
+        return v > topSpeed ? topSpeed : v < -topSpeed ? -topSpeed : v;
     }
 
     // box[off..off+3] = the actor's frame in world px, a quarter trimmed from each side
     static boolean bounds(Actor a, int off) {
-        if (!a.set().frameRect(a.anim, a.frame, a.flipped, rect)) {
+        if (!a.animationSet().frameRect(a.anim, a.frame, a.flipped, rect)) {
             return false;
         }
         box[off] = (a.posX >> 8) + rect[0] + rect[2] / 4;
@@ -507,30 +501,30 @@ public class Actor {
             vx = vy = 0;
             return;
         }
-        short[] p = cellMap[o.classId - 8];
-        int level = labels[index];
+        short[] p = fishStats[o.classId - 8];
+        int level = playerSizes[growthStage];
         if (level < p[8] && (o.hp == 0 || level < p[8] - 1)) {
             hurt(p[3]);
         } else if (o.hp > 1) {
             // a boss takes one bite per contact
-            if (o.timer == 0) {
+            if (o.invulnerableTimer == 0) {
                 o.hp--;
-                o.timer = 15;
+                o.invulnerableTimer = 15;
             }
-        } else if (o.timer == 0) {
+        } else if (o.invulnerableTimer == 0) {
             eat(o, p);
         }
     }
 
     void eat(Actor o, short[] p) {
-        cameraMinX = count > 0 ? cameraMinX + 1 : 1;
-        count = Math.max(1, posY3 >> 8);
-        int points = p[0] * cameraMinX;
+        eatChain = comboTimer > 0 ? eatChain + 1 : 1;
+        comboTimer = Math.max(1, comboWindow >> 8);
+        int points = p[0] * eatChain;
         score += points;
-        slotA += points;
-        barStep = Math.min(cellSize, barStep + p[1]);
+        levelPoints += points;
+        growth = Math.min(growthGoal, growth + p[1]);
         GameCanvas.incrementComboCount(o.classId);
-        if (cameraMinX > 1) {
+        if (eatChain > 1) {
             GameCanvas.resetDigitReveal();
         }
         o.state = 2;
@@ -538,32 +532,32 @@ public class Actor {
             GameCanvas.mapTypes[o.actorId] |= 0x400;
         }
         spawn(41, 6, o.posX, o.posY, false, true);
-        if (resetsCombo(o.classId)) {
-            clear();
+        if (isBoss(o.classId)) {
+            clearLevel();
         }
     }
 
     void hurt(int damage) {
-        if (timer > 0) {
+        if (invulnerableTimer > 0) {
             return;
         }
-        timer = posY2 >> 8;
-        count = cameraMinX = 0;
+        invulnerableTimer = invulnerableFrames >> 8;
+        comboTimer = eatChain = 0;
         GameCanvas.isSaving = true;
         GameCanvas.shakeFrames = 6;
-        if ((charsetLength -= damage) > 0) {
+        if ((playerHp -= damage) > 0) {
             return;
         }
-        if (--animStep > 0) {
-            charsetLength = cameraMaxY;
+        if (--lives > 0) {
+            playerHp = playerMaxHp;
             return;
         }
-        animStep = charsetLength = 0;
+        lives = playerHp = 0;
         GameCanvas.changeStatus(score > GameCanvas.hiScore ? 53 : 37);
     }
 
-    static void clear() {
-        slotB = levelProgress = score;
+    static void clearLevel() {
+        totalScore = levelProgress = score;
         GameCanvas.changeStatus(32);
     }
 

@@ -77,7 +77,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static int bufferHeight;
     static Image bufferImage;
     static Graphics bufferGraphics;
-    static int lives = 0;
+    static int viewTop = 0;
     static boolean keyHeld = false;
     static int frameRate = 10;
     static int endLevel;
@@ -802,8 +802,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (!clipEnabled)
 		{
 			graphics.setColor(0);
-			graphics.setClip(0, lives, 240, ScreenLayout.screenOffset);
-			graphics.fillRect(0, lives, 240, ScreenLayout.screenOffset);
+			graphics.setClip(0, viewTop, 240, ScreenLayout.screenOffset);
+			graphics.fillRect(0, viewTop, 240, ScreenLayout.screenOffset);
 			return;
 		}
 		// The buffer is a torus. A view that crosses its right or bottom edge is drawn in two or
@@ -817,25 +817,25 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 			if (bottomY > wrapY)
 			{
-				drawMapClip(graphics, wrapX, wrapY, 240, ScreenLayout.screenOffset, 0, lives);
+				drawMapClip(graphics, wrapX, wrapY, 240, ScreenLayout.screenOffset, 0, viewTop);
 			} else
 			{
-				drawMapClip(graphics, wrapX, wrapY, 240, ScreenLayout.screenOffset - bottomY, 0, lives);
+				drawMapClip(graphics, wrapX, wrapY, 240, ScreenLayout.screenOffset - bottomY, 0, viewTop);
 				drawMapClip(graphics, wrapX, 0, 240, bottomY, 0,
-					lives + ScreenLayout.screenOffset - bottomY);
+					viewTop + ScreenLayout.screenOffset - bottomY);
 			}
 		} else if (bottomY > wrapY)
 		{
-			drawMapClip(graphics, wrapX, wrapY, 240 - rightX, ScreenLayout.screenOffset, 0, lives);
-			drawMapClip(graphics, 0, wrapY, rightX, ScreenLayout.screenOffset, 240 - rightX, lives);
+			drawMapClip(graphics, wrapX, wrapY, 240 - rightX, ScreenLayout.screenOffset, 0, viewTop);
+			drawMapClip(graphics, 0, wrapY, rightX, ScreenLayout.screenOffset, 240 - rightX, viewTop);
 		} else
 		{
-			drawMapClip(graphics, wrapX, wrapY, 240 - rightX, ScreenLayout.screenOffset - bottomY, 0, lives);
+			drawMapClip(graphics, wrapX, wrapY, 240 - rightX, ScreenLayout.screenOffset - bottomY, 0, viewTop);
 			drawMapClip(graphics, wrapX, 0, 240 - rightX, bottomY, 0,
-				lives + ScreenLayout.screenOffset - bottomY);
-			drawMapClip(graphics, 0, wrapY, rightX, ScreenLayout.screenOffset - bottomY, 240 - rightX, lives);
+				viewTop + ScreenLayout.screenOffset - bottomY);
+			drawMapClip(graphics, 0, wrapY, rightX, ScreenLayout.screenOffset - bottomY, 240 - rightX, viewTop);
 			drawMapClip(graphics, 0, 0, rightX, bottomY, 240 - rightX,
-				lives + ScreenLayout.screenOffset - bottomY);
+				viewTop + ScreenLayout.screenOffset - bottomY);
 		}
 	}
 
@@ -918,18 +918,18 @@ public class GameCanvas extends Canvas implements Runnable {
 	static void initSection()
 	{
 		for (int index = activeHead; index >= 0; index = nextActor[index])
-			actorShells[index].slot = -1;
+			actorShells[index].cutsceneSlot = -1;
 		flashTimer = 0;
 		heldKeys = 0;
 
 		for (int i = 0; i < actionCodes[currentSection]; i++)
 		{
 			Actor actor = getOrActivateActor(animFrames[currentSection][i]);
-			actor.slot = i;
-			actor.savedFlags = 0;
+			actor.cutsceneSlot = i;
+			actor.appliedKeyframe = 0;
 			actor.savedState = actor.state;
 			actor.state = 0;
-			actor.updateState();
+			actor.applyKeyframe();
 		}
 
 		flashTimer = 1;
@@ -958,10 +958,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		currentPanel = null;
 		dirty = false;
 		active = false;
-		// Reaching the exit level switches to exitSection through status 9.
+		// Reaching the exit level switches to exitTargetLevel through status 9.
 		if (Actor.exitLevel == levelIndex)
 		{
-			levelIndex = Actor.exitSection;
+			levelIndex = Actor.exitTargetLevel;
 			GameCanvas.changeStatus(9);
 		} else
 		{
@@ -1196,7 +1196,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				actorSlotMap[i] = -1;
 			}
 		}
-		Actor.resetAll();
+		Actor.initLevel();
 		resetCamera();
 		isSaving = false;
 		viewRect[0] = 0;
@@ -1226,14 +1226,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			// drawIndex even if the actor's own links change during tick.
 			drawIndex = nextActor[index];
 			Actor actor = actorShells[index];
-			if (active && actor.slot >= 0 && dirty)
+			if (active && actor.cutsceneSlot >= 0 && dirty)
 			{
 				int found = 0;
 				for (int i = 0; i < actionCodes[currentSection]; i++)
 				{
 					if (animFrames[currentSection][i] == actor.actorId)
 					{
-						actor.updateState();
+						actor.applyKeyframe();
 						found = 1;
 					}
 				}
@@ -1334,10 +1334,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				updateTileRange(offsetX, offsetY);
 		}
 		if (gameStatus == 40)
-			Actor.drawOverlay();
+			Actor.drawEndingText();
 		if (active)
 		{
-			Actor.updateAll();
+			Actor.drawLetterbox();
 			drawSoftKeys(btnEnterPhone, alignCenter);
 		}
 		resetClip();
@@ -1634,7 +1634,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				dragging = false;
 				break;
 			case 32: {
-				if (!Actor.isKeyRepeated(cellGrid[0][0])) {
+				if (!Actor.isBoss(cellGrid[0][0])) {
 					// Drop the entries whose count is still zero
 					short[][] temp = new short[5][3];
 					int counter = 0;
@@ -1666,7 +1666,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 40:
-				Actor.resetState();
+				Actor.startEnding();
 				break;
 			case 47:
 				lastPressedKey = -1;
@@ -1721,7 +1721,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		for (int i = 0; i < comboCount2; i++) {
 			// Ids must be 8 or more. The cast through byte turns table values above 127 negative.
-			cellGrid[i][1] = (short) (byte) Actor.cellMap[cellGrid[i][0] - 8][8];
+			cellGrid[i][1] = (short) (byte) Actor.fishStats[cellGrid[i][0] - 8][8];
 			actors[cellGrid[i][0]].sprite = sprites[cellGrid[i][0]];
 		}
 		actors[48].sprite = sprites[48];
@@ -1743,11 +1743,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	static void computeSlider() {
 		barUnit = actors[48].getSize(3) - 4;
 		// One marker per interior time; the first and last entries are skipped.
-		enemyHp = new short[Actor.levelTimes[levelIndex].length - 2];
-		for (int i = 1; i < Actor.levelTimes[levelIndex].length - 1; i++) {
-			// Multiplies before dividing to keep precision. With time 50, barUnit 180 and cellSize
+		enemyHp = new short[Actor.growthThresholds[levelIndex].length - 2];
+		for (int i = 1; i < Actor.growthThresholds[levelIndex].length - 1; i++) {
+			// Multiplies before dividing to keep precision. With threshold 50, barUnit 180 and growthGoal
 			// 100 the marker sits at 28 + 90, less half the marker width.
-			enemyHp[i - 1] = (short) (28 + Actor.levelTimes[levelIndex][i] * barUnit / Actor.cellSize - actors[48].getSize(15) / 2);
+			enemyHp[i - 1] = (short) (28 + Actor.growthThresholds[levelIndex][i] * barUnit / Actor.growthGoal - actors[48].getSize(15) / 2);
 		}
 	}
 
@@ -1758,7 +1758,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		drawNumber(numberImage, Actor.score, 235, 3, 1, 1, screenGraphics);
 		for (int x = 37, i = 0; i < comboCount2; i++, x += 25) {
-			if (Actor.labels[Actor.player.index] >= cellGrid[i][1]) {
+			if (Actor.playerSizes[Actor.player.growthStage] >= cellGrid[i][1]) {
 				actors[cellGrid[i][0]].draw(0, 0, x, 10, false, false);
 			}
 		}
@@ -1783,24 +1783,24 @@ public class GameCanvas extends Canvas implements Runnable {
 			actors[48].draw(0, 19, jy, 17, false, false);
 		} else {
 			actors[48].draw(0, 3, 26, 16, false, false);
-			screenGraphics.fillRect(28, 18, Actor.barStep * barUnit / Actor.cellSize, 4);
+			screenGraphics.fillRect(28, 18, Actor.growth * barUnit / Actor.growthGoal, 4);
 			for (int i = 0; i < enemyHp.length; i++) {
 				actors[48].draw(0, 15, enemyHp[i], 17, false, false);
 			}
 		}
 		actors[48].draw(0, 4, 185, 18, false, false);
-		if (Actor.charsetLength != 0) {
-			// Drawn red (0xFF0000) when below lineHeight.
-			if (Actor.charsetLength < Actor.lineHeight) {
+		if (Actor.playerHp != 0) {
+			// Drawn red (0xFF0000) when below lowHp.
+			if (Actor.playerHp < Actor.lowHp) {
 				screenGraphics.setColor(16711680);
 			}
-			screenGraphics.fillRect(187, 20, Actor.charsetLength * (actors[48].getSize(4) - 4) / Actor.cameraMaxY, 4);
+			screenGraphics.fillRect(187, 20, Actor.playerHp * (actors[48].getSize(4) - 4) / Actor.playerMaxHp, 4);
 		}
 		actors[48].draw(0, 2, 227, 17, false, false);
 
 		// The shown combo is one less than the stored value and appears only when positive.
-		int i = Actor.cameraMinX - 1;
-		if (Actor.comboActive && i > 0 && Actor.player.count != 0) {
+		int i = Actor.eatChain - 1;
+		if (Actor.comboActive && i > 0 && Actor.player.comboTimer != 0) {
 			drawNumberReveal(comboDigits, i, 220, 34, 1, 1, screenGraphics);
 			int y = 34 + (comboDigits.getHeight() - comboCross.getHeight()) / 2;
 			// The clip is a band of height animStep2 * 2 centred on the cross, so the cross opens
@@ -1811,13 +1811,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			screenGraphics.drawImage(comboCross, lastDrawX - comboCross.getWidth(), y, 20);
 		}
 		actors[48].draw(0, 1, 0, 8, false, false);
-		for (int x = 28, k = 0; k < Actor.animStep; k++) {
+		for (int x = 28, k = 0; k < Actor.lives; k++) {
 			actors[48].draw(0, 0, x, 26, false, false);
 			x += 10;
 		}
 
-		if (Actor.isSaving && gameStatus != 32) {
-			drawNumber(numberImage, Actor.animTick / 10, 120, 290, 1, 2, screenGraphics);
+		if (Actor.countdownRunning && gameStatus != 32) {
+			drawNumber(numberImage, Actor.countdown / 10, 120, 290, 1, 2, screenGraphics);
 		}
 		painting = false;
 	}
@@ -2007,7 +2007,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // previous result, so fades do not compound from frame to frame. Board
                         // frame i is kept at cachedPixels.length - 5 + i.
                         boardFrames[i] = Actor
-                              .fromPixels(cachedPixels[cachedPixels.length - 5 + i], width, height, bonusScore);
+                              .fadedImage(cachedPixels[cachedPixels.length - 5 + i], width, height, bonusScore);
                      }
 
                      drawFrame(30, 100, 180, 200);
@@ -2117,7 +2117,7 @@ public class GameCanvas extends Canvas implements Runnable {
                            heroImage.getRGB(cachedPixels[0], 0, width2, 0, 0, width2, height2);
                         }
 
-                        g2.drawImage(Actor.fromPixels(cachedPixels[0], width2, height2, bonusScore), 0, 0, 20);
+                        g2.drawImage(Actor.fadedImage(cachedPixels[0], width2, height2, bonusScore), 0, 0, 20);
                         if (musicTrack == 47) {
                            int width3 = bannerImages[1].getWidth();
                            int height3 = bannerImages[1].getHeight();
@@ -2128,7 +2128,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                            // bannerImages[1] is replaced by its faded copy. cachedPixels[2] keeps
                            // the source pixels, so the next step still fades from the original.
-                           bannerImages[1] = Actor.fromPixels(cachedPixels[2], width3, height3, bonusScore);
+                           bannerImages[1] = Actor.fadedImage(cachedPixels[2], width3, height3, bonusScore);
                            g2.setClip(26, 296, 188, bannerImages[1].getHeight());
 
                            // 188 / width + 2 tiles cover the clipped strip. With 40-pixel tiles
@@ -2145,7 +2145,7 @@ public class GameCanvas extends Canvas implements Runnable {
                               bannerImages[0].getRGB(cachedPixels[1], 0, width4, 0, 0, width4, height4);
                            }
 
-                           g2.drawImage(Actor.fromPixels(cachedPixels[1], width4, height4, bonusScore),
+                           g2.drawImage(Actor.fadedImage(cachedPixels[1], width4, height4, bonusScore),
                                  240 - bannerImages[0].getWidth() >> 1, 288, 20);
                            break;
                         }
@@ -2157,7 +2157,7 @@ public class GameCanvas extends Canvas implements Runnable {
                            anykeyImage.getRGB(cachedPixels[3], 0, width3, 0, 0, width3, height3);
                         }
 
-                        g2.drawImage(Actor.fromPixels(cachedPixels[3], width3, height3, bonusScore),
+                        g2.drawImage(Actor.fadedImage(cachedPixels[3], width3, height3, bonusScore),
                               240 - anykeyImage.getWidth() >> 1,
                               296 + (bannerImages[1].getHeight() - anykeyImage.getHeight()) / 2, 20);
                         break;
@@ -2211,12 +2211,12 @@ public class GameCanvas extends Canvas implements Runnable {
                            g2.setClip(30, 90, 180, 210);
                         }
 
-                        g2.drawImage(Actor.fromPixels(bgPixels, width, height, bonusScore), 0, 0, 20);
+                        g2.drawImage(Actor.fadedImage(bgPixels, width, height, bonusScore), 0, 0, 20);
                         resetClip();
                         if (musicTrack == 8) {
                            int width1 = enemyImage.getWidth();
                            int height1 = enemyImage.getHeight();
-                           g2.drawImage(Actor.fromPixels(logoPixels, width1, height1, bonusScore), 117, 5, 17);
+                           g2.drawImage(Actor.fadedImage(logoPixels, width1, height1, bonusScore), 117, 5, 17);
                            break;
                         }
                         g2.drawImage(enemyImage, 117, 5, 17);
@@ -2302,10 +2302,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
                   // bgPixels is read as 240 by 320, so the background captured earlier must be
                   // full-screen size.
-                  g2.drawImage(Actor.fromPixels(bgPixels, 240, 320, bonusScore), 0, 0, 20);
+                  g2.drawImage(Actor.fadedImage(bgPixels, 240, 320, bonusScore), 0, 0, 20);
                   int width = enemyImage.getWidth();
                   int height = enemyImage.getHeight();
-                  g2.drawImage(Actor.fromPixels(logoPixels, width, height, bonusScore), 117, 5, 17);
+                  g2.drawImage(Actor.fadedImage(logoPixels, width, height, bonusScore), 117, 5, 17);
 
                   for (int i = 0; i < cachedPixels.length - 6; i++) {
                      sprites[51].frames[i].getWidth();
@@ -2344,7 +2344,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   // Levels are chosen with 65536, 512 or 1048576. 131072 goes back to the title
                   // menu or to the loading screen, depending on where this screen was entered
                   // from.
-                  Actor.animStep = 5;
+                  Actor.lives = 5;
                   changeStatus(9);
                }
                break;
@@ -2505,7 +2505,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         int width = boardFrames[i].getWidth();
                         int height = boardFrames[i].getHeight();
                         boardFrames[i] = Actor
-                              .fromPixels(cachedPixels[cachedPixels.length - 5 + i], width, height, bonusScore);
+                              .fadedImage(cachedPixels[cachedPixels.length - 5 + i], width, height, bonusScore);
                      }
 
                      drawFrame(30, 100, 180, 200);
@@ -2705,7 +2705,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                // Two layouts exist, chosen by whether the first cellGrid row's slot is filled. The
                // totals move to match.
-               if (Actor.isKeyRepeated(cellGrid[0][0])) {
+               if (Actor.isBoss(cellGrid[0][0])) {
                   pieceX = 120;
                   pieceY = 120;
                }
@@ -2719,14 +2719,14 @@ public class GameCanvas extends Canvas implements Runnable {
                   // the add, so (65 + 0) << 8 gives 16640.
                   effectSprite.posX = (drawX + offsetX << 8);
                   effectSprite.posY = (pieceY + offY + offsetY << 8);
-                  effectSprite.ready = false;
+                  effectSprite.animDone = false;
                   revealedCount = 0;
                }
 
                // comboCount2 must not exceed the five rows of cellGrid.
                for (int i = 0; i < comboCount2; i++) {
                   if (i < revealedCount) {
-                     if (Actor.isKeyRepeated(cellGrid[0][0])) {
+                     if (Actor.isBoss(cellGrid[0][0])) {
                         actors[cellGrid[i][0]].draw(0, 0, drawX, pieceY, false, false);
                         actors[40].sprite = sprites[40];
                         actors[40].draw(0, 0, 120, pieceY + offY, false, false);
@@ -2736,7 +2736,7 @@ public class GameCanvas extends Canvas implements Runnable {
                      }
 
                      drawX += spacing;
-                  } else if (effectSprite.ready && revealedCount < comboCount2) {
+                  } else if (effectSprite.animDone && revealedCount < comboCount2) {
                      int nextX = drawX + spacing;
                      effectSprite.setAnimation(6);
                      effectSprite.posX = (nextX + offsetX << 8);
@@ -2756,15 +2756,15 @@ public class GameCanvas extends Canvas implements Runnable {
                   // revealed.
                   effectSprite.posX = -25600;
                   effectSprite.posY = -25600;
-                  if (Actor.isKeyRepeated(cellGrid[0][0])) {
+                  if (Actor.isBoss(cellGrid[0][0])) {
                      pieceX = 70;
                      pieceY = 100;
                   }
 
                   actors[48].draw(0, 16, pieceX - 12, pieceY + offY * 3, false, false);
-                  drawNumber(numberImage, Actor.slotA, pieceX + 125, pieceY + offY * 3, 1, 1, screenGraphics);
+                  drawNumber(numberImage, Actor.levelPoints, pieceX + 125, pieceY + offY * 3, 1, 1, screenGraphics);
                   actors[48].draw(0, 17, pieceX - 12, pieceY + offY * 4, false, false);
-                  drawNumber(numberImage, Actor.slotB, pieceX + 125, pieceY + offY * 4, 1, 1, screenGraphics);
+                  drawNumber(numberImage, Actor.totalScore, pieceX + 125, pieceY + offY * 4, 1, 1, screenGraphics);
                }
 
                resetClip();
@@ -2777,10 +2777,10 @@ public class GameCanvas extends Canvas implements Runnable {
                   if (levelIndex >= levelCount - 1) {
                      changeStatus(40);
                   } else {
-                     // After the level equal to Actor.secondLevel, play continues from
-                     // Actor.firstLevel instead.
-                     if (levelIndex == Actor.secondLevel) {
-                        levelIndex = Actor.firstLevel;
+                     // After the level equal to Actor.clearRedirectLevel, play continues from
+                     // Actor.clearTargetLevel instead.
+                     if (levelIndex == Actor.clearRedirectLevel) {
+                        levelIndex = Actor.clearTargetLevel;
                      }
 
                      changeStatus(9);
@@ -3025,7 +3025,7 @@ public class GameCanvas extends Canvas implements Runnable {
                      for (int i = 0; i < boardFrames.length; i++) {
                         int width = boardFrames[i].getWidth();
                         int height = boardFrames[i].getHeight();
-                        boardFrames[i] = Actor.fromPixels(cachedPixels[cachedPixels.length - 5 + i], width, height, bonusScore);
+                        boardFrames[i] = Actor.fadedImage(cachedPixels[cachedPixels.length - 5 + i], width, height, bonusScore);
                      }
 
                      drawFrame(30, 100, 180, 200);
@@ -3296,7 +3296,7 @@ public class GameCanvas extends Canvas implements Runnable {
         keyHeld = false;
         Actor.hidden = false;
         hideLoading = false;
-        Actor.cellMap = Actor.loadTable(47, Actor.rowCount);
+        Actor.fishStats = Actor.loadTable(47, Actor.rowCount);
         Actor.pendingTrack = -1;
     }
 
@@ -4591,17 +4591,17 @@ public class GameCanvas extends Canvas implements Runnable {
 			dis.close();
 			dis = null;
 			// Positions are shifted into fixed point with 8 fractional bits, so "12" becomes 3072.
-			Actor.posX1 = Integer.parseInt(menuLabels[6]) << 8;
-			Actor.posY1 = Integer.parseInt(menuLabels[7]) << 8;
-			Actor.posX2 = Integer.parseInt(menuLabels[8]) << 8;
-			Actor.posY2 = Integer.parseInt(menuLabels[9]) << 8;
-			Actor.posY3 = Integer.parseInt(menuLabels[10]) << 8;
+			Actor.topSpeed = Integer.parseInt(menuLabels[6]) << 8;
+			Actor.acceleration = Integer.parseInt(menuLabels[7]) << 8;
+			Actor.startHp = Integer.parseInt(menuLabels[8]) << 8;
+			Actor.invulnerableFrames = Integer.parseInt(menuLabels[9]) << 8;
+			Actor.comboWindow = Integer.parseInt(menuLabels[10]) << 8;
 			Actor.rowCount = Integer.parseInt(menuLabels[46]);
-			Actor.cellMap = new short[Actor.rowCount][Actor.cols];
-			Actor.cellTypes = Actor.loadTable(91, 1);
+			Actor.fishStats = new short[Actor.rowCount][Actor.cols];
+			Actor.playerSizeTable = Actor.loadTable(91, 1);
 			levelCount = Integer.parseInt(menuLabels[18]);
 			// levelCount must be parsed before this call because it sets the row count.
-			Actor.levelTimes = Actor.loadTable(19, levelCount + 1);
+			Actor.growthThresholds = Actor.loadTable(19, levelCount + 1);
 			count = Integer.parseInt(menuLabels[92]);
 			Actor.patrolPoints = new short[count][3];
 			Actor.patrolPoints = Actor.loadTable(93, count);
@@ -4610,7 +4610,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			frameRate = Integer.parseInt(menuLabels[195]) - 1;
 			endLevel = Integer.parseInt(menuLabels[196]) - 1;
 			buildLevelPaths();
-			Actor.scrollX = Integer.parseInt(menuLabels[11]) << 8;
+			Actor.spawnSpacing = Integer.parseInt(menuLabels[11]) << 8;
 			Actor.scrollY = Integer.parseInt(menuLabels[12]) << 8;
 			Actor.jumpTable = Actor.loadTable(14, Integer.parseInt(menuLabels[13]));
 			Actor.startLevel = Integer.parseInt(menuLabels[197]) - 1;
@@ -4714,15 +4714,15 @@ public class GameCanvas extends Canvas implements Runnable {
 				releaseMenuResources();
 				bannerImages2[0] = null;
 				dialogText = (String[][])null;
-				Actor.cellMap = Actor.loadTable(47, Actor.rowCount);
-				// Filled only while null, from rows 25 to 28 of column 13, so cellMap needs at
+				Actor.fishStats = Actor.loadTable(47, Actor.rowCount);
+				// Filled only while null, from rows 25 to 28 of column 13, so fishStats needs at
 				// least 29 rows when it is first filled.
-				if (Actor.dirs == null)
+				if (Actor.bossFollowSpeeds == null)
 				{
-					Actor.dirs = new byte[4];
-					for (int i = 0; i < Actor.dirs.length; i++)
+					Actor.bossFollowSpeeds = new byte[4];
+					for (int i = 0; i < Actor.bossFollowSpeeds.length; i++)
 					{
-						Actor.dirs[i] = (byte)Actor.cellMap[25 + i][13];
+						Actor.bossFollowSpeeds[i] = (byte)Actor.fishStats[25 + i][13];
 					}
 				}
 				Actor.pendingTrack = -1;
@@ -4976,7 +4976,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         final int h = GameCanvas.sprites[resIdx].frames[i].getHeight();
                         final int[] img_rgb = new int[w * h];
                         GameCanvas.sprites[resIdx].frames[i].getRGB(img_rgb, 0, w, 0, 0, w, h);
-                        GameCanvas.sprites[resIdx].frames[i] = Actor.fromPixels(img_rgb, w, h, 82);
+                        GameCanvas.sprites[resIdx].frames[i] = Actor.fadedImage(img_rgb, w, h, 82);
                     }
                     break;
                 }
@@ -4985,7 +4985,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // Each recorded sheet takes the next row of cellGrid, which has 5 rows, so at most
             // five may be recorded between combo resets.
             if (!GameCanvas.droid && Actor.isCountable(resIdx) && resIdx != 20 && resIdx != 22 && resIdx != 27) {
-                if (Actor.resetsCombo(resIdx)) {
+                if (Actor.isBoss(resIdx)) {
                     GameCanvas.comboCount2 = 0;
                 }
                 GameCanvas.cellGrid[GameCanvas.comboCount2][0] = (short) (byte) resIdx;

@@ -172,7 +172,7 @@ public class ActorTest extends Steps {
         for (int sample = 0; sample < 4; sample++) {
             Thread.sleep(700);
             between += (Integer) ui(() -> {
-                int t = i("flashTimer") - 1, mid = 0; // the frame's updateState ran before flashTimer++
+                int t = i("flashTimer") - 1, mid = 0; // the frame's applyKeyframe ran before flashTimer++
                 for (int m = 0; m < cells.length; m++) {
                     byte[] d = keys[m];
                     int k = 0;

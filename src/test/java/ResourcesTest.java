@@ -11,10 +11,10 @@ public class ResourcesTest {
         String[] labels = (String[]) GameHarness.get("GameCanvas", "menuLabels");
         assertEquals(26, GameHarness.getInt("GameCanvas", "levelCount"));
         assertEquals("Level 1", labels[109]);
-        short[][] times = (short[][]) GameHarness.get("Actor", "levelTimes");
+        short[][] times = (short[][]) GameHarness.get("Actor", "growthThresholds");
         assertEquals(27, times.length);
         assertTrue("growth thresholds rise", times[0][1] < times[0][times[0].length - 1]);
-        assertEquals(44, ((short[][]) GameHarness.get("Actor", "cellMap")).length);
+        assertEquals(44, ((short[][]) GameHarness.get("Actor", "fishStats")).length);
         int level = GameHarness.getInt("GameCanvas", "levelIndex");
         assertEquals(GameHarness.getInt("Actor", "startLevel"), level);
         assertEquals(30 * 24, ((int[]) GameHarness.get("GameCanvas", "pixelWidths"))[0]);

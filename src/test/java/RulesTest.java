@@ -34,9 +34,9 @@ public class RulesTest extends Steps {
     /** The player's last life and HP: the next bite of the bigger fish in cell `cell` ends the game. */
     static void lastBite(int cell) throws Exception {
         ui(() -> {
-            GameHarness.set("Actor", "animStep", 1);
-            GameHarness.set("Actor", "charsetLength", 1);
-            ActorTest.put(player(), "timer", 0);
+            GameHarness.set("Actor", "lives", 1);
+            GameHarness.set("Actor", "playerHp", 1);
+            ActorTest.put(player(), "invulnerableTimer", 0);
             return null;
         });
         ActorTest.onPlayer(cell);
@@ -86,7 +86,7 @@ public class RulesTest extends Steps {
 
     @Test
     public void c_eatingSmallerFishScoresGrowsAndCombos() throws Exception {
-        int score = i("Actor.score"), bar = i("Actor.barStep");
+        int score = i("Actor.score"), bar = i("Actor.growth");
         short[][] grid = (short[][]) f("cellGrid");
         int row = 0;
         while (grid[row][0] != 8) {
@@ -97,9 +97,9 @@ public class RulesTest extends Steps {
         ActorTest.onPlayer(3);
         until(() -> ActorTest.shell(1) == null && ActorTest.shell(3) == null, 3000, "both eaten and released");
         assertEquals("10, then 10 x 2 for the combo", score + 30, i("Actor.score"));
-        assertEquals(bar + 2, i("Actor.barStep"));
-        assertEquals(2, i("Actor.cameraMinX"));
-        assertTrue("the combo window is open", p("count") > 0);
+        assertEquals(bar + 2, i("Actor.growth"));
+        assertEquals(2, i("Actor.eatChain"));
+        assertTrue("the combo window is open", p("comboTimer") > 0);
         assertEquals(eaten + 2, ((short[][]) f("cellGrid"))[row][2]);
         int[] types = (int[]) f("mapTypes");
         assertTrue("gone for good", (types[1] & types[3] & 0x400) != 0);
@@ -107,65 +107,65 @@ public class RulesTest extends Steps {
 
     @Test
     public void d_growingThenTheGoalClearsAndTheNextLevelOpens() throws Exception {
-        short[] times = ((short[][]) f("Actor.levelTimes"))[0];
-        set("barStep", times[1] - 1);
+        short[] times = ((short[][]) f("Actor.growthThresholds"))[0];
+        set("growth", times[1] - 1);
         ActorTest.onPlayer(5);
-        until(() -> p("index") == 1, 3000, "the player grows one size");
+        until(() -> p("growthStage") == 1, 3000, "the player grows one size");
         assertEquals(1, p("anim"));
-        set("barStep", i("Actor.cellSize") - 1);
+        set("growth", i("Actor.growthGoal") - 1);
         ActorTest.onPlayer(2);
         await(32, 3000);
         int score = i("Actor.score");
-        assertEquals(score, i("Actor.slotB"));
-        assertTrue(i("Actor.slotA") > 0);
+        assertEquals(score, i("Actor.totalScore"));
+        assertTrue(i("Actor.levelPoints") > 0);
         assertTrue("the next level opens", i("bestLevel") >= 1);
         keyTo(LSOFT, 9);
         assertEquals(1, i("levelIndex"));
         loadToPlay();
         assertEquals("the score is kept", score, i("Actor.score"));
-        assertEquals(0, i("Actor.barStep"));
+        assertEquals(0, i("Actor.growth"));
     }
 
     @Test
     public void e_redirectsAfterACutsceneAndAfterAClear() throws Exception {
         set("exitLevel", 1);
-        set("exitSection", 3);
+        set("exitTargetLevel", 3);
         ActorTest.onPlayer(3); // the trigger of level 1's cutscene
         until(() -> b("active"), 3000, "the cutscene starts");
-        hold(LSOFT, () -> GameHarness.status() == 9, "its end goes to exitSection");
+        hold(LSOFT, () -> GameHarness.status() == 9, "its end goes to exitTargetLevel");
         assertEquals(3, i("levelIndex"));
         set("exitLevel", -1);
         loadToPlay();
-        set("secondLevel", 4);
-        set("firstLevel", 6);
-        set("barStep", i("Actor.cellSize")); // the goal reached
+        set("clearRedirectLevel", 4);
+        set("clearTargetLevel", 6);
+        set("growth", i("Actor.growthGoal")); // the goal reached
         await(32, 3000);
         assertEquals(4, i("levelIndex"));
         keyTo(LSOFT, 9);
         assertEquals(6, i("levelIndex"));
-        set("secondLevel", -1);
+        set("clearRedirectLevel", -1);
         loadToPlay();
     }
 
     @Test
     public void f_aBiggerFishCostsHpThenALife() throws Exception {
-        int hp = i("Actor.charsetLength"), lives = i("Actor.animStep");
+        int hp = i("Actor.playerHp"), lives = i("Actor.lives");
         assertEquals(5, lives);
         ActorTest.onPlayer(6); // class 12, size level 2, damage 1
-        until(() -> i("Actor.charsetLength") < hp, 3000, "the bite costs HP");
+        until(() -> i("Actor.playerHp") < hp, 3000, "the bite costs HP");
         assertTrue("the view shakes", b("isSaving"));
-        assertEquals(hp - 1, i("Actor.charsetLength"));
-        assertTrue("a moment of safety", p("timer") > 0);
+        assertEquals(hp - 1, i("Actor.playerHp"));
+        assertTrue("a moment of safety", p("invulnerableTimer") > 0);
         Thread.sleep(500);
-        assertEquals(hp - 1, i("Actor.charsetLength"));
+        assertEquals(hp - 1, i("Actor.playerHp"));
         ui(() -> {
-            GameHarness.set("Actor", "charsetLength", 1);
-            ActorTest.put(player(), "timer", 0);
+            GameHarness.set("Actor", "playerHp", 1);
+            ActorTest.put(player(), "invulnerableTimer", 0);
             return null;
         });
         ActorTest.onPlayer(6);
-        until(() -> i("Actor.animStep") == lives - 1, 3000, "HP 0 costs a life");
-        assertEquals(i("Actor.cameraMaxY"), i("Actor.charsetLength"));
+        until(() -> i("Actor.lives") == lives - 1, 3000, "HP 0 costs a life");
+        assertEquals(i("Actor.playerMaxHp"), i("Actor.playerHp"));
         assertEquals(10, GameHarness.status());
     }
 
@@ -200,11 +200,11 @@ public class RulesTest extends Steps {
     @Test
     public void h_autoScrollCountdownClears() throws Exception {
         ActorTest.playLevel(4);
-        assertTrue(b("keyHeld") && b("Actor.isSaving"));
-        int x = i("offsetX"), t = i("Actor.animTick");
+        assertTrue(b("keyHeld") && b("Actor.countdownRunning"));
+        int x = i("offsetX"), t = i("Actor.countdown");
         Thread.sleep(1000);
         assertTrue("the view scrolls", i("offsetX") > x);
-        assertTrue("the countdown runs", i("Actor.animTick") < t);
+        assertTrue("the countdown runs", i("Actor.countdown") < t);
         until(() -> ui(() -> {
             for (Object a : ActorTest.active()) {
                 if (ActorTest.v(a, "actorId") < 0 && ActorTest.v(a, "classId") < 38
@@ -214,7 +214,7 @@ public class RulesTest extends Steps {
             }
             return false;
         }).equals(true), 5000, "a fish comes in at the leading edge");
-        set("animTick", 20);
+        set("countdown", 20);
         await(32, 5000);
         assertEquals(5, i("levelIndex"));
         keyTo(RSOFT, 8);
@@ -225,9 +225,9 @@ public class RulesTest extends Steps {
         ActorTest.playLevel(24);
         short[][] grid = (short[][]) f("cellGrid");
         assertEquals("the boss heads the food chain", 36, grid[0][0]);
-        set("barStep", ((short[][]) f("Actor.levelTimes"))[24][3]);
-        until(() -> p("index") == 3, 3000, "the player at its biggest");
-        Object boss = ActorTest.onPlayer(13); // 4 bites (cellMap column 4)
+        set("growth", ((short[][]) f("Actor.growthThresholds"))[24][3]);
+        until(() -> p("growthStage") == 3, 3000, "the player at its biggest");
+        Object boss = ActorTest.onPlayer(13); // 4 bites (fishStats column 4)
         for (int n = 0; n < 60 && GameHarness.status() == 10; n++) {
             ActorTest.onPlayer(13); // it keeps biting
             Thread.sleep(200);
