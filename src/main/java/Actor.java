@@ -288,14 +288,14 @@ public class Actor {
         return (actorId >= 0 ? GameCanvas.mapTypes[actorId] : 0) & mask;
     }
 
-    Actor2 animationSet() {
-        Actor2 s = GameCanvas.actors[classId];
+    AnimationSet animationSet() {
+        AnimationSet s = GameCanvas.animationSets[classId];
         s.sprite = GameCanvas.sprites[classId];
         return s;
     }
 
     void animate() {
-        Actor2 s = animationSet();
+        AnimationSet s = animationSet();
         int n = s.frameCount(anim);
         if (n > 0 && ++frameTimer >= s.duration(anim, frame)) {
             frameTimer = 0;

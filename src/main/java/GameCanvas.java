@@ -40,7 +40,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * One slot per resourcePaths entry; both have 52.
      */
     public static SpriteSheet[] sprites = new SpriteSheet[52];
-    static Actor2[] actors;
+    static AnimationSet[] animationSets;
     static byte[] mapBytes;
     static int[] mapOffsets;
     static short[] actorBounds;
@@ -1522,37 +1522,37 @@ public class GameCanvas extends Canvas implements Runnable {
 				loadStrings();
 				RA.m_game.loadConfig();
 				String resourcePath = "/a";
-				// Read the resource table: flags and hashes first, then offsets or data
+				// Read the resource table: flags and level masks first, then offsets or data
 				resourceStream = new DataInputStream("/a".getClass().getResourceAsStream("/a"));
 				entryCount = resourceStream.readUnsignedShort();
 				entryFlags = new byte[entryCount];
-				Actor2.hashes = new long[entryCount];
+				AnimationSet.levelMasks = new long[entryCount];
 				for (int i = 0; i < entryCount; i++) {
 					entryFlags[i] = resourceStream.readByte();
-					Actor2.hashes[i] = resourceStream.readLong();
+					AnimationSet.levelMasks[i] = resourceStream.readLong();
 				}
-				actors = new Actor2[entryCount];
-				Actor2.offsets = new int[entryCount];
+				animationSets = new AnimationSet[entryCount];
+				AnimationSet.offsets = new int[entryCount];
 				for (int i = 0; i < entryCount; i++) {
 					// Bit 7 marks a shared entry and the low seven bits index the actor it reuses.
 					// That index must be below i, or the slot is still null.
 					if ((entryFlags[i] & 128) != 0) {
 						// Entry shares the data of an earlier one
-						actors[i] = actors[entryFlags[i] & 0x7f];
-						Actor2.offsets[i] = resourceStream.readInt();
+						animationSets[i] = animationSets[entryFlags[i] & 0x7f];
+						AnimationSet.offsets[i] = resourceStream.readInt();
 					} else {
 						resourceStream.readUnsignedShort();
-						Actor2 shell = new Actor2();
-						actors[i] = shell;
+						AnimationSet shell = new AnimationSet();
+						animationSets[i] = shell;
 						shell.load(resourceStream, i);
-						Actor2.offsets[i] = shell.dataSize;
+						AnimationSet.offsets[i] = shell.dataSize;
 					}
 				}
 				resourceStream.close();
 				resourceStream = null;
 				// Needs at least 52 entries in the table.
 				getSystemResource(51, true);
-				actors[51].sprite = sprites[51];
+				animationSets[51].sprite = sprites[51];
 				break;
 			case 2:
 				releaseTitleFrames();
@@ -1722,10 +1722,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < comboCount2; i++) {
 			// Ids must be 8 or more. The cast through byte turns table values above 127 negative.
 			cellGrid[i][1] = (short) (byte) Actor.fishStats[cellGrid[i][0] - 8][8];
-			actors[cellGrid[i][0]].sprite = sprites[cellGrid[i][0]];
+			animationSets[cellGrid[i][0]].sprite = sprites[cellGrid[i][0]];
 		}
-		actors[48].sprite = sprites[48];
-		actors[0].sprite = sprites[0];
+		animationSets[48].sprite = sprites[48];
+		animationSets[0].sprite = sprites[0];
 		// Bubble sort the entries by their threshold
 		for (int i = 0; i < comboCount2; i++) {
 			// Strict comparison keeps rows with equal thresholds in their order, so icons draw
@@ -1741,13 +1741,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static void computeSlider() {
-		barUnit = actors[48].getSize(3) - 4;
+		barUnit = animationSets[48].frameWidth(3) - 4;
 		// One marker per interior time; the first and last entries are skipped.
 		enemyHp = new short[Actor.growthThresholds[levelIndex].length - 2];
 		for (int i = 1; i < Actor.growthThresholds[levelIndex].length - 1; i++) {
 			// Multiplies before dividing to keep precision. With threshold 50, barUnit 180 and growthGoal
 			// 100 the marker sits at 28 + 90, less half the marker width.
-			enemyHp[i - 1] = (short) (28 + Actor.growthThresholds[levelIndex][i] * barUnit / Actor.growthGoal - actors[48].getSize(15) / 2);
+			enemyHp[i - 1] = (short) (28 + Actor.growthThresholds[levelIndex][i] * barUnit / Actor.growthGoal - animationSets[48].frameWidth(15) / 2);
 		}
 	}
 
@@ -1759,13 +1759,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		drawNumber(numberImage, Actor.score, 235, 3, 1, 1, screenGraphics);
 		for (int x = 37, i = 0; i < comboCount2; i++, x += 25) {
 			if (Actor.playerSizes[Actor.player.growthStage] >= cellGrid[i][1]) {
-				actors[cellGrid[i][0]].draw(0, 0, x, 10, false, false);
+				animationSets[cellGrid[i][0]].draw(0, 0, x, 10, false, false);
 			}
 		}
 		screenGraphics.setColor(65312);
 		if (isSliderMode) {
-			actors[48].draw(0, 18, 26, 16, false, false);
-			int jx = actors[48].getSize(18) - 3, jy = 26;
+			animationSets[48].draw(0, 18, 26, 16, false, false);
+			int jx = animationSets[48].frameWidth(18) - 3, jy = 26;
 			switch (currentLevel) {
 			case 0:
 				// The knob moves by the scroll fraction. With offsetX 100 and map width 440 that
@@ -1780,23 +1780,23 @@ public class GameCanvas extends Canvas implements Runnable {
 				jy += offsetY * jx / (pixelHeights[0] - 320);
 				break;
 			}
-			actors[48].draw(0, 19, jy, 17, false, false);
+			animationSets[48].draw(0, 19, jy, 17, false, false);
 		} else {
-			actors[48].draw(0, 3, 26, 16, false, false);
+			animationSets[48].draw(0, 3, 26, 16, false, false);
 			screenGraphics.fillRect(28, 18, Actor.growth * barUnit / Actor.growthGoal, 4);
 			for (int i = 0; i < enemyHp.length; i++) {
-				actors[48].draw(0, 15, enemyHp[i], 17, false, false);
+				animationSets[48].draw(0, 15, enemyHp[i], 17, false, false);
 			}
 		}
-		actors[48].draw(0, 4, 185, 18, false, false);
+		animationSets[48].draw(0, 4, 185, 18, false, false);
 		if (Actor.playerHp != 0) {
 			// Drawn red (0xFF0000) when below lowHp.
 			if (Actor.playerHp < Actor.lowHp) {
 				screenGraphics.setColor(16711680);
 			}
-			screenGraphics.fillRect(187, 20, Actor.playerHp * (actors[48].getSize(4) - 4) / Actor.playerMaxHp, 4);
+			screenGraphics.fillRect(187, 20, Actor.playerHp * (animationSets[48].frameWidth(4) - 4) / Actor.playerMaxHp, 4);
 		}
-		actors[48].draw(0, 2, 227, 17, false, false);
+		animationSets[48].draw(0, 2, 227, 17, false, false);
 
 		// The shown combo is one less than the stored value and appears only when positive.
 		int i = Actor.eatChain - 1;
@@ -1810,9 +1810,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			// 20 is TOP | LEFT.
 			screenGraphics.drawImage(comboCross, lastDrawX - comboCross.getWidth(), y, 20);
 		}
-		actors[48].draw(0, 1, 0, 8, false, false);
+		animationSets[48].draw(0, 1, 0, 8, false, false);
 		for (int x = 28, k = 0; k < Actor.lives; k++) {
-			actors[48].draw(0, 0, x, 26, false, false);
+			animationSets[48].draw(0, 0, x, 26, false, false);
 			x += 10;
 		}
 
@@ -1972,7 +1972,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   drawSoftKeys(alignBottom, alignCenter);
                } else {
                   if (!fadeInDone && bonusScore > 215) {
-                     actors[51].sprite = sprites[51];
+                     animationSets[51].sprite = sprites[51];
 
                      // This runs only on the last frame of the fade-in, when bonusScore is 240
                      // before the step. It reloads the board frames from resources, so the faded
@@ -2232,7 +2232,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   updateFrame();
                   g2.drawImage(enemyImage, 117, 5, 17);
                   if (!fadeInDone && bonusScore > 215) {
-                     actors[51].sprite = sprites[51];
+                     animationSets[51].sprite = sprites[51];
                      updateTitleAnimation();
                      drawSoftKeys(alignBottom, alignCenter);
                   }
@@ -2477,7 +2477,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   drawSoftKeys(alignBottom, alignCenter);
                } else {
                   if (!fadeInDone && bonusScore > 215) {
-                     actors[51].sprite = sprites[51];
+                     animationSets[51].sprite = sprites[51];
 
                      for (int i = 0; i < boardFrames.length; i++) {
                         boardFrames[i] = Image.createImage("/menu_board_" + i + ".png");
@@ -2727,11 +2727,11 @@ public class GameCanvas extends Canvas implements Runnable {
                for (int i = 0; i < comboCount2; i++) {
                   if (i < revealedCount) {
                      if (Actor.isBoss(cellGrid[0][0])) {
-                        actors[cellGrid[i][0]].draw(0, 0, drawX, pieceY, false, false);
-                        actors[40].sprite = sprites[40];
-                        actors[40].draw(0, 0, 120, pieceY + offY, false, false);
+                        animationSets[cellGrid[i][0]].draw(0, 0, drawX, pieceY, false, false);
+                        animationSets[40].sprite = sprites[40];
+                        animationSets[40].draw(0, 0, 120, pieceY + offY, false, false);
                      } else {
-                        actors[cellGrid[i][0]].draw(0, 0, drawX - 5, pieceY, false, false);
+                        animationSets[cellGrid[i][0]].draw(0, 0, drawX - 5, pieceY, false, false);
                         drawNumber(gemImages[1], cellGrid[i][2], drawX - 10, pieceY + offY - 10, 1, 0, screenGraphics);
                      }
 
@@ -2761,9 +2761,9 @@ public class GameCanvas extends Canvas implements Runnable {
                      pieceY = 100;
                   }
 
-                  actors[48].draw(0, 16, pieceX - 12, pieceY + offY * 3, false, false);
+                  animationSets[48].draw(0, 16, pieceX - 12, pieceY + offY * 3, false, false);
                   drawNumber(numberImage, Actor.levelPoints, pieceX + 125, pieceY + offY * 3, 1, 1, screenGraphics);
-                  actors[48].draw(0, 17, pieceX - 12, pieceY + offY * 4, false, false);
+                  animationSets[48].draw(0, 17, pieceX - 12, pieceY + offY * 4, false, false);
                   drawNumber(numberImage, Actor.totalScore, pieceX + 125, pieceY + offY * 4, 1, 1, screenGraphics);
                }
 
@@ -3002,7 +3002,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   drawSoftKeys(alignBottom, alignCenter);
                } else {
                   if (!fadeInDone && bonusScore > 215) {
-                     actors[51].sprite = sprites[51];
+                     animationSets[51].sprite = sprites[51];
 
                      drawFrame(30, 100, 180, 200);
                      drawSoftKeys(digitRows, alignRight);
@@ -3270,9 +3270,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
             getSystemResource(51, true);
-            // actors must already exist. This points the animator at the sheet just loaded into
+            // animationSets must already exist. This points the set at the sheet just loaded into
             // slot 51.
-            actors[51].sprite = sprites[51];
+            animationSets[51].sprite = sprites[51];
         } catch (Exception ex) {
             logException("CGame LoadMenuRes", ex);
         }
@@ -3404,11 +3404,11 @@ public class GameCanvas extends Canvas implements Runnable {
         if (fadeInDone && dragging) {
             // The last frame sequence marks the current menu entry. hitZones has one row
             // for each main-menu entry, 0 to 6.
-            actors[51].draw(0, animFrameOrder[animFrameOrder.length - 1][fadeLevel1 % animFrameOrder[animFrameOrder.length - 1].length], hitZones[editFlag][0], hitZones[editFlag][1], true, false);
+            animationSets[51].draw(0, animFrameOrder[animFrameOrder.length - 1][fadeLevel1 % animFrameOrder[animFrameOrder.length - 1].length], hitZones[editFlag][0], hitZones[editFlag][1], true, false);
         }
         // buttonRects has seven rows, so activeTitleCount2 must not exceed seven.
         for (int i = 0; i < activeTitleCount2; i++) {
-            actors[51].draw(0, animFrameOrder[i][fadeLevel1 % animFrameOrder[i].length], buttonRects[i][0], buttonRects[i][1], false, false);
+            animationSets[51].draw(0, animFrameOrder[i][fadeLevel1 % animFrameOrder[i].length], buttonRects[i][0], buttonRects[i][1], false, false);
         }
         fadeLevel1++;
         // fadeLevel1 runs from 0 to 100, staying inside the byte range, and is taken modulo each
@@ -4896,7 +4896,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		resetKeys();
 		initActorPool();
 		// A partial unload keeps tilesets, sprites, map bytes and layer data. A full unload needs
-		// actors and each of its elements to be non-null.
+		// animationSets and each of its elements to be non-null.
 		if (full)
 		{
 			clearMapData();
@@ -4915,9 +4915,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			{
 				sprites[i] = null;
 			}
-			for (int i = 0; i < actors.length; i++)
+			for (int i = 0; i < animationSets.length; i++)
 			{
-				actors[i].sprite = null;
+				animationSets[i].sprite = null;
 			}
 			mapBytes = null;
 			layerData = (byte[][])null;
@@ -4963,7 +4963,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.sprites[resIdx].initCache(0, 0);
                 GameCanvas.sprites[resIdx].release();
             }
-        } else if ((Actor2.hashes[resIdx] & 1L << levelIndex) != 0L && GameCanvas.sprites[resIdx] == null) {
+        } else if ((AnimationSet.levelMasks[resIdx] & 1L << levelIndex) != 0L && GameCanvas.sprites[resIdx] == null) {
             GameCanvas.sprites[resIdx] = new SpriteSheet();
             try {
                 GameCanvas.sprites[resIdx].loadFromResource(GameCanvas.resourcePaths[resIdx]);

@@ -11,18 +11,18 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /** The animation sets read from /a by changeStatus(0): shared entries, sizes and drawing from the entry read. */
-public class Actor2Test {
+public class AnimationSetTest {
     @Test
     public void setsDrawAndMeasureFromTheirEntry() throws Exception {
         GameHarness.toMainMenu();
-        Object[] actors = (Object[]) GameHarness.get("GameCanvas", "actors");
+        Object[] actors = (Object[]) GameHarness.get("GameCanvas", "animationSets");
         assertEquals(52, actors.length);
         assertSame("slot 21 shares slot 17's entry", actors[17], actors[21]);
         assertNotSame(actors[17], actors[18]);
-        Method getSize = actors[51].getClass().getDeclaredMethod("getSize", int.class);
-        getSize.setAccessible(true);
-        assertEquals("menu set frame width", 32, getSize.invoke(actors[51], 3));
-        assertEquals("no sheet, no size", 0, getSize.invoke(actors[40], 0));
+        Method frameWidth = actors[51].getClass().getDeclaredMethod("frameWidth", int.class);
+        frameWidth.setAccessible(true);
+        assertEquals("menu set frame width", 32, frameWidth.invoke(actors[51], 3));
+        assertEquals("no sheet, no size", 0, frameWidth.invoke(actors[40], 0));
 
         // Stop the game's painting, draw the menu set's frame 0 (32x32) at (5,6) on a white image, and read it back.
         GameHarness.set("GameCanvas", "paused", true);

@@ -2,15 +2,15 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Animation set for one resource slot (GameCanvas.actors[slot]). Entry block in /a:
+ * Animation set for one resource slot (GameCanvas.animationSets[slot]). Entry block in /a:
  * u8 animCount, then per animation u8 frameCount and per frame u8 module (SpriteSheet frame),
  * s8 dx, s8 dy (top-left of the module relative to the anchor) and u8 duration in ticks.
  */
-public class Actor2 {
+public class AnimationSet {
     /**
      * One long per slot: bit L set means the slot's sheet is loaded in level L.
      */
-    static long[] hashes;
+    static long[] levelMasks;
     static int[] offsets;
     private static int[] rect = new int[4];
 
@@ -73,7 +73,7 @@ public class Actor2 {
     /**
      * Pixel width of frame i of animation 0, or 0 without a sheet.
      */
-    int getSize(int i) {
+    int frameWidth(int i) {
         return frameRect(0, i, false, rect) ? rect[2] : 0;
     }
 }
