@@ -148,7 +148,7 @@ public class Actor {
         comboActive = !demo;
         countdownRunning = GameCanvas.keyHeld && !demo;
         countdown = timeLimit * 10;
-        bossLevel = GameCanvas.comboCount2 > 0 && isBoss(GameCanvas.cellGrid[0][0]);
+        bossLevel = GameCanvas.speciesCount > 0 && isBoss(GameCanvas.speciesTable[0][0]);
         storyPending = !demo && GameCanvas.levelIndex == 0;
         GameCanvas.computeSlider();
     }
@@ -164,8 +164,8 @@ public class Actor {
         }
         endingText = GameCanvas.wrapText(GameCanvas.menuLabels[106], 220);
         int x = GameCanvas.offsetX, y = GameCanvas.offsetY;
-        for (int i = 0; i < GameCanvas.comboCount2; i++) {
-            spawn(GameCanvas.cellGrid[i][0], 1, x + i * 50 << 8, y + 190 + i * 24 << 8, (i & 1) == 0, false);
+        for (int i = 0; i < GameCanvas.speciesCount; i++) {
+            spawn(GameCanvas.speciesTable[i][0], 1, x + i * 50 << 8, y + 190 + i * 24 << 8, (i & 1) == 0, false);
         }
         Actor hero = spawn(0, 3, x << 8, y + 160 << 8, true, false);
         if (hero != null) {
@@ -317,12 +317,12 @@ public class Actor {
     }
 
     /**
-     * Applies the cutscene keyframe for GameCanvas.flashTimer (8 bytes: u8 time, u8 anim, u8 0,
+     * Applies the cutscene keyframe for GameCanvas.sectionFrame (8 bytes: u8 time, u8 anim, u8 0,
      * s16 x, s16 y, u8 bit 0 flip, bit 2 remove), moving linearly towards the next one.
      */
     void applyKeyframe() {
-        byte[] d = GameCanvas.frameData[GameCanvas.currentSection][cutsceneSlot];
-        int t = GameCanvas.flashTimer, k = 0;
+        byte[] d = GameCanvas.sectionKeyframes[GameCanvas.currentSection][cutsceneSlot];
+        int t = GameCanvas.sectionFrame, k = 0;
         while (k + 8 < d.length && (d[k + 8] & 0xff) <= t) {
             k += 8;
         }
@@ -492,11 +492,11 @@ public class Actor {
     void meet(Actor o) {
         // a section's first cell is its trigger; 0x40 marks a played one
         int section = o.actorId >= 0 && (GameCanvas.mapTypes[o.actorId] & 0x40) == 0 ? GameCanvas.findSectionOf(o.actorId) : -1;
-        if (section >= 0 && GameCanvas.animFrames[section][0] == o.actorId) {
+        if (section >= 0 && GameCanvas.sectionActorIds[section][0] == o.actorId) {
             GameCanvas.currentSection = section;
-            GameCanvas.flashTimer = -1;
-            GameCanvas.cameraX = o.actorId;
-            GameCanvas.currentPanel = o;
+            GameCanvas.sectionFrame = -1;
+            GameCanvas.sectionCell = o.actorId;
+            GameCanvas.sectionTrigger = o;
             GameCanvas.active = true;
             vx = vy = 0;
             return;
@@ -563,10 +563,10 @@ public class Actor {
 
     // A fish of the level's species enters at the leading edge of an auto-scroll level.
     static void spawnAhead() {
-        if (GameCanvas.comboCount2 == 0) {
+        if (GameCanvas.speciesCount == 0) {
             return;
         }
-        int cls = GameCanvas.cellGrid[GameCanvas.randomRange(0, GameCanvas.comboCount2 - 1)][0];
+        int cls = GameCanvas.speciesTable[GameCanvas.randomRange(0, GameCanvas.speciesCount - 1)][0];
         short[] v = GameCanvas.viewRect;
         if (GameCanvas.currentLevel == 0) {
             spawn(cls, 1, v[2] + 40 << 8, GameCanvas.randomRange(v[1] + 40, v[3] - 20) << 8, false, false);

@@ -46,13 +46,13 @@ public class GameCanvas extends Canvas implements Runnable {
     static short[] actorBounds;
     static int entryCount;
 
-    // Actor shell pool: nextActor/rowStats are the next/previous links of a doubly linked list,
-    // activeHead heads the active list and frameCounter heads the free list.
+    // Actor shell pool: nextActor/prevActor are the next/previous links of a doubly linked list,
+    // activeHead heads the active list and freeHead heads the free list.
     static Actor[] actorShells;
     static short[] nextActor;
-    static short[] rowStats;
+    static short[] prevActor;
     static int activeHead;
-    static int frameCounter;
+    static int freeHead;
     static short[] cellTable;
     static int drawIndex;
     // Negative ids handed out to actors without a fixed id, one per shell
@@ -86,16 +86,16 @@ public class GameCanvas extends Canvas implements Runnable {
     static int boardLeft;
     static int[] cursorPos = new int[2];
     static final int[] dirCodes = {1, 2, 3};
-    static int boardTop;
-    static short[] frameLengths;
-    static byte[] actionCodes;
-    static short[][] animFrames;
-    static byte[][][] frameData;
+    static int sectionCount;
+    static short[] sectionLengths;
+    static byte[] sectionActorCounts;
+    static short[][] sectionActorIds;
+    static byte[][][] sectionKeyframes;
     static int currentSection;
-    static int flashTimer;
+    static int sectionFrame;
     static int heldKeys;
-    static int cameraX;
-    static Actor currentPanel;
+    static int sectionCell;
+    static Actor sectionTrigger;
     static boolean dirty;
     static int cursorX;
     static int cursorY;
@@ -143,8 +143,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public int phase;
     public boolean canContinue = true;
     static final byte[] spriteIndexTable = {2, 3, 4, 8, 9, 10, 13, 14, 18, 19, 23, 24};
-    static short[][] cellGrid = new short[5][3];
-    static int comboCount2;
+    static short[][] speciesTable = new short[5][3];
+    static int speciesCount;
     static Actor effectSprite = null;
     static int menuCursor = 0;
     static short[] enemyHp;
@@ -178,7 +178,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static boolean hasSaved = false;
     static boolean isVictory = false;
     static Image[] mapImages;
-    static Image[] bannerImages;
+    static Image[] loadingImages;
     static byte bannerOffset;
     static Image cursorImage;
     static int animStep;
@@ -186,28 +186,28 @@ public class GameCanvas extends Canvas implements Runnable {
     static Image[] buttonImages = new Image[4];
     static Image[] boardFrames;
     static int lastPressedKey = -1;
-    static Image backgroundImage2;
+    static Image menuBgImage;
     static Image[] itemImages = new Image[20];
     static int lastDrawX;
     static int animState;
-    static int animStep2;
+    static int revealHalfHeight;
     static int[][] buttonRects = {{105, 110}, {140, 142}, {75, 170}, {170, 195}, {90, 220}, {120, 250}, {130, 281}};
     static final int[][] hitZones = {{42, 111}, {70, 140}, {12, 173}, {114, 191}, {22, 221}, {58, 251}, {72, 281}};
     static final byte[][] animFrameOrder = {{0, 0, 1, 1, 0, 0, 2, 2, 2}, {5, 5, 6, 6, 6, 5, 5, 7, 7}, {8, 8, 9, 9, 9, 8, 10, 10},
             {11, 11, 11, 12, 12, 12, 11, 11, 13, 13}, {14, 14, 15, 15, 15, 15, 14, 14, 16, 16, 16, 16},
             {17, 17, 18, 18, 18, 18, 17, 17, 19, 19, 19}, {21, 21, 22, 22, 22, 22, 21, 21, 23, 23, 23},
             {20, 20, 24, 24, 24, 24, 20, 20, 25, 25, 25}};
-    static byte fadeLevel1;
+    static byte titleAnimTick;
     /**
      * animFrameOrder has 8 rows, so this is 6.
      */
-    static byte activeTitleCount2 = (byte) (animFrameOrder.length - 2);
+    static byte menuButtonCount = (byte) (animFrameOrder.length - 2);
     static byte[] dirOrder = {0, 1, 2, 3, 4, 5};
     static byte[] soundRes = {100, 102, 106, 103, 104, 105};
     static byte[] effectRes = {101, 106, 107, 105};
     static byte[] controlCodes = {9, 2, 8, 5};
-    static Image heroImage;
-    static Image enemyImage;
+    static Image titleBgImage;
+    static Image titleImage;
     static Image anykeyImage;
     static boolean hideLoading;
     static int activeRow = 0;
@@ -244,8 +244,8 @@ public class GameCanvas extends Canvas implements Runnable {
     static int fontMode;
     static short[] charIndices = new short[300];
     static boolean[] charFlags = new boolean[300];
-    boolean isFacingLeft;
-    static int editFlag;
+    boolean soundEnabled;
+    static int menuSelection;
     static int lastSelection;
     static byte[] inventory = new byte[6];
     static int bestLevel;
@@ -256,22 +256,22 @@ public class GameCanvas extends Canvas implements Runnable {
     static String currentText;
     static String defaultPlayerName = "1";
     static byte busy;
-    static byte animTick2;
+    static byte messageTicks;
     static String[] messages = {"\u5904\u7406\u4e2d\uff0c\u8bf7\u7a0d\u5019", "\u64cd\u4f5c\u6210\u529f",
             "\u64cd\u4f5c\u5931\u8d25", "\u8f93\u5165\u4fe1\u606f\u6709\u8bef",
             "\u786e\u5b9a\u9000\u51fa\u6e38\u620f\uff1f", " \u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f",
             "\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f"};
     public static String lastMessage = "";
-    static int bonusPoints;
-    static int bonusTime;
-    static int bonusRank;
-    static int bonusCount2;
-    static int bonusMultiplier;
-    static int bonusCombo;
-    static int bonusBase;
-    private static int[] actorCooldowns = new int[6];
-    private static int lastTouchX;
-    private static int lastTouchY;
+    static int keysDown;
+    static int keysPressed;
+    static int keysReleased;
+    static int keysDoubleTapped;
+    static int lastTapKeys;
+    static int ticksSincePress;
+    static int liveKeys;
+    private static int[] keyQueue = new int[6];
+    private static int keyQueueTail;
+    private static int keyQueueHead;
     int animPhase;
     static short[] bulletX = new short[90];
     static short[] bulletY = new short[90];
@@ -302,10 +302,10 @@ public class GameCanvas extends Canvas implements Runnable {
     public static Image arrowImage;
     public static Image arrowheadImage;
     public static byte blinkPhase;
-    public static int bossHealthMax;
-    public static int bossShots;
-    public static int bossSpawnX;
-    public static int bossSpawnY;
+    public static int panelWidth;
+    public static int panelHeight;
+    public static int panelX;
+    public static int panelY;
     public static int scrollPos;
     public static int bossPhaseTime;
     public static byte gameState = 0;
@@ -318,9 +318,9 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int dragStart;
     public static byte saveSlot;
     public static String[][] dialogText;
-    public static Image[] bannerImages2;
-    public static byte lastState;
-    public static short[][] enemyPatterns;
+    public static Image[] levelSelectImages;
+    public static byte selectedLevel;
+    public static short[][] levelButtonPositions;
     public static Image numberImage;
     public static Image livesImage;
     public static Image barImage;
@@ -340,7 +340,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static byte rankScroll;
     public static Image[] gemImages;
     public static Image doorImage;
-    public static int bonusScore;
+    public static int fadeAlpha;
     public static boolean dragging;
     public static boolean fadeInDone;
     static int[][] cachedPixelsHolder;
@@ -351,7 +351,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static byte cursorBlinkPhase;
     static boolean isBuffered = false;
     static boolean dirtyFlag = false;
-    static byte frameCounter2;
+    static byte noticeTicks;
     static short curtainSpeed = 15;
     static short curtainHeight;
     static byte inputMode;
@@ -377,12 +377,12 @@ public class GameCanvas extends Canvas implements Runnable {
     public static String[] popupTitles = new String[4];
     public boolean isPopup;
     public boolean isConfirm;
-    public boolean animating2 = true;
+    public boolean introPlaying = true;
     public boolean canJump = true;
     public boolean canShoot = true;
     public int jumpStrength;
-    Image backgroundImage3;
-    Image foregroundImage;
+    Image gameLogoImage;
+    Image soundPromptImage;
     Image backgroundImage = null;
     Image[] layerImages;
     public int frameX;
@@ -467,7 +467,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static void initActorShells() {
         actorShells = new Actor[200];
         nextActor = new short[200];
-        rowStats = new short[200];
+        prevActor = new short[200];
         cellTable = new short[200];
         columnIndex = new int[200];
 
@@ -485,7 +485,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < 200; ++i) {
             nextActor[i] = (short) (i + 1);
-            rowStats[i] = (short) (i - 1);
+            prevActor[i] = (short) (i - 1);
             actorShells[i].state = -1;
             actorShells[i].reset();
             // Each shell starts with the id -(i + 256), which keeps the shell index in the low eight
@@ -496,10 +496,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // -1 marks the ends of both lists. Shell 0 has no predecessor and shell 199 ends the free
         // list, so all 200 shells start free and the active list is empty.
-        rowStats[0] = -1;
+        prevActor[0] = -1;
         nextActor[199] = -1;
         activeHead = -1;
-        frameCounter = 0;
+        freeHead = 0;
     }
 
     /**
@@ -509,10 +509,10 @@ public class GameCanvas extends Canvas implements Runnable {
      * ids are always accepted.
      */
     static Actor activateActor(int actorId, boolean ignoreDuplicates) {
-        Logger.logConditional(frameCounter >= 0, "No available actor shells!");
+        Logger.logConditional(freeHead >= 0, "No available actor shells!");
         Logger.logConditional(actorId < 0 || actorSlotMap[actorId] < 0,
                 new StringBuffer().append("actor #").append(actorId).append(" has been already activated.").toString());
-        short shellId = (short) frameCounter;
+        short shellId = (short) freeHead;
         if (shellId < 0) {
             return null;
         }
@@ -529,15 +529,15 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             // Move the shell from the head of the free list to the head of the active list
-            frameCounter = nextActor[shellId];
-            if (frameCounter >= 0) {
+            freeHead = nextActor[shellId];
+            if (freeHead >= 0) {
                 // The new free-list head has no predecessor.
-                rowStats[frameCounter] = -1;
+                prevActor[freeHead] = -1;
             }
 
             nextActor[shellId] = (short) activeHead;
             if (activeHead >= 0) {
-                rowStats[activeHead] = shellId;
+                prevActor[activeHead] = shellId;
             }
 
             activeHead = shellId;
@@ -581,8 +581,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             // Unlink the shell from the active list and push it onto the free list
-            if (rowStats[shellId] >= 0) {
-                nextActor[rowStats[shellId]] = nextActor[shellId];
+            if (prevActor[shellId] >= 0) {
+                nextActor[prevActor[shellId]] = nextActor[shellId];
             } else {
                 // A shell with no predecessor is the active head, so the head moves to its
                 // successor.
@@ -590,18 +590,18 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             if (nextActor[shellId] >= 0) {
-                rowStats[nextActor[shellId]] = rowStats[shellId];
+                prevActor[nextActor[shellId]] = prevActor[shellId];
             }
 
             // The free-list head has no predecessor; clearing the link keeps the previous links
             // consistent.
-            rowStats[shellId] = -1;
-            nextActor[shellId] = (short) frameCounter;
-            if (frameCounter >= 0) {
-                rowStats[frameCounter] = (short) shellId;
+            prevActor[shellId] = -1;
+            nextActor[shellId] = (short) freeHead;
+            if (freeHead >= 0) {
+                prevActor[freeHead] = (short) shellId;
             }
 
-            frameCounter = shellId;
+            freeHead = shellId;
             --activeActorCount;
             Logger.log(new StringBuffer().append(" -- _active_actors_count ").append(activeActorCount).append(" : actorID = ").append(actorId)
                     .append(" : shellID = ").append(shellId).append(", pos = (").append(actorShells[shellId].posX >> 8).append(", ")
@@ -908,9 +908,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	static int findSectionOf(int actorId)
 	{
-		for (int section = 0; section < boardTop; section++)
-			for (int i = 0; i < actionCodes[section]; i++)
-				if (animFrames[section][i] == actorId)
+		for (int section = 0; section < sectionCount; section++)
+			for (int i = 0; i < sectionActorCounts[section]; i++)
+				if (sectionActorIds[section][i] == actorId)
 					return section;
 		return -1;
 	}
@@ -919,12 +919,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	{
 		for (int index = activeHead; index >= 0; index = nextActor[index])
 			actorShells[index].cutsceneSlot = -1;
-		flashTimer = 0;
+		sectionFrame = 0;
 		heldKeys = 0;
 
-		for (int i = 0; i < actionCodes[currentSection]; i++)
+		for (int i = 0; i < sectionActorCounts[currentSection]; i++)
 		{
-			Actor actor = getOrActivateActor(animFrames[currentSection][i]);
+			Actor actor = getOrActivateActor(sectionActorIds[currentSection][i]);
 			actor.cutsceneSlot = i;
 			actor.appliedKeyframe = 0;
 			actor.savedState = actor.state;
@@ -932,10 +932,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			actor.applyKeyframe();
 		}
 
-		flashTimer = 1;
+		sectionFrame = 1;
 		heldKeys = 3;
 
-		if ((currentPanel.readFlags(8) & 8) == 0)
+		if ((sectionTrigger.readFlags(8) & 8) == 0)
 			dirty = true;
 		dirty = true;
 	}
@@ -943,19 +943,19 @@ public class GameCanvas extends Canvas implements Runnable {
 	static void endSection()
 	{
 		currentSection = -1;
-		flashTimer = -1;
-		// cameraX must be a valid cell index here. The cell's actor is released and the cell
+		sectionFrame = -1;
+		// sectionCell must be a valid cell index here. The cell's actor is released and the cell
 		// marked 0x40.
-		short activeSlot = actorSlotMap[cameraX];
+		short activeSlot = actorSlotMap[sectionCell];
 		if (activeSlot >= 0)
 		{
 
-			mapTypes[cameraX] |= 0x40;
+			mapTypes[sectionCell] |= 0x40;
 			releaseActor(actorShells[activeSlot].actorIndex);
 		}
 
-		cameraX = -1;
-		currentPanel = null;
+		sectionCell = -1;
+		sectionTrigger = null;
 		dirty = false;
 		active = false;
 		// Reaching the exit level switches to exitTargetLevel through status 9.
@@ -972,10 +972,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	static void loadSectionActors()
 	{
 
-		for (int i = 0; i < actionCodes[currentSection]; i++)
+		for (int i = 0; i < sectionActorCounts[currentSection]; i++)
 		{
-			Actor actor = getOrActivateActor(animFrames[currentSection][i]);
-			byte[] frame = frameData[currentSection][i];
+			Actor actor = getOrActivateActor(sectionActorIds[currentSection][i]);
+			byte[] frame = sectionKeyframes[currentSection][i];
 			// start of the last 8-byte record
 			int frameEnd = ((frame.length / 8) - 1) * 8;
 			byte flagByte = frame[frameEnd + 7];
@@ -1184,9 +1184,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		resetHook();
 		frameTick = 0;
 		currentSection = -1;
-		flashTimer = -1;
-		cameraX = -1;
-		currentPanel = null;
+		sectionFrame = -1;
+		sectionCell = -1;
+		sectionTrigger = null;
 		dirty = false;
 		// Status 49 keeps the existing cell-to-slot mapping.
 		if (gameStatus != 49)
@@ -1229,9 +1229,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (active && actor.cutsceneSlot >= 0 && dirty)
 			{
 				int found = 0;
-				for (int i = 0; i < actionCodes[currentSection]; i++)
+				for (int i = 0; i < sectionActorCounts[currentSection]; i++)
 				{
-					if (animFrames[currentSection][i] == actor.actorId)
+					if (sectionActorIds[currentSection][i] == actor.actorId)
 					{
 						actor.applyKeyframe();
 						found = 1;
@@ -1251,16 +1251,16 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		if (currentSection >= 0)
 		{
-			// A negative flashTimer means the section has not started. Otherwise the section runs
-			// frameLengths[currentSection] frames and then ends.
-			if (flashTimer < 0)
+			// A negative sectionFrame means the section has not started. Otherwise the section runs
+			// sectionLengths[currentSection] frames and then ends.
+			if (sectionFrame < 0)
 			{
 				initSection();
 			} else
 			{
 				heldKeys += 3;
-				flashTimer++;
-				if (flashTimer >= frameLengths[currentSection])
+				sectionFrame++;
+				if (sectionFrame >= sectionLengths[currentSection])
 				{
 					endSection();
 				}
@@ -1568,12 +1568,12 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 6:
 			case 22:
-				bossHealthMax = 130;
-				bossShots = 160;
-				bossSpawnX = 55;
-				bossSpawnY = 120;
+				panelWidth = 130;
+				panelHeight = 160;
+				panelX = 55;
+				panelY = 120;
 				// Gives 120 + 160 = 280.
-				scrollPos = bossSpawnY + bossShots;
+				scrollPos = panelY + panelHeight;
 				gameState = 0;
 				dragOffset = 0;
 				fadeInDone = false;
@@ -1590,9 +1590,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				} catch (Exception e) {
 
 				}
-				// Keeps editFlag only when coming from status 4.
+				// Keeps menuSelection only when coming from status 4.
 				if (musicTrack != 4)
-					editFlag = 0;
+					menuSelection = 0;
 				allowContinue = true;
 				rankScroll = 0;
 				currentText = blankLine;
@@ -1605,26 +1605,26 @@ public class GameCanvas extends Canvas implements Runnable {
 				lastPressedKey = -1;
 				// Zero means no level has been picked yet, so start at the best reached. If either
 				// value is at the last level or beyond, clamp to levelCount - 1.
-				if (lastState == 0) {
-					lastState = (byte) bestLevel;
-				} else if (lastState >= levelCount - 1 || bestLevel >= levelCount - 1) {
-					lastState = (byte) (levelCount - 1);
+				if (selectedLevel == 0) {
+					selectedLevel = (byte) bestLevel;
+				} else if (selectedLevel >= levelCount - 1 || bestLevel >= levelCount - 1) {
+					selectedLevel = (byte) (levelCount - 1);
 				}
 				dragging = false;
 				break;
 			case 9:
 				lastPressedKey = -1;
 				comboCount = 0;
-				bannerImages = null;
+				loadingImages = null;
 				loadLoadingRes();
-				bossHealthMax = 210;
-				bossSpawnX = 20;
+				panelWidth = 210;
+				panelX = 20;
 				// Needs barImage loaded. For a 20-pixel bar: spawn Y 30, shots 320 - 30 - 30 =
 				// 260.
-				bossSpawnY = barImage.getHeight() + 10;
-				bossShots = 320 - bossSpawnY - 30;
-				dragStart = bossSpawnY;
-				scrollPos = bossSpawnY;
+				panelY = barImage.getHeight() + 10;
+				panelHeight = 320 - panelY - 30;
+				dragStart = panelY;
+				scrollPos = panelY;
 				bossPhaseTime = -1;
 				break;
 			case 31:
@@ -1634,20 +1634,20 @@ public class GameCanvas extends Canvas implements Runnable {
 				dragging = false;
 				break;
 			case 32: {
-				if (!Actor.isBoss(cellGrid[0][0])) {
+				if (!Actor.isBoss(speciesTable[0][0])) {
 					// Drop the entries whose count is still zero
 					short[][] temp = new short[5][3];
 					int counter = 0;
-					for (int i = 0; i < comboCount2; i++) {
-						if (cellGrid[i][2] != 0) {
+					for (int i = 0; i < speciesCount; i++) {
+						if (speciesTable[i][2] != 0) {
 							// Copies surviving rows in their old order. Rows past counter stay
 							// zeroed.
-							temp[counter] = cellGrid[i];
+							temp[counter] = speciesTable[i];
 							counter++;
 						}
 					}
-					comboCount2 = counter;
-					cellGrid = temp;
+					speciesCount = counter;
+					speciesTable = temp;
 				}
 				// Raises bestLevel only when the level just played is the best so far. At or past
 				// the last threshold nothing changes.
@@ -1660,7 +1660,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				// Advancing before saveLevel makes the saved progress point at the next level.
-				lastState++;
+				selectedLevel++;
 				levelIndex++;
 				saveLevel();
 				break;
@@ -1670,7 +1670,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 47:
 				lastPressedKey = -1;
-				bannerImages2 = null;
+				levelSelectImages = null;
 				unloadLevel(true);
 				loadTitleImages();
 				active = false;
@@ -1701,10 +1701,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static void incrementComboCount(int id) {
-		for (int i = 0; i < comboCount2; i++) {
+		for (int i = 0; i < speciesCount; i++) {
 			// Every row with this id is counted, duplicates included.
-			if (cellGrid[i][0] == id) {
-				cellGrid[i][2]++;
+			if (speciesTable[i][0] == id) {
+				speciesTable[i][2]++;
 			}
 		}
 	}
@@ -1719,22 +1719,22 @@ public class GameCanvas extends Canvas implements Runnable {
 			} catch (IOException e) {
 			}
 		}
-		for (int i = 0; i < comboCount2; i++) {
+		for (int i = 0; i < speciesCount; i++) {
 			// Ids must be 8 or more. The cast through byte turns table values above 127 negative.
-			cellGrid[i][1] = (short) (byte) Actor.fishStats[cellGrid[i][0] - 8][8];
-			animationSets[cellGrid[i][0]].sprite = sprites[cellGrid[i][0]];
+			speciesTable[i][1] = (short) (byte) Actor.fishStats[speciesTable[i][0] - 8][8];
+			animationSets[speciesTable[i][0]].sprite = sprites[speciesTable[i][0]];
 		}
 		animationSets[48].sprite = sprites[48];
 		animationSets[0].sprite = sprites[0];
 		// Bubble sort the entries by their threshold
-		for (int i = 0; i < comboCount2; i++) {
+		for (int i = 0; i < speciesCount; i++) {
 			// Strict comparison keeps rows with equal thresholds in their order, so icons draw
 			// left to right by threshold.
-			for (int j = 0; j < comboCount2 - i - 1; j++) {
-				if (cellGrid[j][1] > cellGrid[j + 1][1]) {
-					short[] tmp = cellGrid[j + 1];
-					cellGrid[j + 1] = cellGrid[j];
-					cellGrid[j] = tmp;
+			for (int j = 0; j < speciesCount - i - 1; j++) {
+				if (speciesTable[j][1] > speciesTable[j + 1][1]) {
+					short[] tmp = speciesTable[j + 1];
+					speciesTable[j + 1] = speciesTable[j];
+					speciesTable[j] = tmp;
 				}
 			}
 		}
@@ -1757,9 +1757,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		drawNumber(numberImage, Actor.score, 235, 3, 1, 1, screenGraphics);
-		for (int x = 37, i = 0; i < comboCount2; i++, x += 25) {
-			if (Actor.playerSizes[Actor.player.growthStage] >= cellGrid[i][1]) {
-				animationSets[cellGrid[i][0]].draw(0, 0, x, 10, false, false);
+		for (int x = 37, i = 0; i < speciesCount; i++, x += 25) {
+			if (Actor.playerSizes[Actor.player.growthStage] >= speciesTable[i][1]) {
+				animationSets[speciesTable[i][0]].draw(0, 0, x, 10, false, false);
 			}
 		}
 		screenGraphics.setColor(65312);
@@ -1803,10 +1803,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (Actor.comboActive && i > 0 && Actor.player.comboTimer != 0) {
 			drawNumberReveal(comboDigits, i, 220, 34, 1, 1, screenGraphics);
 			int y = 34 + (comboDigits.getHeight() - comboCross.getHeight()) / 2;
-			// The clip is a band of height animStep2 * 2 centred on the cross, so the cross opens
-			// from its middle as animStep2 grows.
-			screenGraphics.setClip(lastDrawX - comboCross.getWidth(), y + (comboCross.getHeight() / 2 - animStep2),
-					comboCross.getWidth(), animStep2 * 2);
+			// The clip is a band of height revealHalfHeight * 2 centred on the cross, so the cross opens
+			// from its middle as revealHalfHeight grows.
+			screenGraphics.setClip(lastDrawX - comboCross.getWidth(), y + (comboCross.getHeight() / 2 - revealHalfHeight),
+					comboCross.getWidth(), revealHalfHeight * 2);
 			// 20 is TOP | LEFT.
 			screenGraphics.drawImage(comboCross, lastDrawX - comboCross.getWidth(), y, 20);
 		}
@@ -1871,13 +1871,13 @@ public class GameCanvas extends Canvas implements Runnable {
                drawIntro(g2);
                break;
             case 1:
-               g2.drawImage(heroImage, 0, 0, 20);
-               g2.drawImage(enemyImage, (240 - enemyImage.getWidth()) / 2 - 3, 5, 20);
+               g2.drawImage(titleBgImage, 0, 0, 20);
+               g2.drawImage(titleImage, (240 - titleImage.getWidth()) / 2 - 3, 5, 20);
                // The prompt is visible on 7 of every 10 frames.
                if (animTick % 10 > 2) {
                   g2.drawImage(anykeyImage,
                         240 - anykeyImage.getWidth() >> 1,
-                        296 + (bannerImages[1].getHeight() - anykeyImage.getHeight()) / 2, 20);
+                        296 + (loadingImages[1].getHeight() - anykeyImage.getHeight()) / 2, 20);
                }
                if (anyKeyPressed()) {
                   stopSound();
@@ -1892,15 +1892,15 @@ public class GameCanvas extends Canvas implements Runnable {
                drawMessage((byte) 6);
                drawSoftKeys(alignTop, alignLeft);
                // Choosing 131072 turns sound off (level 0). Choosing 65536 sets level 2.
-               // isFacingLeft is set together with soundLevel and later decides whether playTrack
+               // soundEnabled is set together with soundLevel and later decides whether playTrack
                // runs on leaving the results screen.
                if (isKeyPressed(131072)) {
-                  isFacingLeft = false;
+                  soundEnabled = false;
                   soundLevel = 0;
                   changeStatus(47);
                } else {
                   if (isKeyPressed(65536)) {
-                     isFacingLeft = true;
+                     soundEnabled = true;
                      soundLevel = 2;
                      changeStatus(47);
                   }
@@ -1909,9 +1909,9 @@ public class GameCanvas extends Canvas implements Runnable {
             case 4:
                resetClip();
                if (musicTrack == 7) {
-                  g2.drawImage(backgroundImage2, 0, 0, 20);
-                  g2.drawImage(enemyImage, 117, 5, 17);
-                  fadeLevel1 = 0;
+                  g2.drawImage(menuBgImage, 0, 0, 20);
+                  g2.drawImage(titleImage, 117, 5, 17);
+                  titleAnimTick = 0;
                   updateTitleAnimation();
                } else {
                   paintWorld(g2);
@@ -1947,22 +1947,22 @@ public class GameCanvas extends Canvas implements Runnable {
                break;
             case 6:
             case 22:
-               g2.drawImage(backgroundImage2, 0, 0, 20);
+               g2.drawImage(menuBgImage, 0, 0, 20);
                paintWorld(g2);
                updateFrame();
-               g2.drawImage(enemyImage, 117, 5, 17);
+               g2.drawImage(titleImage, 117, 5, 17);
 
                if (!dragging) {
-                  bonusScore -= 40;
-                  if (bonusScore < 0) {
-                     bonusScore = 0;
+                  fadeAlpha -= 40;
+                  if (fadeAlpha < 0) {
+                     fadeAlpha = 0;
                      dragging = true;
                   }
 
                   for (int i = 0; i < cachedPixels.length - 6; i++) {
                      sprites[51].frames[i].getWidth();
                      sprites[51].frames[i].getHeight();
-                     drawMenuHighlight(g2, editFlag);
+                     drawMenuHighlight(g2, menuSelection);
                   }
 
                   if (dragging) {
@@ -1971,10 +1971,10 @@ public class GameCanvas extends Canvas implements Runnable {
                   updateTitleAnimation();
                   drawSoftKeys(alignBottom, alignCenter);
                } else {
-                  if (!fadeInDone && bonusScore > 215) {
+                  if (!fadeInDone && fadeAlpha > 215) {
                      animationSets[51].sprite = sprites[51];
 
-                     // This runs only on the last frame of the fade-in, when bonusScore is 240
+                     // This runs only on the last frame of the fade-in, when fadeAlpha is 240
                      // before the step. It reloads the board frames from resources, so the faded
                      // copies made below are replaced by full images before fadeInDone is set.
                      for (int i = 0; i < boardFrames.length; i++) {
@@ -1986,11 +1986,11 @@ public class GameCanvas extends Canvas implements Runnable {
                   }
 
                   if (!fadeInDone) {
-                     bonusScore += 40;
-                     if (bonusScore > 255) {
-                        bonusScore = 255;
+                     fadeAlpha += 40;
+                     if (fadeAlpha > 255) {
+                        fadeAlpha = 255;
                         gameState = 0;
-                        scrollPos = bossSpawnY + bossShots;
+                        scrollPos = panelY + panelHeight;
                         fadeInDone = true;
                         break;
                      }
@@ -2007,7 +2007,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // previous result, so fades do not compound from frame to frame. Board
                         // frame i is kept at cachedPixels.length - 5 + i.
                         boardFrames[i] = Actor
-                              .fadedImage(cachedPixels[cachedPixels.length - 5 + i], width, height, bonusScore);
+                              .fadedImage(cachedPixels[cachedPixels.length - 5 + i], width, height, fadeAlpha);
                      }
 
                      drawFrame(30, 100, 180, 200);
@@ -2019,33 +2019,33 @@ public class GameCanvas extends Canvas implements Runnable {
                   }
                }
 
-               // scrollPos moves toward bossSpawnY - gameState * scrollUnit by one scrollUnit per
+               // scrollPos moves toward panelY - gameState * scrollUnit by one scrollUnit per
                // frame and is clamped so it never overshoots. scrollUnit must be non-zero for the
                // key steps below.
-               if (scrollPos < bossSpawnY - gameState * scrollUnit) {
+               if (scrollPos < panelY - gameState * scrollUnit) {
                   scrollPos += scrollUnit;
-                  if (scrollPos > bossSpawnY - gameState * scrollUnit) {
-                     scrollPos = bossSpawnY - gameState * scrollUnit;
+                  if (scrollPos > panelY - gameState * scrollUnit) {
+                     scrollPos = panelY - gameState * scrollUnit;
                   }
-               } else if (scrollPos > bossSpawnY - gameState * scrollUnit) {
+               } else if (scrollPos > panelY - gameState * scrollUnit) {
                   scrollPos -= scrollUnit;
-                  if (scrollPos < bossSpawnY - gameState * scrollUnit) {
-                     scrollPos = bossSpawnY - gameState * scrollUnit;
+                  if (scrollPos < panelY - gameState * scrollUnit) {
+                     scrollPos = panelY - gameState * scrollUnit;
                   }
                }
 
                if (dragging && fadeInDone) {
                   if (isKeyPressed(131072)) {
-                     bonusScore = 0;
+                     fadeAlpha = 0;
                      changeStatus(7);
                      System.out.println("ssssssssssssssss");
-                  } else if (isKeyPressed(2) && gameState < dragOffset - bossShots / scrollUnit) {
-                     // The step uses integer math from left to right. For example, bossShots 100
+                  } else if (isKeyPressed(2) && gameState < dragOffset - panelHeight / scrollUnit) {
+                     // The step uses integer math from left to right. For example, panelHeight 100
                      // and scrollUnit 10 give 10 * 3 / 4 = 7. The compound assignment narrows the
                      // result into the byte gameState.
-                     gameState += bossShots / scrollUnit * 3 / 4;
+                     gameState += panelHeight / scrollUnit * 3 / 4;
                   } else if (isKeyPressed(1) && gameState > 0) {
-                     gameState -= bossShots / scrollUnit * 3 / 4;
+                     gameState -= panelHeight / scrollUnit * 3 / 4;
                   }
                }
                break;
@@ -2072,19 +2072,19 @@ public class GameCanvas extends Canvas implements Runnable {
                      case 1:
                      case 47: {
                         if (cachedPixels == null) {
-                           // Title fade layout: slot 0 is heroImage, 1 is bannerImages[0], 2 is
-                           // bannerImages[1] and 3 is anykeyImage. Each slot is read from its
+                           // Title fade layout: slot 0 is titleBgImage, 1 is loadingImages[0], 2 is
+                           // loadingImages[1] and 3 is anykeyImage. Each slot is read from its
                            // image once, on first use.
                            cachedPixels = new int[4][];
                         }
 
-                        g2.drawImage(backgroundImage2, 0, 0, 20);
+                        g2.drawImage(menuBgImage, 0, 0, 20);
                         paintWorld(g2);
                         updateFrame();
-                        g2.drawImage(enemyImage, 117, 5, 17);
-                        bonusScore -= 40;
-                        if (bonusScore < 0) {
-                           bonusScore = 0;
+                        g2.drawImage(titleImage, 117, 5, 17);
+                        fadeAlpha -= 40;
+                        if (fadeAlpha < 0) {
+                           fadeAlpha = 0;
                            dragging = true;
                            // Nulling this is required. The title fade uses a four-slot layout, and
                            // the menu fade in the else branch sizes its own array only when
@@ -2093,60 +2093,60 @@ public class GameCanvas extends Canvas implements Runnable {
                            break;
                         }
 
-                        int width = backgroundImage2.getWidth();
-                        int height = backgroundImage2.getHeight();
+                        int width = menuBgImage.getWidth();
+                        int height = menuBgImage.getHeight();
                         // bgPixels and logoPixels are captured once and kept. The later fades for
                         // screens 6, 8, 22, 31, 41 and 59 and for level select read them without
                         // filling them.
                         if (bgPixels == null) {
                            bgPixels = new int[width * height];
-                           backgroundImage2.getRGB(bgPixels, 0, width, 0, 0, width, height);
+                           menuBgImage.getRGB(bgPixels, 0, width, 0, 0, width, height);
                         }
 
-                        int width1 = enemyImage.getWidth();
-                        int height1 = enemyImage.getHeight();
+                        int width1 = titleImage.getWidth();
+                        int height1 = titleImage.getHeight();
                         if (logoPixels == null) {
                            logoPixels = new int[width1 * height1];
-                           enemyImage.getRGB(logoPixels, 0, width1, 0, 0, width1, height1);
+                           titleImage.getRGB(logoPixels, 0, width1, 0, 0, width1, height1);
                         }
 
-                        int width2 = heroImage.getWidth();
-                        int height2 = heroImage.getHeight();
+                        int width2 = titleBgImage.getWidth();
+                        int height2 = titleBgImage.getHeight();
                         if (cachedPixels[0] == null) {
                            cachedPixels[0] = new int[width2 * height2];
-                           heroImage.getRGB(cachedPixels[0], 0, width2, 0, 0, width2, height2);
+                           titleBgImage.getRGB(cachedPixels[0], 0, width2, 0, 0, width2, height2);
                         }
 
-                        g2.drawImage(Actor.fadedImage(cachedPixels[0], width2, height2, bonusScore), 0, 0, 20);
+                        g2.drawImage(Actor.fadedImage(cachedPixels[0], width2, height2, fadeAlpha), 0, 0, 20);
                         if (musicTrack == 47) {
-                           int width3 = bannerImages[1].getWidth();
-                           int height3 = bannerImages[1].getHeight();
+                           int width3 = loadingImages[1].getWidth();
+                           int height3 = loadingImages[1].getHeight();
                            if (cachedPixels[2] == null) {
                               cachedPixels[2] = new int[width3 * height3];
-                              bannerImages[1].getRGB(cachedPixels[2], 0, width3, 0, 0, width3, height3);
+                              loadingImages[1].getRGB(cachedPixels[2], 0, width3, 0, 0, width3, height3);
                            }
 
-                           // bannerImages[1] is replaced by its faded copy. cachedPixels[2] keeps
+                           // loadingImages[1] is replaced by its faded copy. cachedPixels[2] keeps
                            // the source pixels, so the next step still fades from the original.
-                           bannerImages[1] = Actor.fadedImage(cachedPixels[2], width3, height3, bonusScore);
-                           g2.setClip(26, 296, 188, bannerImages[1].getHeight());
+                           loadingImages[1] = Actor.fadedImage(cachedPixels[2], width3, height3, fadeAlpha);
+                           g2.setClip(26, 296, 188, loadingImages[1].getHeight());
 
                            // 188 / width + 2 tiles cover the clipped strip. With 40-pixel tiles
                            // that is 6 tiles, 240 pixels for a 188-pixel strip.
-                           for (int i = 0; i < 188 / bannerImages[1].getWidth() + 2; i++) {
-                              g2.drawImage(bannerImages[1], 26 + i * bannerImages[1].getWidth(), 296, 20);
+                           for (int i = 0; i < 188 / loadingImages[1].getWidth() + 2; i++) {
+                              g2.drawImage(loadingImages[1], 26 + i * loadingImages[1].getWidth(), 296, 20);
                            }
 
                            resetClip();
-                           int width4 = bannerImages[0].getWidth();
-                           int height4 = bannerImages[0].getHeight();
+                           int width4 = loadingImages[0].getWidth();
+                           int height4 = loadingImages[0].getHeight();
                            if (cachedPixels[1] == null) {
                               cachedPixels[1] = new int[width4 * height4];
-                              bannerImages[0].getRGB(cachedPixels[1], 0, width4, 0, 0, width4, height4);
+                              loadingImages[0].getRGB(cachedPixels[1], 0, width4, 0, 0, width4, height4);
                            }
 
-                           g2.drawImage(Actor.fadedImage(cachedPixels[1], width4, height4, bonusScore),
-                                 240 - bannerImages[0].getWidth() >> 1, 288, 20);
+                           g2.drawImage(Actor.fadedImage(cachedPixels[1], width4, height4, fadeAlpha),
+                                 240 - loadingImages[0].getWidth() >> 1, 288, 20);
                            break;
                         }
 
@@ -2157,9 +2157,9 @@ public class GameCanvas extends Canvas implements Runnable {
                            anykeyImage.getRGB(cachedPixels[3], 0, width3, 0, 0, width3, height3);
                         }
 
-                        g2.drawImage(Actor.fadedImage(cachedPixels[3], width3, height3, bonusScore),
+                        g2.drawImage(Actor.fadedImage(cachedPixels[3], width3, height3, fadeAlpha),
                               240 - anykeyImage.getWidth() >> 1,
-                              296 + (bannerImages[1].getHeight() - anykeyImage.getHeight()) / 2, 20);
+                              296 + (loadingImages[1].getHeight() - anykeyImage.getHeight()) / 2, 20);
                         break;
                      }
                      case 6:
@@ -2175,27 +2175,27 @@ public class GameCanvas extends Canvas implements Runnable {
                            } else if (musicTrack == 31) {
                            }
                         } else {
-                           g2.drawImage(backgroundImage2, 0, 0, 20);
+                           g2.drawImage(menuBgImage, 0, 0, 20);
                            paintWorld(g2);
                            updateFrame();
-                           g2.drawImage(enemyImage, 117, 5, 17);
+                           g2.drawImage(titleImage, 117, 5, 17);
                            drawFrame(30, 100, 180, 200);
                            drawText(dialogText[lastSelection - 4], null, true, 65280, g2);
                            drawSoftKeys(alignCenter, alignRight);
                         }
 
-                        if (!dragging && bonusScore > 215) {
-                           g2.drawImage(backgroundImage2, 0, 0, 20);
+                        if (!dragging && fadeAlpha > 215) {
+                           g2.drawImage(menuBgImage, 0, 0, 20);
                            paintWorld(g2);
                            updateFrame();
-                           g2.drawImage(enemyImage, 117, 5, 17);
+                           g2.drawImage(titleImage, 117, 5, 17);
                         }
 
-                        bonusScore += 40;
-                        if (bonusScore > 255) {
-                           bonusScore = 0;
+                        fadeAlpha += 40;
+                        if (fadeAlpha > 255) {
+                           fadeAlpha = 0;
                            dragging = true;
-                           // The fade-in ends by resetting bonusScore to 0, not clamping it to
+                           // The fade-in ends by resetting fadeAlpha to 0, not clamping it to
                            // 255. The next frame takes the dragging branch, which fades the menu
                            // in from 0.
                            if (lastPressedKey == -1 || lastPressedKey == 0 || lastPressedKey != 5) {
@@ -2203,23 +2203,23 @@ public class GameCanvas extends Canvas implements Runnable {
                            break;
                         }
 
-                        int width = backgroundImage2.getWidth();
-                        int height = backgroundImage2.getHeight();
+                        int width = menuBgImage.getWidth();
+                        int height = menuBgImage.getHeight();
                         if (musicTrack != 8) {
                            // The clip limits the background fade to the panel area. Level select
                            // (8) fades the whole screen.
                            g2.setClip(30, 90, 180, 210);
                         }
 
-                        g2.drawImage(Actor.fadedImage(bgPixels, width, height, bonusScore), 0, 0, 20);
+                        g2.drawImage(Actor.fadedImage(bgPixels, width, height, fadeAlpha), 0, 0, 20);
                         resetClip();
                         if (musicTrack == 8) {
-                           int width1 = enemyImage.getWidth();
-                           int height1 = enemyImage.getHeight();
-                           g2.drawImage(Actor.fadedImage(logoPixels, width1, height1, bonusScore), 117, 5, 17);
+                           int width1 = titleImage.getWidth();
+                           int height1 = titleImage.getHeight();
+                           g2.drawImage(Actor.fadedImage(logoPixels, width1, height1, fadeAlpha), 117, 5, 17);
                            break;
                         }
-                        g2.drawImage(enemyImage, 117, 5, 17);
+                        g2.drawImage(titleImage, 117, 5, 17);
                         break;
                      }
                      default:
@@ -2227,11 +2227,11 @@ public class GameCanvas extends Canvas implements Runnable {
                   }
                } else {
                   releaseTitleImages();
-                  g2.drawImage(backgroundImage2, 0, 0, 20);
+                  g2.drawImage(menuBgImage, 0, 0, 20);
                   paintWorld(g2);
                   updateFrame();
-                  g2.drawImage(enemyImage, 117, 5, 17);
-                  if (!fadeInDone && bonusScore > 215) {
+                  g2.drawImage(titleImage, 117, 5, 17);
+                  if (!fadeInDone && fadeAlpha > 215) {
                      animationSets[51].sprite = sprites[51];
                      updateTitleAnimation();
                      drawSoftKeys(alignBottom, alignCenter);
@@ -2259,28 +2259,28 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                      }
 
-                     bonusScore += 40;
-                     if (bonusScore > 255) {
-                        bonusScore = 255;
+                     fadeAlpha += 40;
+                     if (fadeAlpha > 255) {
+                        fadeAlpha = 255;
                         fadeInDone = true;
                      }
 
                      for (int i = 0; i < cachedPixels.length - 6; i++) {
                         sprites[51].frames[i].getWidth();
                         sprites[51].frames[i].getHeight();
-                        drawMenuHighlight(g2, editFlag);
+                        drawMenuHighlight(g2, menuSelection);
                      }
                      if (fadeInDone) {
                         break;
                      }
                   }
                   updateTitleAnimation();
-                  drawMenuHighlight(g2, editFlag);
+                  drawMenuHighlight(g2, menuSelection);
                }
 
                if (dragging && fadeInDone) {
-                  handleMenuNavigation(activeTitleCount2);
-                  handleMenuSelect(editFlag);
+                  handleMenuNavigation(menuButtonCount);
+                  handleMenuSelect(menuSelection);
                }
                break;
             case 8:
@@ -2294,18 +2294,18 @@ public class GameCanvas extends Canvas implements Runnable {
                drawLevelSelect();
                drawSoftKeys(alignBottom, alignRight);
                if (!dragging && musicTrack == 7) {
-                  bonusScore -= 40;
-                  if (bonusScore < 0) {
-                     bonusScore = 0;
+                  fadeAlpha -= 40;
+                  if (fadeAlpha < 0) {
+                     fadeAlpha = 0;
                      dragging = true;
                   }
 
                   // bgPixels is read as 240 by 320, so the background captured earlier must be
                   // full-screen size.
-                  g2.drawImage(Actor.fadedImage(bgPixels, 240, 320, bonusScore), 0, 0, 20);
-                  int width = enemyImage.getWidth();
-                  int height = enemyImage.getHeight();
-                  g2.drawImage(Actor.fadedImage(logoPixels, width, height, bonusScore), 117, 5, 17);
+                  g2.drawImage(Actor.fadedImage(bgPixels, 240, 320, fadeAlpha), 0, 0, 20);
+                  int width = titleImage.getWidth();
+                  int height = titleImage.getHeight();
+                  g2.drawImage(Actor.fadedImage(logoPixels, width, height, fadeAlpha), 117, 5, 17);
 
                   for (int i = 0; i < cachedPixels.length - 6; i++) {
                      sprites[51].frames[i].getWidth();
@@ -2320,13 +2320,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
                // Movement breaks out immediately, so a move and a confirm never happen in the same
                // frame. The cursor stays in 0..bestLevel.
-               if (isKeyPressed(8) && lastState < bestLevel) {
-                  ++lastState;
+               if (isKeyPressed(8) && selectedLevel < bestLevel) {
+                  ++selectedLevel;
                   break;
                }
 
-               if (isKeyPressed(4) && lastState > 0) {
-                  --lastState;
+               if (isKeyPressed(4) && selectedLevel > 0) {
+                  --selectedLevel;
                   break;
                }
 
@@ -2340,7 +2340,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   }
                } else {
                   stopSound();
-                  levelIndex = lastState;
+                  levelIndex = selectedLevel;
                   // Levels are chosen with 65536, 512 or 1048576. 131072 goes back to the title
                   // menu or to the loading screen, depending on where this screen was entered
                   // from.
@@ -2387,12 +2387,12 @@ public class GameCanvas extends Canvas implements Runnable {
                }
                if (!isEditing) {
                   g2.drawImage(cursorImage,
-                        110 + 20 * (editFlag % 2) + 32 + 10 + animStep, 100 + 30 * editFlag + 2, 20);
+                        110 + 20 * (menuSelection % 2) + 32 + 10 + animStep, 100 + 30 * menuSelection + 2, 20);
                   // The left arrow is the cursor image drawn mirrored (transform 2). Both arrows
                   // move outward by animStep, which toggles between 0 and 1.
                   g2.drawRegion(cursorImage, 0, 0, cursorImage.getWidth(), cursorImage.getHeight(), 2,
-                        110 + 20 * (editFlag % 2) - 32 - cursorImage.getWidth() - 10 - animStep,
-                        100 + 30 * editFlag + 2, 20);
+                        110 + 20 * (menuSelection % 2) - 32 - cursorImage.getWidth() - 10 - animStep,
+                        100 + 30 * menuSelection + 2, 20);
                   if (angleTicks % 4 < 2) {
                      ++animStep;
                      if (animStep >= 2) {
@@ -2413,9 +2413,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
                   for (int i = 0; i < 5; i++) {
                      if (i <= soundLevel) {
-                        g2.drawImage(bannerImages2[4], 71 + i * 25, 170, 3);
+                        g2.drawImage(levelSelectImages[4], 71 + i * 25, 170, 3);
                      } else {
-                        g2.drawImage(bannerImages2[2], 71 + i * 25, 170, 3);
+                        g2.drawImage(levelSelectImages[2], 71 + i * 25, 170, 3);
                      }
                   }
 
@@ -2424,7 +2424,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                resetClip();
                handleMenuNavigation(controlCodes.length);
-               handleMenuSelect(editFlag);
+               handleMenuSelect(menuSelection);
                break;
             }
             case 16:
@@ -2454,14 +2454,14 @@ public class GameCanvas extends Canvas implements Runnable {
             case 31:
             case 41: {
                String[] scores = null;
-               g2.drawImage(backgroundImage2, 0, 0, 20);
+               g2.drawImage(menuBgImage, 0, 0, 20);
                paintWorld(g2);
                updateFrame();
-               g2.drawImage(enemyImage, 117, 5, 17);
+               g2.drawImage(titleImage, 117, 5, 17);
                if (!dragging) {
-                  bonusScore -= 40;
-                  if (bonusScore < 0) {
-                     bonusScore = 0;
+                  fadeAlpha -= 40;
+                  if (fadeAlpha < 0) {
+                     fadeAlpha = 0;
                      dragging = true;
                   }
 
@@ -2476,7 +2476,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   updateTitleAnimation();
                   drawSoftKeys(alignBottom, alignCenter);
                } else {
-                  if (!fadeInDone && bonusScore > 215) {
+                  if (!fadeInDone && fadeAlpha > 215) {
                      animationSets[51].sprite = sprites[51];
 
                      for (int i = 0; i < boardFrames.length; i++) {
@@ -2488,11 +2488,11 @@ public class GameCanvas extends Canvas implements Runnable {
                   }
 
                   if (!fadeInDone) {
-                     bonusScore += 40;
-                     if (bonusScore > 255) {
-                        bonusScore = 255;
+                     fadeAlpha += 40;
+                     if (fadeAlpha > 255) {
+                        fadeAlpha = 255;
                         fadeInDone = true;
-                        editFlag = 0;
+                        menuSelection = 0;
                         break;
                      }
 
@@ -2505,7 +2505,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         int width = boardFrames[i].getWidth();
                         int height = boardFrames[i].getHeight();
                         boardFrames[i] = Actor
-                              .fadedImage(cachedPixels[cachedPixels.length - 5 + i], width, height, bonusScore);
+                              .fadedImage(cachedPixels[cachedPixels.length - 5 + i], width, height, fadeAlpha);
                      }
 
                      drawFrame(30, 100, 180, 200);
@@ -2529,7 +2529,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         caretPos = currentText.trim().length();
                      }
 
-                     if (editFlag == 1 && animTick % 4 < 2) {
+                     if (menuSelection == 1 && animTick % 4 < 2) {
                         g2.setColor(14086786);
                         g2.fillRect(59 + caretPos * 11, 234, 11, 10);
                      }
@@ -2542,17 +2542,17 @@ public class GameCanvas extends Canvas implements Runnable {
 
                      for (int i = 0; i < 5; i++) {
                         if (i <= soundLevel) {
-                           g2.drawImage(bannerImages2[4], 71 + i * 25, 168 + rowOffset, 3);
+                           g2.drawImage(levelSelectImages[4], 71 + i * 25, 168 + rowOffset, 3);
                         } else {
-                           g2.drawImage(bannerImages2[2], 71 + i * 25, 168 + rowOffset, 3);
+                           g2.drawImage(levelSelectImages[2], 71 + i * 25, 168 + rowOffset, 3);
                         }
                      }
 
-                     if (isBuffered && editFlag == 1) {
+                     if (isBuffered && menuSelection == 1) {
                         drawMenuItem(136);
-                        if (frameCounter2 > 20 || anyKeyPressed()) {
+                        if (noticeTicks > 20 || anyKeyPressed()) {
                            isBuffered = false;
-                           frameCounter2 = 0;
+                           noticeTicks = 0;
                            break;
                         }
                      }
@@ -2630,9 +2630,9 @@ public class GameCanvas extends Canvas implements Runnable {
                      resetClip();
                      if (isDirty) {
                         drawMenuItem(135);
-                        if (frameCounter2 > 20 || anyKeyPressed()) {
+                        if (noticeTicks > 20 || anyKeyPressed()) {
                            isDirty = false;
-                           frameCounter2 = 0;
+                           noticeTicks = 0;
                            break;
                         }
                      }
@@ -2642,16 +2642,16 @@ public class GameCanvas extends Canvas implements Runnable {
                drawMessage(busy);
                // Input is ignored while a request is busy or while the saved or dirty notice is
                // showing, so the key that dismisses a notice does not also act on the screen.
-               if (dragging && fadeInDone && busy == 0 && (gameStatus != 41 || !isDirty) && (gameStatus != 31 || editFlag != 1 || !isBuffered)) {
+               if (dragging && fadeInDone && busy == 0 && (gameStatus != 41 || !isDirty) && (gameStatus != 31 || menuSelection != 1 || !isBuffered)) {
                   if (isKeyPressed(131072)) {
-                     bonusScore = 0;
+                     fadeAlpha = 0;
                      changeStatus(7);
                   }
 
                   if (gameStatus == 31) {
-                     if (editFlag == 0) {
+                     if (menuSelection == 0) {
                         if (isKeyPressed(8)) {
-                           isFacingLeft = true;
+                           soundEnabled = true;
                            ++soundLevel;
                            // soundLevel stays in 0..4, matching the five pips drawn. At least one
                            // pip is always lit because the check is i <= soundLevel.
@@ -2662,13 +2662,13 @@ public class GameCanvas extends Canvas implements Runnable {
                               --soundLevel;
                            } else {
                               soundLevel = 0;
-                              isFacingLeft = false;
+                              soundEnabled = false;
                            }
 
                            playTrack(0, -1);
                         } else if (isKeyPressed(2)) {
                            // Down enters the phone number field; handleKey's up key leaves it.
-                           editFlag = 1;
+                           menuSelection = 1;
                            inputActive = true;
                         }
                      }
@@ -2703,9 +2703,9 @@ public class GameCanvas extends Canvas implements Runnable {
                int pieceY = 100;
                drawFrame(30, 60, 180, 200);
 
-               // Two layouts exist, chosen by whether the first cellGrid row's slot is filled. The
+               // Two layouts exist, chosen by whether the first speciesTable row's slot is filled. The
                // totals move to match.
-               if (Actor.isBoss(cellGrid[0][0])) {
+               if (Actor.isBoss(speciesTable[0][0])) {
                   pieceX = 120;
                   pieceY = 120;
                }
@@ -2723,20 +2723,20 @@ public class GameCanvas extends Canvas implements Runnable {
                   revealedCount = 0;
                }
 
-               // comboCount2 must not exceed the five rows of cellGrid.
-               for (int i = 0; i < comboCount2; i++) {
+               // speciesCount must not exceed the five rows of speciesTable.
+               for (int i = 0; i < speciesCount; i++) {
                   if (i < revealedCount) {
-                     if (Actor.isBoss(cellGrid[0][0])) {
-                        animationSets[cellGrid[i][0]].draw(0, 0, drawX, pieceY, false, false);
+                     if (Actor.isBoss(speciesTable[0][0])) {
+                        animationSets[speciesTable[i][0]].draw(0, 0, drawX, pieceY, false, false);
                         animationSets[40].sprite = sprites[40];
                         animationSets[40].draw(0, 0, 120, pieceY + offY, false, false);
                      } else {
-                        animationSets[cellGrid[i][0]].draw(0, 0, drawX - 5, pieceY, false, false);
-                        drawNumber(gemImages[1], cellGrid[i][2], drawX - 10, pieceY + offY - 10, 1, 0, screenGraphics);
+                        animationSets[speciesTable[i][0]].draw(0, 0, drawX - 5, pieceY, false, false);
+                        drawNumber(gemImages[1], speciesTable[i][2], drawX - 10, pieceY + offY - 10, 1, 0, screenGraphics);
                      }
 
                      drawX += spacing;
-                  } else if (effectSprite.animDone && revealedCount < comboCount2) {
+                  } else if (effectSprite.animDone && revealedCount < speciesCount) {
                      int nextX = drawX + spacing;
                      effectSprite.setAnimation(6);
                      effectSprite.posX = (nextX + offsetX << 8);
@@ -2746,17 +2746,17 @@ public class GameCanvas extends Canvas implements Runnable {
                   }
                }
 
-               if (revealedCount < comboCount2) {
+               if (revealedCount < speciesCount) {
                   effectSprite.paint(screenGraphics);
                   effectSprite.tick();
                }
 
-               if (revealedCount == comboCount2) {
+               if (revealedCount == speciesCount) {
                   // -25600 is -100 << 8, which parks the effect off-screen once every item is
                   // revealed.
                   effectSprite.posX = -25600;
                   effectSprite.posY = -25600;
-                  if (Actor.isBoss(cellGrid[0][0])) {
+                  if (Actor.isBoss(speciesTable[0][0])) {
                      pieceX = 70;
                      pieceY = 100;
                   }
@@ -2788,11 +2788,11 @@ public class GameCanvas extends Canvas implements Runnable {
                } else if (isKeyPressed(131072)) {
                   effectSprite = null;
                   stopSound();
-                  if (isFacingLeft) {
+                  if (soundEnabled) {
                      playTrack(0, -1);
                   }
 
-                  bannerImages2 = null;
+                  levelSelectImages = null;
                   unloadLevel(true);
                   loadLevelImages();
                   changeStatus(8);
@@ -2816,7 +2816,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   if (isKeyPressed(65536)) {
                      stopSound();
                      playTrack(0, -1);
-                     bannerImages2 = null;
+                     levelSelectImages = null;
                      unloadLevel(true);
                      loadLevelImages();
                      changeStatus(8);
@@ -2836,26 +2836,26 @@ public class GameCanvas extends Canvas implements Runnable {
                changeStatus(0);
                break;
             case 47:
-               g2.drawImage(heroImage, 0, 0, 20);
-               g2.drawImage(enemyImage, (240 - enemyImage.getWidth()) / 2 - 3, 5, 20);
-               g2.drawImage(bannerImages[2], 240 - bannerImages[2].getWidth() >> 1, 296, 20);
+               g2.drawImage(titleBgImage, 0, 0, 20);
+               g2.drawImage(titleImage, (240 - titleImage.getWidth()) / 2 - 3, 5, 20);
+               g2.drawImage(loadingImages[2], 240 - loadingImages[2].getWidth() >> 1, 296, 20);
                // The bar fill is loadStage percent of 188 pixels, so a loadStage of 50 shows 94
                // pixels.
-               g2.setClip(26, 296, loadStage * 188 / 100, bannerImages[1].getHeight());
+               g2.setClip(26, 296, loadStage * 188 / 100, loadingImages[1].getHeight());
 
-               for (int i = 0; i < loadStage * 188 / 100 / bannerImages[1].getWidth() + 2; i++) {
-                  g2.drawImage(bannerImages[1], 18 + i * bannerImages[1].getWidth() + bannerOffset, 296, 20);
+               for (int i = 0; i < loadStage * 188 / 100 / loadingImages[1].getWidth() + 2; i++) {
+                  g2.drawImage(loadingImages[1], 18 + i * loadingImages[1].getWidth() + bannerOffset, 296, 20);
                }
 
                // The tiles scroll 2 pixels per frame. The offset wraps at one tile width, so the
                // pattern repeats seamlessly.
                bannerOffset = (byte) (bannerOffset + 2);
-               if (bannerOffset >= bannerImages[1].getWidth()) {
+               if (bannerOffset >= loadingImages[1].getWidth()) {
                   bannerOffset = 0;
                }
 
                resetClip();
-               g2.drawImage(bannerImages[0], 240 - bannerImages[0].getWidth() >> 1, 288, 20);
+               g2.drawImage(loadingImages[0], 240 - loadingImages[0].getWidth() >> 1, 288, 20);
                loadGameResources();
                break;
             case 51:
@@ -2964,7 +2964,7 @@ public class GameCanvas extends Canvas implements Runnable {
                if (isKeyPressed(65536)) {
                   stopSound();
                   playTrack(0, -1);
-                  bannerImages2 = null;
+                  levelSelectImages = null;
                   unloadLevel(true);
                   loadLevelImages();
                   changeStatus(8);
@@ -2979,14 +2979,14 @@ public class GameCanvas extends Canvas implements Runnable {
                break;
             }
             case 59:
-               g2.drawImage(backgroundImage2, 0, 0, 20);
+               g2.drawImage(menuBgImage, 0, 0, 20);
                paintWorld(g2);
                updateFrame();
-               g2.drawImage(enemyImage, 117, 5, 17);
+               g2.drawImage(titleImage, 117, 5, 17);
                if (!dragging) {
-                  bonusScore -= 40;
-                  if (bonusScore < 0) {
-                     bonusScore = 0;
+                  fadeAlpha -= 40;
+                  if (fadeAlpha < 0) {
+                     fadeAlpha = 0;
                      dragging = true;
                   }
 
@@ -3001,7 +3001,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   updateTitleAnimation();
                   drawSoftKeys(alignBottom, alignCenter);
                } else {
-                  if (!fadeInDone && bonusScore > 215) {
+                  if (!fadeInDone && fadeAlpha > 215) {
                      animationSets[51].sprite = sprites[51];
 
                      drawFrame(30, 100, 180, 200);
@@ -3009,11 +3009,11 @@ public class GameCanvas extends Canvas implements Runnable {
                   }
 
                   if (!fadeInDone) {
-                     bonusScore += 40;
-                     if (bonusScore > 255) {
-                        bonusScore = 255;
+                     fadeAlpha += 40;
+                     if (fadeAlpha > 255) {
+                        fadeAlpha = 255;
                         fadeInDone = true;
-                        editFlag = 0;
+                        menuSelection = 0;
                         break;
                      }
 
@@ -3025,7 +3025,7 @@ public class GameCanvas extends Canvas implements Runnable {
                      for (int i = 0; i < boardFrames.length; i++) {
                         int width = boardFrames[i].getWidth();
                         int height = boardFrames[i].getHeight();
-                        boardFrames[i] = Actor.fadedImage(cachedPixels[cachedPixels.length - 5 + i], width, height, bonusScore);
+                        boardFrames[i] = Actor.fadedImage(cachedPixels[cachedPixels.length - 5 + i], width, height, fadeAlpha);
                      }
 
                      drawFrame(30, 100, 180, 200);
@@ -3111,7 +3111,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * full.
      */
     static void resetDigitReveal() {
-        animStep2 = 0;
+        revealHalfHeight = 0;
         animState = 0;
     }
 
@@ -3128,13 +3128,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 int digit = digits.charAt(i) - '0';
                 switch (animState) {
                     case 0:
-                        animStep2 += 3;
+                        revealHalfHeight += 3;
                         // The clip is a band centered on the digit's middle that grows 3 pixels
-                        // each way per drawn digit. animStep2 is shared by all digits and
+                        // each way per drawn digit. revealHalfHeight is shared by all digits and
                         // calls, so with a 20-pixel strip the band is full after four steps (12 >=
                         // 10).
-                        g.setClip(x, y + (height / 2 - animStep2), digitWidth, animStep2 * 2);
-                        if (animStep2 >= height / 2) {
+                        g.setClip(x, y + (height / 2 - revealHalfHeight), digitWidth, revealHalfHeight * 2);
+                        if (revealHalfHeight >= height / 2) {
                             animState = 1;
                         }
                         break;
@@ -3156,9 +3156,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 int digit = digits.charAt(i) - '0';
                 switch (animState) {
                     case 0:
-                        animStep2 += 3;
-                        g.setClip(left, y + (height / 2 - animStep2), digitWidth, animStep2 * 2);
-                        if (animStep2 >= height / 2) {
+                        revealHalfHeight += 3;
+                        g.setClip(left, y + (height / 2 - revealHalfHeight), digitWidth, revealHalfHeight * 2);
+                        if (revealHalfHeight >= height / 2) {
                             animState = 1;
                         }
                         break;
@@ -3217,17 +3217,17 @@ public class GameCanvas extends Canvas implements Runnable {
 
     static void loadTitleImages() {
         try {
-            if (bannerImages == null) {
-                bannerImages = new Image[3];
-                for (int i = 0; i < bannerImages.length; i++) {
-                    bannerImages[i] = Image.createImage("/loading_" + i + ".png");
+            if (loadingImages == null) {
+                loadingImages = new Image[3];
+                for (int i = 0; i < loadingImages.length; i++) {
+                    loadingImages[i] = Image.createImage("/loading_" + i + ".png");
                 }
             }
-            if (heroImage == null) {
-                heroImage = Image.createImage("/title_bg.png");
+            if (titleBgImage == null) {
+                titleBgImage = Image.createImage("/title_bg.png");
             }
-            if (enemyImage == null) {
-                enemyImage = Image.createImage("/title.png");
+            if (titleImage == null) {
+                titleImage = Image.createImage("/title.png");
             }
             if (anykeyImage == null) {
                 anykeyImage = Image.createImage("/anykey.png");
@@ -3236,8 +3236,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     static void releaseTitleImages() {
-        bannerImages = null;
-        heroImage = null;
+        loadingImages = null;
+        titleBgImage = null;
         anykeyImage = null;
     }
 
@@ -3248,8 +3248,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     static void loadMenuResources() {
         try {
-            if (backgroundImage2 == null) {
-                backgroundImage2 = Image.createImage("/menu_bg.png");
+            if (menuBgImage == null) {
+                menuBgImage = Image.createImage("/menu_bg.png");
             }
             if (cursorImage == null) {
                 cursorImage = Image.createImage("/mouse.png");
@@ -3310,9 +3310,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     static void releaseMenuResources() {
-        backgroundImage2 = null;
-        // enemyImage is released here too, so loadTitleImages loads it again on its next call.
-        enemyImage = null;
+        menuBgImage = null;
+        // titleImage is released here too, so loadTitleImages loads it again on its next call.
+        titleImage = null;
         arrowImage = null;
         cachedPixels = null;
         logoPixels = null;
@@ -3328,7 +3328,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 Actor.buffer = Actor.createBuffer(76, 15);
                 hideLoading = true;
                 splashImage = null;
-                bonusScore = 255;
+                fadeAlpha = 255;
                 loadStage++;
             } else if (loadStage == 1) {
                 unloadLevel(true);
@@ -3404,17 +3404,17 @@ public class GameCanvas extends Canvas implements Runnable {
         if (fadeInDone && dragging) {
             // The last frame sequence marks the current menu entry. hitZones has one row
             // for each main-menu entry, 0 to 6.
-            animationSets[51].draw(0, animFrameOrder[animFrameOrder.length - 1][fadeLevel1 % animFrameOrder[animFrameOrder.length - 1].length], hitZones[editFlag][0], hitZones[editFlag][1], true, false);
+            animationSets[51].draw(0, animFrameOrder[animFrameOrder.length - 1][titleAnimTick % animFrameOrder[animFrameOrder.length - 1].length], hitZones[menuSelection][0], hitZones[menuSelection][1], true, false);
         }
-        // buttonRects has seven rows, so activeTitleCount2 must not exceed seven.
-        for (int i = 0; i < activeTitleCount2; i++) {
-            animationSets[51].draw(0, animFrameOrder[i][fadeLevel1 % animFrameOrder[i].length], buttonRects[i][0], buttonRects[i][1], false, false);
+        // buttonRects has seven rows, so menuButtonCount must not exceed seven.
+        for (int i = 0; i < menuButtonCount; i++) {
+            animationSets[51].draw(0, animFrameOrder[i][titleAnimTick % animFrameOrder[i].length], buttonRects[i][0], buttonRects[i][1], false, false);
         }
-        fadeLevel1++;
-        // fadeLevel1 runs from 0 to 100, staying inside the byte range, and is taken modulo each
+        titleAnimTick++;
+        // titleAnimTick runs from 0 to 100, staying inside the byte range, and is taken modulo each
         // sequence length.
-        if (fadeLevel1 > 100) {
-            fadeLevel1 = 0;
+        if (titleAnimTick > 100) {
+            titleAnimTick = 0;
         }
     }
 
@@ -3424,8 +3424,8 @@ public class GameCanvas extends Canvas implements Runnable {
         // 4.
         if (isKeyPressed(1114624)) {
             if (gameStatus == 7) {
-                bonusScore = 255;
-                lastSelection = editFlag;
+                fadeAlpha = 255;
+                lastSelection = menuSelection;
                 switch (item) {
                     case 0:
                         menuBgB = null;
@@ -3489,11 +3489,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         hasMessage = true;
                         // The panel is centered horizontally at (240 - 130) / 2 = 55 and reaches
                         // down to 72 + 160 = 232.
-                        bossHealthMax = 130;
-                        bossShots = 160;
-                        bossSpawnX = 55;
-                        bossSpawnY = 72;
-                        scrollPos = bossSpawnY + bossShots;
+                        panelWidth = 130;
+                        panelHeight = 160;
+                        panelX = 55;
+                        panelY = 72;
+                        scrollPos = panelY + panelHeight;
                         gameState = 0;
                         dragOffset = 0;
                         fadeInDone = false;
@@ -3522,13 +3522,13 @@ public class GameCanvas extends Canvas implements Runnable {
         // returns to gameStatus 10 with the cursor on entry 0.
         if (isKeyPressed(131072) && gameStatus == 11) {
             lastPressedKey = -1;
-            bonusScore = 255;
+            fadeAlpha = 255;
             if (isEditing) {
                 isEditing = false;
             } else {
                 changeStatus(10);
                 playTrack(1, -1);
-                editFlag = 0;
+                menuSelection = 0;
             }
         }
     }
@@ -3690,7 +3690,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // Key 8 raises and key 4 lowers the level within 0 to 4. Lowering at 0 mutes, raising
             // unmutes, and track 0 restarts after each change.
             if (isKeyPressed(8)) {
-                isFacingLeft = true;
+                soundEnabled = true;
                 soundLevel++;
                 soundLevel = soundLevel > 4 ? 4 : soundLevel;
                 playTrack(0, -1);
@@ -3699,22 +3699,22 @@ public class GameCanvas extends Canvas implements Runnable {
                     soundLevel--;
                 } else {
                     soundLevel = 0;
-                    isFacingLeft = false;
+                    soundEnabled = false;
                 }
                 playTrack(0, -1);
             }
         } else if (isKeyPressed(2)) {
             if (gameStatus == 7) {
                 // The cursor wraps over seven entries in gameStatus 7 and five in gameStatus 11.
-                editFlag = ++editFlag > 6 ? 0 : editFlag;
+                menuSelection = ++menuSelection > 6 ? 0 : menuSelection;
             } else if (gameStatus == 11) {
-                editFlag = ++editFlag > 4 ? 0 : editFlag;
+                menuSelection = ++menuSelection > 4 ? 0 : menuSelection;
             }
         } else if (isKeyPressed(1)) {
             if (gameStatus == 7) {
-                editFlag = --editFlag < 0 ? 6 : editFlag;
+                menuSelection = --menuSelection < 0 ? 6 : menuSelection;
             } else if (gameStatus == 11) {
-                editFlag = --editFlag < 0 ? 4 : editFlag;
+                menuSelection = --menuSelection < 0 ? 4 : menuSelection;
             }
         }
     }
@@ -3782,7 +3782,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (System.currentTimeMillis() / 1000L - firstStart > 2592000L) {
                     // The default count of length - 2 hides the second-to-last sequence, and this
                     // reveals it. The last sequence is used only for the menu highlight.
-                    activeTitleCount2 = (byte) (animFrameOrder.length - 1);
+                    menuButtonCount = (byte) (animFrameOrder.length - 1);
                 }
             }
             store.closeRecordStore();
@@ -3998,20 +3998,20 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	static void resetKeys()
 	{
-		bonusPoints = 0;
-		bonusTime = 0;
-		bonusRank = 0;
-		bonusCount2 = 0;
-		bonusMultiplier = 0;
-		bonusCombo = 0;
-		bonusBase = 0;
+		keysDown = 0;
+		keysPressed = 0;
+		keysReleased = 0;
+		keysDoubleTapped = 0;
+		lastTapKeys = 0;
+		ticksSincePress = 0;
+		liveKeys = 0;
 		for (int i = 0; i < 6; i++)
 		{
-			GameCanvas.actorCooldowns[i] = 0;
+			GameCanvas.keyQueue[i] = 0;
 		}
 
-		lastTouchY = 0;
-		lastTouchX = 0;
+		keyQueueHead = 0;
+		keyQueueTail = 0;
 	}
 
 	// Appends a key state to the six-slot ring buffer; returns false when it is full
@@ -4021,26 +4021,26 @@ public class GameCanvas extends Canvas implements Runnable {
 	{
 		// One slot always stays empty so a full buffer can be told from an empty one; at most five
 		// states wait at a time, and a state that does not fit is dropped.
-		if ((lastTouchX + 1) % 6 == lastTouchY)
+		if ((keyQueueTail + 1) % 6 == keyQueueHead)
 		{
 			return false;
 		}
-		GameCanvas.actorCooldowns[lastTouchX] = key;
-		lastTouchX = (lastTouchX + 1) % 6;
+		GameCanvas.keyQueue[keyQueueTail] = key;
+		keyQueueTail = (keyQueueTail + 1) % 6;
 		return true;
 	}
 
 	// Takes the oldest queued key state, or the current one when the buffer is empty
 	static int dequeueKey()
 	{
-		if (lastTouchX == lastTouchY)
+		if (keyQueueTail == keyQueueHead)
 		{
 			// With nothing queued the live mask stands, so a held key still reads as down on every
 			// update.
-			return bonusBase;
+			return liveKeys;
 		}
-		int newKey = GameCanvas.actorCooldowns[lastTouchY];
-		lastTouchY = (lastTouchY + 1) % 6;
+		int newKey = GameCanvas.keyQueue[keyQueueHead];
+		keyQueueHead = (keyQueueHead + 1) % 6;
 		return newKey;
 	}
 
@@ -4048,33 +4048,33 @@ public class GameCanvas extends Canvas implements Runnable {
 	{
 		int newKeys = dequeueKey();
 		// Bits newly down this update; the next line keeps the bits newly up.
-		bonusTime = ~bonusPoints & newKeys;
-		bonusRank = bonusPoints & ~newKeys;
-		bonusPoints = newKeys;
-		// bonusCombo counts updates since the last press and is raised before the check, so a
+		keysPressed = ~keysDown & newKeys;
+		keysReleased = keysDown & ~newKeys;
+		keysDown = newKeys;
+		// ticksSincePress counts updates since the last press and is raised before the check, so a
 		// second press of the same mask counts as a repeat only within three updates of the first.
-		bonusCombo++;
-		if (bonusTime != 0)
+		ticksSincePress++;
+		if (keysPressed != 0)
 		{
 			// With mask 0x4 pressed at update 0 the count resets to 0; pressing it again at update
-			// 2 gives a count of 2, sets bonusCount2 to 0x4 for that one update and clears
-			// bonusMultiplier, so a third press starts a new pair.
-			if (bonusMultiplier != 0 && bonusCombo < 4 &&
-				bonusMultiplier == bonusTime)
+			// 2 gives a count of 2, sets keysDoubleTapped to 0x4 for that one update and clears
+			// lastTapKeys, so a third press starts a new pair.
+			if (lastTapKeys != 0 && ticksSincePress < 4 &&
+				lastTapKeys == keysPressed)
 			{
-				bonusCount2 = bonusTime;
-				bonusMultiplier = 0;
+				keysDoubleTapped = keysPressed;
+				lastTapKeys = 0;
 			}
 			else
 			{
-				bonusCombo = 0;
-				bonusCount2 = 0;
-				bonusMultiplier = bonusTime;
+				ticksSincePress = 0;
+				keysDoubleTapped = 0;
+				lastTapKeys = keysPressed;
 			}
 		}
-		else if (bonusCount2 != 0)
+		else if (keysDoubleTapped != 0)
 		{
-			bonusCount2 = 0;
+			keysDoubleTapped = 0;
 		}
 	}
 
@@ -4082,31 +4082,31 @@ public class GameCanvas extends Canvas implements Runnable {
 		int key
 	)
 	{
-		return (bonusPoints & key) != 0;
+		return (keysDown & key) != 0;
 	}
 
 	static boolean anyKeyPressed()
 	{
-		return bonusTime != 0;
+		return keysPressed != 0;
 	}
 
 	static boolean anyKeyDown()
 	{
-		return bonusPoints != 0;
+		return keysDown != 0;
 	}
 
 	static boolean isKeyRepeated(
 		int key
 	)
 	{
-		return (bonusCount2 & key) != 0;
+		return (keysDoubleTapped & key) != 0;
 	}
 
 	static boolean isKeyPressed(
 		int key
 	)
 	{
-		return (bonusTime & key) != 0;
+		return (keysPressed & key) != 0;
 	}
 
 	protected void keyPressed(
@@ -4140,12 +4140,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		else
 		{
 			int mask = keyToMask(key);
-			bonusBase |= mask;
+			liveKeys |= mask;
 			// Each event queues a full snapshot of the mask, so a press and a release that both
 			// land between two updates still show as one down update followed by one up update.
 			// While inputActive, presses go to text or menu handling and never set the mask, except
 			// on the pause screen (988), but releases still clear it.
-			queueKey(bonusBase);
+			queueKey(liveKeys);
 		}
 	}
 
@@ -4155,8 +4155,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	{
 		animPhase = 6666;
 		int mask = keyToMask(key);
-		bonusBase &= ~mask;
-		queueKey(bonusBase);
+		liveKeys &= ~mask;
+		queueKey(liveKeys);
 	}
 
 	public void pointerPressed(
@@ -4498,36 +4498,36 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Counts are read as signed bytes, so a count over 127 comes out negative and the
 		// allocation throws. A count of 0 returns before allocating, leaving the arrays as they
 		// were, which is null after unloadLevel.
-		boardTop = readByte(mapBytes, pos);
-		if (boardTop == 0)
+		sectionCount = readByte(mapBytes, pos);
+		if (sectionCount == 0)
 		{
 			return;
 		}
 
 		pos++;
-		frameLengths = new short[boardTop];
-		actionCodes = new byte[boardTop];
-		animFrames = new short[boardTop][];
-		frameData = new byte[boardTop][][];
-		for (int j = 0; j < boardTop; j++)
+		sectionLengths = new short[sectionCount];
+		sectionActorCounts = new byte[sectionCount];
+		sectionActorIds = new short[sectionCount][];
+		sectionKeyframes = new byte[sectionCount][][];
+		for (int j = 0; j < sectionCount; j++)
 		{
-			frameLengths[j] = readShort(mapBytes, pos);
+			sectionLengths[j] = readShort(mapBytes, pos);
 			pos += 2;
 			int len = readByte(mapBytes, pos);
 			pos++;
-			actionCodes[j] = (byte)len;
-			animFrames[j] = new short[len];
-			frameData[j] = new byte[len][];
+			sectionActorCounts[j] = (byte)len;
+			sectionActorIds[j] = new short[len];
+			sectionKeyframes[j] = new byte[len][];
 			for (int k = 0; k < len; k++)
 			{
-				animFrames[j][k] = readShort(mapBytes, pos);
+				sectionActorIds[j][k] = readShort(mapBytes, pos);
 				pos += 2;
 				int frameLen = readByte(mapBytes, pos);
 				pos++;
 				// Each frame is n*8 bytes after its length byte n.
-				frameData[j][k] = new byte[frameLen * 8];
-				frameData[j][k] = copyBytes(mapBytes, pos, frameData[j][k]);
-				pos += frameData[j][k].length;
+				sectionKeyframes[j][k] = new byte[frameLen * 8];
+				sectionKeyframes[j][k] = copyBytes(mapBytes, pos, sectionKeyframes[j][k]);
+				pos += sectionKeyframes[j][k].length;
 			}
 		}
 	}
@@ -4712,7 +4712,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				Actor.hidden = false;
 				hideLoading = false;
 				releaseMenuResources();
-				bannerImages2[0] = null;
+				levelSelectImages[0] = null;
 				dialogText = (String[][])null;
 				Actor.fishStats = Actor.loadTable(47, Actor.rowCount);
 				// Filled only while null, from rows 25 to 28 of column 13, so fishStats needs at
@@ -4877,13 +4877,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		scoreTimes = null;
 		itemFlags = null;
 		itemCounts = null;
-		frameLengths = null;
-		actionCodes = null;
-		animFrames = (short[][])null;
-		frameData = (byte[][][])null;
+		sectionLengths = null;
+		sectionActorCounts = null;
+		sectionActorIds = (short[][])null;
+		sectionKeyframes = (byte[][][])null;
 		currentSection = -1;
-		flashTimer = -1;
-		cameraX = -1;
+		sectionFrame = -1;
+		sectionCell = -1;
 		dirty = false;
 		levelNames = null;
 		Actor.mapData = null;
@@ -4925,8 +4925,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			heightLimits = null;
 			pixelWidths = null;
 			pixelHeights = null;
-			cellGrid = new short[5][3];
-			comboCount2 = 0;
+			speciesTable = new short[5][3];
+			speciesCount = 0;
 		}
 		isSliderMode = false;
 		Actor.redraw = false;
@@ -4982,14 +4982,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
             GameCanvas.sprites[resIdx].release();
-            // Each recorded sheet takes the next row of cellGrid, which has 5 rows, so at most
+            // Each recorded sheet takes the next row of speciesTable, which has 5 rows, so at most
             // five may be recorded between combo resets.
             if (!GameCanvas.droid && Actor.isCountable(resIdx) && resIdx != 20 && resIdx != 22 && resIdx != 27) {
                 if (Actor.isBoss(resIdx)) {
-                    GameCanvas.comboCount2 = 0;
+                    GameCanvas.speciesCount = 0;
                 }
-                GameCanvas.cellGrid[GameCanvas.comboCount2][0] = (short) (byte) resIdx;
-                ++GameCanvas.comboCount2;
+                GameCanvas.speciesTable[GameCanvas.speciesCount][0] = (short) (byte) resIdx;
+                ++GameCanvas.speciesCount;
             }
         }
         Logger.log("loadGli : " + resIdx);
@@ -5058,11 +5058,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Nothing plays unless isFacingLeft is set. A negative index does nothing and does not stop
+     * Nothing plays unless soundEnabled is set. A negative index does nothing and does not stop
      * the current track.
      */
     public void playTrack(int trackIndex, final int loopCount) {
-        if (this.isFacingLeft) {
+        if (this.soundEnabled) {
             try {
                 if (trackIndex >= 0) {
                     // The old player is closed first, so at most one player exists.
@@ -5327,61 +5327,61 @@ public class GameCanvas extends Canvas implements Runnable {
         if (gameStatus == 59 && !clipFull) {
             GameCanvas.screenGraphics.setClip(45, 120, 150, 170);
         } else {
-            GameCanvas.screenGraphics.setClip(bossSpawnX, bossSpawnY, bossHealthMax, bossShots);
+            GameCanvas.screenGraphics.setClip(panelX, panelY, panelWidth, panelHeight);
         }
         hudFont = Font.getFont(0, 0, 8);
         g.setFont(hudFont);
         scrollUnit = hudFont.getHeight() + 3;
         g.setColor(cColor);
         if (txt == null) {
-            txt = wrapText(strText, bossHealthMax);
+            txt = wrapText(strText, panelWidth);
         }
         dragOffset = txt.length;
-        // This is the first visible line. When scrollPos is below bossSpawnY, start is positive; a
+        // This is the first visible line. When scrollPos is below panelY, start is positive; a
         // negative start skips lines until the index reaches 0.
-        final int start = (bossSpawnY - scrollPos) / scrollUnit;
+        final int start = (panelY - scrollPos) / scrollUnit;
         if (bPage) {
-            for (int i = 0; i <= bossShots / scrollUnit && start + i < txt.length; ++i) {
+            for (int i = 0; i <= panelHeight / scrollUnit && start + i < txt.length; ++i) {
                 if (start + i >= 0) {
                     // Lines containing "=" or "-" are centred on x = 120; the others are
-                    // left-aligned at bossSpawnX.
+                    // left-aligned at panelX.
                     if (txt[start + i].indexOf("=") == -1 && txt[start + i].indexOf("-") == -1) {
-                        g.drawString(txt[start + i], bossSpawnX, bossSpawnY + i * scrollUnit, 20);
+                        g.drawString(txt[start + i], panelX, panelY + i * scrollUnit, 20);
                     } else {
-                        g.drawString(txt[start + i], 120, bossSpawnY + i * scrollUnit, 17);
+                        g.drawString(txt[start + i], 120, panelY + i * scrollUnit, 17);
                     }
                 }
             }
             resetClip();
             if (start > 0 && gameStatus != 59) {
-                g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 1, 120, bossSpawnY - 1, 33);
+                g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 1, 120, panelY - 1, 33);
             }
-            if (start < dragOffset - bossShots / scrollUnit && gameStatus != 59) {
-                g.drawImage(arrowImage, 120, bossSpawnY + bossShots + 3, 17);
+            if (start < dragOffset - panelHeight / scrollUnit && gameStatus != 59) {
+                g.drawImage(arrowImage, 120, panelY + panelHeight + 3, 17);
             }
         } else {
             for (int j = 0; j < txt.length; ++j) {
                 if (txt[j].indexOf("=") == -1 && txt[j].indexOf("-") == -1) {
-                    g.drawString(txt[j], bossSpawnX, dragStart + j * scrollUnit, 20);
+                    g.drawString(txt[j], panelX, dragStart + j * scrollUnit, 20);
                 } else {
                     g.drawString(txt[j], 120, dragStart + j * scrollUnit, 17);
                 }
             }
             // Text taller than the area scrolls up and down, pausing at each end.
-            if (dragOffset * scrollUnit > bossShots) {
+            if (dragOffset * scrollUnit > panelHeight) {
                 // saveSlot counts frames up to 16. Motion resumes only once it passes 15, so each end
                 // pauses 16 frames. isTitleScreen set means the text moves up one pixel per frame.
                 if (saveSlot <= 15)
                     ++saveSlot;
                 if (saveSlot > 15) {
                     if (isTitleScreen) {
-                        if (dragStart < bossSpawnY - txt.length * scrollUnit + bossShots) {
+                        if (dragStart < panelY - txt.length * scrollUnit + panelHeight) {
                             isTitleScreen = false;
                             saveSlot = 0;
                         } else {
                             --dragStart;
                         }
-                    } else if (dragStart > bossSpawnY) {
+                    } else if (dragStart > panelY) {
                         isTitleScreen = true;
                         saveSlot = 0;
                     } else {
@@ -5447,29 +5447,29 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static void loadLevelImages() {
         // Loaded lazily and kept for later calls.
-        if (bannerImages2 == null) {
-            bannerImages2 = new Image[7];
-            for (int i = 0; i < bannerImages2.length; ++i) {
-                bannerImages2[i] = loadImage("/lc_" + i + ".png");
+        if (levelSelectImages == null) {
+            levelSelectImages = new Image[7];
+            for (int i = 0; i < levelSelectImages.length; ++i) {
+                levelSelectImages[i] = loadImage("/lc_" + i + ".png");
             }
         }
-        if (enemyPatterns == null) {
-            enemyPatterns = Actor.loadTable(138, 5);
+        if (levelButtonPositions == null) {
+            levelButtonPositions = Actor.loadTable(138, 5);
         }
     }
 
     public static void drawLevelSelect() {
         int unlockedItems = 0;
         int totalItems = 0;
-        System.out.println("s_selectLevelId = " + lastState);
-        GameCanvas.screenGraphics.drawImage(bannerImages2[0], 0, 0, 20);
-        // Each enemyPatterns row is flat x,y pairs. Items are numbered across rows, and items up
+        System.out.println("s_selectLevelId = " + selectedLevel);
+        GameCanvas.screenGraphics.drawImage(levelSelectImages[0], 0, 0, 20);
+        // Each levelButtonPositions row is flat x,y pairs. Items are numbered across rows, and items up
         // to bestLevel use the images two slots higher.
-        for (int lc = 0; lc < enemyPatterns.length; ++lc) {
+        for (int lc = 0; lc < levelButtonPositions.length; ++lc) {
             int i = 0;
-            while (i < enemyPatterns[lc].length) {
+            while (i < levelButtonPositions[lc].length) {
                 if (lc > 0 && i == 0) {
-                    unlockedItems += enemyPatterns[lc - 1].length / 2;
+                    unlockedItems += levelButtonPositions[lc - 1].length / 2;
                 }
                 byte index = 0;
                 if (unlockedItems + i / 2 <= bestLevel) {
@@ -5477,23 +5477,23 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 // The first item of each row uses image 1 or 3; the others use 2 or 4.
                 if (i / 2 == 0) {
-                    GameCanvas.screenGraphics.drawImage(bannerImages2[1 + index], enemyPatterns[lc][i++], enemyPatterns[lc][i++] + 0, 3);
+                    GameCanvas.screenGraphics.drawImage(levelSelectImages[1 + index], levelButtonPositions[lc][i++], levelButtonPositions[lc][i++] + 0, 3);
                 } else {
-                    GameCanvas.screenGraphics.drawImage(bannerImages2[2 + index], enemyPatterns[lc][i++], enemyPatterns[lc][i++] + 0, 3);
+                    GameCanvas.screenGraphics.drawImage(levelSelectImages[2 + index], levelButtonPositions[lc][i++], levelButtonPositions[lc][i++] + 0, 3);
                 }
             }
         }
         int tmp = 0;
-        for (int lc = 0; lc < enemyPatterns.length; ++lc) {
-            tmp += enemyPatterns[lc].length / 2;
-            // The selected item, lastState, is drawn steadily in status 9 and otherwise shows 3 of
+        for (int lc = 0; lc < levelButtonPositions.length; ++lc) {
+            tmp += levelButtonPositions[lc].length / 2;
+            // The selected item, selectedLevel, is drawn steadily in status 9 and otherwise shows 3 of
             // every 6 ticks. Only the first matching row draws it.
-            if (lastState < tmp && (gameStatus == 9 || animTick % 6 < 3)) {
-                final int i = (lastState - (tmp - enemyPatterns[lc].length / 2)) * 2;
+            if (selectedLevel < tmp && (gameStatus == 9 || animTick % 6 < 3)) {
+                final int i = (selectedLevel - (tmp - levelButtonPositions[lc].length / 2)) * 2;
                 if (i == 0) {
-                    GameCanvas.screenGraphics.drawImage(bannerImages2[5], enemyPatterns[lc][i], enemyPatterns[lc][i + 1] + 0, 3);
+                    GameCanvas.screenGraphics.drawImage(levelSelectImages[5], levelButtonPositions[lc][i], levelButtonPositions[lc][i + 1] + 0, 3);
                 } else {
-                    GameCanvas.screenGraphics.drawImage(bannerImages2[6], enemyPatterns[lc][i], enemyPatterns[lc][i + 1] + 0, 3);
+                    GameCanvas.screenGraphics.drawImage(levelSelectImages[6], levelButtonPositions[lc][i], levelButtonPositions[lc][i + 1] + 0, 3);
                 }
                 return;
             }
@@ -5755,7 +5755,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     case -7:
                     case 22:
                         inputActive = false;
-                        bonusScore = 0;
+                        fadeAlpha = 0;
                         changeStatus(7);
                         break;
                     case -21:
@@ -5768,7 +5768,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             busy = 4;
                         } else if (currentText.equals(blankLine)) {
                             inputActive = false;
-                            bonusScore = 0;
+                            fadeAlpha = 0;
                             changeStatus(7);
                         } else {
                             RankingClient rankingClient = new RankingClient(31);
@@ -5790,7 +5790,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         caretPos = caretPos >= 0 ? caretPos : 0;
                         break;
                     case -1:
-                        editFlag = 0;
+                        menuSelection = 0;
                         inputActive = false;
                         break;
                     // digit keys write at the caret, then the caret moves right
@@ -5850,9 +5850,9 @@ public class GameCanvas extends Canvas implements Runnable {
             // Messages 3 and 4 dismiss themselves after 16 frames, restart track 0 and release
             // busy. Other codes stay until busy changes.
             if ((code == 3) || (code == 4)) {
-                animTick2 += 1;
-                if (animTick2 > 15) {
-                    animTick2 = 0;
+                messageTicks += 1;
+                if (messageTicks > 15) {
+                    messageTicks = 0;
                     busy = 0;
                     stopSound();
                     playTrack(0, -1);
@@ -5864,14 +5864,14 @@ public class GameCanvas extends Canvas implements Runnable {
     public void drawMenuItem(int paramInt) {
         tileBackground(screenGraphics, null);
         drawFrame(43, 100, 154, 120);
-        bossHealthMax = 130;
-        bossShots = 110;
-        bossSpawnX = 55;
-        bossSpawnY = 120;
-        scrollPos = bossSpawnY;
+        panelWidth = 130;
+        panelHeight = 110;
+        panelX = 55;
+        panelY = 120;
+        scrollPos = panelY;
         bossPhaseTime = -1;
         drawText(null, menuLabels[paramInt], true, 16777215, screenGraphics);
-        frameCounter2 += 1;
+        noticeTicks += 1;
     }
 
     public void drawCurtain(Graphics g, Image curtainImg) {
@@ -5902,12 +5902,12 @@ public class GameCanvas extends Canvas implements Runnable {
         inputMode = 0;
         menuMode = 0;
 
-        bossSpawnX = 45;
-        bossSpawnY = 120;
-        bossHealthMax = 150;
-        bossShots = 170;
-        dragStart = bossSpawnY;
-        scrollPos = bossSpawnY;
+        panelX = 45;
+        panelY = 120;
+        panelWidth = 150;
+        panelHeight = 170;
+        dragStart = panelY;
+        scrollPos = panelY;
     }
 
     public static void paintMenuScreen(Graphics g) {
@@ -5918,7 +5918,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (clipFull)
 				{
                     drawText(hintTexts, "参加网络排名活动以高分换取惊喜奖品，请输入便于身份识别和联络的手机号码：", false, 16777215, g);
-                    int i1 = dragOffset * scrollUnit + 5 + bossSpawnY;
+                    int i1 = dragOffset * scrollUnit + 5 + panelY;
                     drawProgressBar(58, i1, 124, 26, g);
                     // The caret blinks: it is visible on 3 of every 5 ticks. Its x of 64 +
                     // caretPos * 10 follows the 10px digit spacing that starts at 65.
@@ -5938,7 +5938,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     drawSoftKeys(alignBottom, btnEnterPhone);
                 } else if (nameEntered) {
                     drawText(hintTexts, "您用于身份识别的手机号码为:", false, 16777215, g);
-                    int i1 = dragOffset * scrollUnit + 5 + bossSpawnY;
+                    int i1 = dragOffset * scrollUnit + 5 + panelY;
                     drawProgressBar(58, i1, 124, 26, g);
                     drawCharSprites(gemImages[1], 10, currentText.trim(), '0', 65, i1 + 9, 10, 0);
                     g.drawString("是否确定？", 120, i1 + 35, 17);
@@ -5955,7 +5955,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         nameEntered = false;
                         clipFull = true;
                         inputActive = true;
-                        bossShots = 140;
+                        panelHeight = 140;
                     }
                 } else {
                     paintHighScores(g);
@@ -5970,12 +5970,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // busy 1 is held for as long as it is set. Any other nonzero busy is cleared once
-        // animTick2 passes 15, which takes 16 frames.
+        // messageTicks passes 15, which takes 16 frames.
         if (busy != 1) {
-            animTick2 += 1;
-            if (animTick2 > 15) {
+            messageTicks += 1;
+            if (messageTicks > 15) {
                 busy = 0;
-                animTick2 = 0;
+                messageTicks = 0;
             }
         }
     }
@@ -6010,7 +6010,7 @@ public class GameCanvas extends Canvas implements Runnable {
             caretPos = 0;
             clipFull = true;
             inputActive = true;
-            bossShots = 140;
+            panelHeight = 140;
         } else if (isKeyPressed(4)) {
             // the pages wrap: left to the share page, right to the online ranking
             inputMode = 2;
@@ -6104,11 +6104,11 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             // The entry box sits 125px below the top of the list. With listTop 130 that is 255;
             // after moving past the last row listTop becomes 20, which lifts the box to 145.
-            bossSpawnY = listTop + 125;
-            dragStart = bossSpawnY;
-            scrollPos = bossSpawnY;
+            panelY = listTop + 125;
+            dragStart = panelY;
+            scrollPos = panelY;
             drawText(hintTexts, "把游戏推荐给好友分享也能赢取奖品，输入对方的手机号码后发送：", false, 16777215, g);
-            int i = bossSpawnY + dragOffset * scrollUnit + 5;
+            int i = panelY + dragOffset * scrollUnit + 5;
             drawProgressBar(58, i, 124, 26, g);
             resetClip();
             if (clipFull) {
@@ -6156,16 +6156,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 inputMode -= 1;
                 menuMode = 0;
                 lastPressedKey = 0;
-                bossSpawnY = 120;
-                dragStart = bossSpawnY;
-                scrollPos = bossSpawnY;
+                panelY = 120;
+                dragStart = panelY;
+                scrollPos = panelY;
             } else if (isKeyPressed(8)) {
                 inputMode = 0;
                 menuMode = 0;
                 lastPressedKey = 1;
-                bossSpawnY = 120;
-                dragStart = bossSpawnY;
-                scrollPos = bossSpawnY;
+                panelY = 120;
+                dragStart = panelY;
+                scrollPos = panelY;
             } else if (isKeyPressed(131072)) {
                 changeStatus(7);
             } else if (isKeyPressed(65536)) {
@@ -6197,9 +6197,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     isSoundOn = false;
                     gameState = 0;
                     dragOffset = 0;
-                    bossSpawnY = 120;
-                    dragStart = bossSpawnY;
-                    scrollPos = bossSpawnY;
+                    panelY = 120;
+                    dragStart = panelY;
+                    scrollPos = panelY;
                 }
             }
         } else {
@@ -6214,7 +6214,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 // The card is drawn only until the view has scrolled more than n spacer lines.
                 // scrollUnit must be nonzero here and in the step limit below.
-                if ((bossSpawnY - scrollPos) / scrollUnit < n + 1) {
+                if ((panelY - scrollPos) / scrollUnit < n + 1) {
                     int drawY = scrollPos + scrollUnit;
                     g.drawImage(cardImages[menuMode], 120, drawY, 17);
                 }
@@ -6227,18 +6227,18 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 drawSoftKeys(btnRead, alignRight);
             }
-            // scrollPos moves one scrollUnit per frame toward bossSpawnY - gameState *
+            // scrollPos moves one scrollUnit per frame toward panelY - gameState *
             // scrollUnit and is clamped so it never overshoots. For example, with a target of 92,
             // a start of 120 and a unit of 14, it goes 120, 106, 92.
-            if (scrollPos < bossSpawnY - gameState * scrollUnit) {
+            if (scrollPos < panelY - gameState * scrollUnit) {
                 scrollPos += scrollUnit;
-                if (scrollPos > bossSpawnY - gameState * scrollUnit) {
-                    scrollPos = bossSpawnY - gameState * scrollUnit;
+                if (scrollPos > panelY - gameState * scrollUnit) {
+                    scrollPos = panelY - gameState * scrollUnit;
                 }
-            } else if (scrollPos > bossSpawnY - gameState * scrollUnit) {
+            } else if (scrollPos > panelY - gameState * scrollUnit) {
                 scrollPos -= scrollUnit;
-                if (scrollPos < bossSpawnY - gameState * scrollUnit) {
-                    scrollPos = bossSpawnY - gameState * scrollUnit;
+                if (scrollPos < panelY - gameState * scrollUnit) {
+                    scrollPos = panelY - gameState * scrollUnit;
                 }
             }
             // The link thread starts only when the row has a title that is neither null nor
@@ -6257,8 +6257,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             } else if ((isKeyPressed(2)) || (isKeyPressed(4096))) {
                 // Scrolling down stops once gameState reaches dragOffset minus the lines that fit
-                // in bossShots pixels.
-                if (gameState < dragOffset - bossShots / scrollUnit) {
+                // in panelHeight pixels.
+                if (gameState < dragOffset - panelHeight / scrollUnit) {
                     gameState += 1;
                 }
             }
@@ -6335,11 +6335,11 @@ public class GameCanvas extends Canvas implements Runnable {
             // With isSoundOn the thumb is one fifth of the track, 34 pixels. menuMode 0 to 4 moves
             // it in 34-pixel steps, and the last step ends at 290.
             g.fillRect(200, 120 + 170 * menuMode / 5, 3, 34);
-        } else if (dragOffset > bossShots / scrollUnit) {
+        } else if (dragOffset > panelHeight / scrollUnit) {
             g.setColor(0x333333);
             g.fillRect(200, 120, 3, 170);
             g.setColor(0x00b9ff);
-            int step = (bossSpawnY - scrollPos) / scrollUnit;
+            int step = (panelY - scrollPos) / scrollUnit;
             // dragOffset must not be 6 here, or this divides by zero. With dragOffset 16 the thumb
             // is 17 pixels, and a step of 3 rows puts it at 120 + 51 = 171.
             int thumbHeight = 170 / (dragOffset - 6);
@@ -6441,7 +6441,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             inputActive = false;
                             hintTexts = null;
                             clipFull = false;
-                            bossShots = 170;
+                            panelHeight = 170;
                             text = null;
                             RankingClient task = new RankingClient(59);
                             // mode is static and is assigned before start(). The confirm branch
@@ -6471,7 +6471,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             hintTexts = null;
                             clipFull = false;
                             nameEntered = true;
-                            bossShots = 170;
+                            panelHeight = 170;
                         }
                         isScrolling = false;
                         break;
@@ -6517,7 +6517,7 @@ public class GameCanvas extends Canvas implements Runnable {
             try {
                 layerImages = new Image[6];
 
-                backgroundImage3 = Image.createImage("/gameLogo.png");
+                gameLogoImage = Image.createImage("/gameLogo.png");
                 layerImages[2] = Image.createImage("/logo2.png");
                 layerImages[4] = Image.createImage("/logo4.png");
             } catch (Exception e) {
@@ -6526,9 +6526,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         try {
-            backgroundImage3 = Image.createImage("/gameLogo.png");
+            gameLogoImage = Image.createImage("/gameLogo.png");
             backgroundImage = Image.createImage("/d_bg.png");
-            foregroundImage = Image.createImage("/d_soundAsk.png");
+            soundPromptImage = Image.createImage("/d_soundAsk.png");
             layerImages = new Image[6];
             for (int i = 0; i < 6; i++) {
                 layerImages[i] = Image.createImage("/logo" + i + ".png");
@@ -6559,7 +6559,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (jumpStrength > 70) {
 
                 //清除图片
-                backgroundImage3 = null;
+                gameLogoImage = null;
                 layerImages[4] = null;
                 layerImages[2] = null;
                 frameIndex = 0;
@@ -6574,7 +6574,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else if (jumpStrength > 0) {
                 g.setColor(0);
                 g.fillRect(0, 0, frameX, frameY);
-                g.drawImage(backgroundImage3, frameX / 2, frameY / 2 - 20, 3);
+                g.drawImage(gameLogoImage, frameX / 2, frameY / 2 - 20, 3);
             }
             return;
         }
@@ -6584,7 +6584,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (canJump) {
             g.setColor(0);
             g.fillRect(0, 0, frameX, frameY);
-            g.drawImage(backgroundImage3, frameX / 2, frameY / 2 - 20, 3);
+            g.drawImage(gameLogoImage, frameX / 2, frameY / 2 - 20, 3);
             if (canJump) {
                 jumpStrength++;
                 if (jumpStrength > 20) {
@@ -6596,38 +6596,38 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (canShoot) {
             g.setColor(0);
             g.fillRect(0, 0, frameX, frameY);
-            g.drawImage(backgroundImage3, frameX / 2, frameY / 2 - 20, 3);
+            g.drawImage(gameLogoImage, frameX / 2, frameY / 2 - 20, 3);
             jumpStrength++;
             g.setColor(0xff0000);
-            g.drawImage(foregroundImage, 0, frameY, Graphics.LEFT | Graphics.BOTTOM);
+            g.drawImage(soundPromptImage, 0, frameY, Graphics.LEFT | Graphics.BOTTOM);
 
             // Soft keys can arrive as negative codes, so abs lets both -6 and 6 match leftSoftKey.
             // Left sets soundLevel 3 and calls playTrack(7, 1); right does neither. Both release
             // the logo and prompt images.
             if (Math.abs(animPhase) == leftSoftKey) {
-                isFacingLeft = true;
+                soundEnabled = true;
                 soundLevel = 3;
                 playTrack(7, 1);
                 isConfirm = true;
-                animating2 = true;
+                introPlaying = true;
                 canShoot = false;
-                backgroundImage3 = null;
-                foregroundImage = null;
+                gameLogoImage = null;
+                soundPromptImage = null;
                 System.out.println("播放声音");
             } else if (Math.abs(animPhase) == rightSoftKey) {
-                isFacingLeft = false;
+                soundEnabled = false;
                 isConfirm = true;
-                animating2 = true;
+                introPlaying = true;
                 canShoot = false;
-                backgroundImage3 = null;
-                foregroundImage = null;
+                gameLogoImage = null;
+                soundPromptImage = null;
             }
             return;
-        } else if (animating2) {
+        } else if (introPlaying) {
             frameIndex++;
             if (frameIndex >= spawnRules.length - 1) {
 
-                animating2 = false;
+                introPlaying = false;
                 jumpStrength = 0;
             }
             drawFrame(g);
@@ -6642,8 +6642,8 @@ public class GameCanvas extends Canvas implements Runnable {
         if (jumpStrength > 70) {
 
             //清除图片
-            backgroundImage3 = null;
-            foregroundImage = null;
+            gameLogoImage = null;
+            soundPromptImage = null;
             backgroundImage = null;
 
             layerImages = null;
@@ -6657,8 +6657,8 @@ public class GameCanvas extends Canvas implements Runnable {
             if (isConfirm) {
                 changeStatus(47);
                 //清除图片
-                backgroundImage3 = null;
-                foregroundImage = null;
+                gameLogoImage = null;
+                soundPromptImage = null;
                 backgroundImage = null;
 
                 layerImages = null;
@@ -6668,8 +6668,8 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
 
                 //清除图片
-                backgroundImage3 = null;
-                foregroundImage = null;
+                gameLogoImage = null;
+                soundPromptImage = null;
                 backgroundImage = null;
 
                 layerImages = null;
@@ -6854,27 +6854,27 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         drawText(dialogText[0], null, true, 0xff00, g);
         drawSoftKeys(alignCenter, alignRight);
-        // Eases scrollPos toward bossSpawnY - gameState * scrollUnit by one scrollUnit per frame
+        // Eases scrollPos toward panelY - gameState * scrollUnit by one scrollUnit per frame
         // without overshooting. Going from 70 toward 100 with a unit of 12 gives 82, 94, 100.
-        if (scrollPos < bossSpawnY - gameState * scrollUnit) {
+        if (scrollPos < panelY - gameState * scrollUnit) {
             scrollPos += scrollUnit;
-            if (scrollPos > bossSpawnY - gameState * scrollUnit) {
-                scrollPos = bossSpawnY - gameState * scrollUnit;
+            if (scrollPos > panelY - gameState * scrollUnit) {
+                scrollPos = panelY - gameState * scrollUnit;
             }
-        } else if (scrollPos > bossSpawnY - gameState * scrollUnit) {
+        } else if (scrollPos > panelY - gameState * scrollUnit) {
             scrollPos -= scrollUnit;
-            if (scrollPos < bossSpawnY - gameState * scrollUnit) {
-                scrollPos = bossSpawnY - gameState * scrollUnit;
+            if (scrollPos < panelY - gameState * scrollUnit) {
+                scrollPos = panelY - gameState * scrollUnit;
             }
         }
         if (isKeyPressed(0x20000)) {
             hasMessage = false;
             //处理退出事件
             gameStatus = baseScreen;
-        } else if (isKeyPressed(2) && gameState < dragOffset - bossShots / scrollUnit) {
-            gameState += (bossShots / scrollUnit) * 3 / 4;
+        } else if (isKeyPressed(2) && gameState < dragOffset - panelHeight / scrollUnit) {
+            gameState += (panelHeight / scrollUnit) * 3 / 4;
         } else if (isKeyPressed(1) && gameState > 0) {
-            gameState -= (bossShots / scrollUnit) * 3 / 4;
+            gameState -= (panelHeight / scrollUnit) * 3 / 4;
         }
     }
 

@@ -55,7 +55,7 @@ public class RankingClient extends Thread {
                 GameCanvas.inputActive = false;
                 if (GameCanvas.gameStatus == 31) {
                     // back to the volume row; nothing else on the settings screen clears busy 2
-                    GameCanvas.editFlag = 0;
+                    GameCanvas.menuSelection = 0;
                     GameCanvas.busy = 0;
                 }
                 notifyDone();
@@ -87,7 +87,7 @@ public class RankingClient extends Thread {
     // message box busy 3 after it; where the run already set busy 0 (tasks 3, 5, 6, and 4 on 31)
     // only the count is reset
     public static void notifyDone() {
-        GameCanvas.animTick2 = 0;
+        GameCanvas.messageTicks = 0;
     }
 
     static void registerUser() {

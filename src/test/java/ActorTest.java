@@ -60,7 +60,7 @@ public class ActorTest extends Steps {
     static void playLevel(int level) throws Exception {
         ui(() -> {
             GameHarness.set("GameCanvas", "bestLevel", level);
-            GameHarness.set("GameCanvas", "lastState", (byte) level);
+            GameHarness.set("GameCanvas", "selectedLevel", (byte) level);
             return null;
         });
         if (GameHarness.status() == 7) {
@@ -165,14 +165,14 @@ public class ActorTest extends Steps {
         onPlayer(3); // the player reaches the oyster, the section's trigger
         until(() -> b("active"), 3000, "the cutscene starts");
         assertEquals(0, i("currentSection"));
-        assertEquals(3, i("cameraX"));
-        short[] cells = ((short[][]) f("animFrames"))[0];
-        byte[][] keys = ((byte[][][]) f("frameData"))[0];
+        assertEquals(3, i("sectionCell"));
+        short[] cells = ((short[][]) f("sectionActorIds"))[0];
+        byte[][] keys = ((byte[][][]) f("sectionKeyframes"))[0];
         int between = 0;
         for (int sample = 0; sample < 4; sample++) {
             Thread.sleep(700);
             between += (Integer) ui(() -> {
-                int t = i("flashTimer") - 1, mid = 0; // the frame's applyKeyframe ran before flashTimer++
+                int t = i("sectionFrame") - 1, mid = 0; // the frame's applyKeyframe ran before sectionFrame++
                 for (int m = 0; m < cells.length; m++) {
                     byte[] d = keys[m];
                     int k = 0;
@@ -196,7 +196,7 @@ public class ActorTest extends Steps {
             });
         }
         assertTrue("samples between two keyframes", between > 0);
-        assertTrue(i("flashTimer") < ((short[]) f("frameLengths"))[0]);
+        assertTrue(i("sectionFrame") < ((short[]) f("sectionLengths"))[0]);
         hold(LSOFT, () -> !b("active"), "the left soft key skips to the end");
         assertEquals(-1, i("currentSection"));
         int[] types = (int[]) f("mapTypes");

@@ -16,7 +16,7 @@ public class ClearTest extends Steps {
         await(8, 3000);
         ready();
         key(RIGHT);
-        assertEquals("nothing unlocked past level 0 yet", 0, i("lastState"));
+        assertEquals("nothing unlocked past level 0 yet", 0, i("selectedLevel"));
         keyTo(RSOFT, 7);
         menuReady();
         key(FIRE);
@@ -32,13 +32,13 @@ public class ClearTest extends Steps {
     @Test
     public void b_clearRevealsItemsSavesProgressAndGoesOn() throws Exception {
         ui(() -> {
-            short[][] grid = (short[][]) f("cellGrid");
+            short[][] grid = (short[][]) f("speciesTable");
             GameHarness.call("GameCanvas", "incrementComboCount", (int) grid[0][0]);
             GameHarness.call("GameCanvas", "incrementComboCount", (int) grid[1][0]);
             return null;
         });
         status(32); // Actor.clear, on eating the level's goal
-        assertEquals(2, i("comboCount2"));
+        assertEquals(2, i("speciesCount"));
         until(() -> i("revealedCount") == 2, 5000, "the eaten species are revealed one by one");
         assertEquals("progress points at the next level", 1, i("levelIndex"));
         assertEquals(2, i("bestLevel"));
@@ -49,12 +49,12 @@ public class ClearTest extends Steps {
         });
         assertEquals(2, i("bestLevel"));
         keyTo(RSOFT, 8);
-        assertEquals(1, i("lastState"));
+        assertEquals(1, i("selectedLevel"));
         key(RIGHT);
         key(RIGHT);
-        assertEquals("the cursor stops at the best level", 2, i("lastState"));
+        assertEquals("the cursor stops at the best level", 2, i("selectedLevel"));
         key(LEFT);
-        assertEquals(1, i("lastState"));
+        assertEquals(1, i("selectedLevel"));
         key(FIRE);
         await(9, 3000);
         assertEquals(1, i("levelIndex"));
@@ -71,7 +71,7 @@ public class ClearTest extends Steps {
     public void c_lastLevelClearedShowsTheEnding() throws Exception {
         ui(() -> { // as a long game's save would leave it
             GameHarness.set("GameCanvas", "bestLevel", 24);
-            GameHarness.set("GameCanvas", "lastState", (byte) 24);
+            GameHarness.set("GameCanvas", "selectedLevel", (byte) 24);
             GameHarness.set("GameCanvas", "levelIndex", 24);
             GameHarness.call("GameCanvas", "changeStatus", 9);
             return null;

@@ -25,10 +25,10 @@ public class MenuTest extends Steps {
         menuReady();
         for (int n = 1; n <= 7; n++) {
             key(DOWN);
-            assertEquals(n % 7, i("editFlag"));
+            assertEquals(n % 7, i("menuSelection"));
         }
         key(UP);
-        assertEquals("up from the first entry wraps to exit", 6, i("editFlag"));
+        assertEquals("up from the first entry wraps to exit", 6, i("menuSelection"));
         key(DOWN);
         int[] opens = {8, -5, 59, 31, 22, 6};
         for (int e = 0; e < opens.length; e++) {
@@ -40,7 +40,7 @@ public class MenuTest extends Steps {
             ready();
             keyTo(RSOFT, 7);
             menuReady();
-            assertEquals("the cursor starts again on the first entry", e == 1 ? 1 : 0, i("editFlag"));
+            assertEquals("the cursor starts again on the first entry", e == 1 ? 1 : 0, i("menuSelection"));
             if (e == 1) {
                 key(UP);
             }
@@ -59,9 +59,9 @@ public class MenuTest extends Steps {
             ready();
             assertNotNull(((String[][]) f("dialogText"))[entry - 4]);
             int lines = i("dragOffset");
-            if (lines * i("scrollUnit") > i("bossShots")) {
+            if (lines * i("scrollUnit") > i("panelHeight")) {
                 hold(DOWN, () -> i("gameState") > 0, "down scrolls a long text");
-                until(() -> i("scrollPos") < i("bossSpawnY"), 3000, "the text moves up");
+                until(() -> i("scrollPos") < i("panelY"), 3000, "the text moves up");
             }
             hold(UP, () -> i("gameState") == 0, "up scrolls back");
             key(RSOFT);
@@ -79,7 +79,7 @@ public class MenuTest extends Steps {
         await(31, 3000);
         ready();
         key(RIGHT);
-        assertTrue(b("isFacingLeft"));
+        assertTrue(b("soundEnabled"));
         until(() -> f("musicPlayer") != null, 8000, "sound on starts the menu music");
         Object first = f("musicPlayer");
         key(RIGHT);
@@ -89,7 +89,7 @@ public class MenuTest extends Steps {
         key(LEFT);
         key(LEFT);
         assertEquals(0, i("soundLevel"));
-        assertFalse("left at level 0 turns the sound off", b("isFacingLeft"));
+        assertFalse("left at level 0 turns the sound off", b("soundEnabled"));
         key(RSOFT);
         menuReady();
     }

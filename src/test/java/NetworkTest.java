@@ -129,7 +129,7 @@ public class NetworkTest {
     public void b_settingsSendsAndKeepsTheMobile() throws Exception {
         open(3, 31);
         keys(-2); // down from the volume into the phone field
-        waitFor(() -> (Boolean) g("inputActive") && num("editFlag") == 1);
+        waitFor(() -> (Boolean) g("inputActive") && num("menuSelection") == 1);
         type("13800");
         keys(-6);
         assertEquals(4, num("busy")); // < 11 digits: input error

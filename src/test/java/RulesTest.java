@@ -87,7 +87,7 @@ public class RulesTest extends Steps {
     @Test
     public void c_eatingSmallerFishScoresGrowsAndCombos() throws Exception {
         int score = i("Actor.score"), bar = i("Actor.growth");
-        short[][] grid = (short[][]) f("cellGrid");
+        short[][] grid = (short[][]) f("speciesTable");
         int row = 0;
         while (grid[row][0] != 8) {
             row++;
@@ -100,7 +100,7 @@ public class RulesTest extends Steps {
         assertEquals(bar + 2, i("Actor.growth"));
         assertEquals(2, i("Actor.eatChain"));
         assertTrue("the combo window is open", p("comboTimer") > 0);
-        assertEquals(eaten + 2, ((short[][]) f("cellGrid"))[row][2]);
+        assertEquals(eaten + 2, ((short[][]) f("speciesTable"))[row][2]);
         int[] types = (int[]) f("mapTypes");
         assertTrue("gone for good", (types[1] & types[3] & 0x400) != 0);
     }
@@ -223,7 +223,7 @@ public class RulesTest extends Steps {
     @Test
     public void i_bossLevelClearedByBeatingTheBoss() throws Exception {
         ActorTest.playLevel(24);
-        short[][] grid = (short[][]) f("cellGrid");
+        short[][] grid = (short[][]) f("speciesTable");
         assertEquals("the boss heads the food chain", 36, grid[0][0]);
         set("growth", ((short[][]) f("Actor.growthThresholds"))[24][3]);
         until(() -> p("growthStage") == 3, 3000, "the player at its biggest");

@@ -88,7 +88,7 @@ class Steps {
         await(0, 15000);
         until(() -> !b("canJump"), 10000, "the logo gives way to the sound prompt");
         hold(sound ? LSOFT : RSOFT, () -> b("isConfirm"), "the prompt takes the soft key");
-        assertEquals(sound, b("isFacingLeft"));
+        assertEquals(sound, b("soundEnabled"));
         await(47, 20000);
         await(7, 30000);
         menuReady();
