@@ -150,7 +150,7 @@ public class Actor {
         countdown = timeLimit * 10;
         bossLevel = GameCanvas.speciesCount > 0 && isBoss(GameCanvas.speciesTable[0][0]);
         storyPending = !demo && GameCanvas.levelIndex == 0;
-        GameCanvas.computeSlider();
+        GameCanvas.computeGrowthMarkers();
     }
 
     /**
@@ -523,7 +523,7 @@ public class Actor {
         score += points;
         levelPoints += points;
         growth = Math.min(growthGoal, growth + p[1]);
-        GameCanvas.incrementComboCount(o.classId);
+        GameCanvas.countEaten(o.classId);
         if (eatChain > 1) {
             GameCanvas.resetDigitReveal();
         }

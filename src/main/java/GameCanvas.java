@@ -669,7 +669,7 @@ public class GameCanvas extends Canvas implements Runnable {
         bufferGraphics = bufferImage.getGraphics();
     }
 
-    static void clearLevelTables() {
+    static void renderWholeLevel() {
         // drawTiles runs before layers is cleared and before the sizes are widened, so it uses the
         // level's original extent.
         drawTiles(0, 0, layerWidths[0], heightLimits[0]);
@@ -969,7 +969,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	static void loadSectionActors()
+	static void skipSection()
 	{
 
 		for (int i = 0; i < sectionActorCounts[currentSection]; i++)
@@ -1213,7 +1213,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 			if (isKeyPressed(65536))
 			{
-				loadSectionActors();
+				skipSection();
 
 			}
 			resetKeys();
@@ -1391,7 +1391,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	void startGameThread()
+	void startGameLoop()
 	{
 		Logger.logWarning(" create shell list ");
 		initActorShells();
@@ -1512,7 +1512,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				loadRecords("wscore", allScores);
 				loadLevelProgress();
 				loadWebInfo();
-				loadRecords();
+				loadShareRecords();
 				// Takes everything after the first three characters of the fifth top score. A
 				// parse failure falls into the outer catch and skips the rest of the loading in
 				// this case.
@@ -1551,7 +1551,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				resourceStream.close();
 				resourceStream = null;
 				// Needs at least 52 entries in the table.
-				getSystemResource(51, true);
+				loadSpriteSheet(51, true);
 				animationSets[51].sprite = sprites[51];
 				break;
 			case 2:
@@ -1700,7 +1700,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	static void incrementComboCount(int id) {
+	static void countEaten(int id) {
 		for (int i = 0; i < speciesCount; i++) {
 			// Every row with this id is counted, duplicates included.
 			if (speciesTable[i][0] == id) {
@@ -1740,7 +1740,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	static void computeSlider() {
+	static void computeGrowthMarkers() {
 		barUnit = animationSets[48].frameWidth(3) - 4;
 		// One marker per interior time; the first and last entries are skipped.
 		enemyHp = new short[Actor.growthThresholds[levelIndex].length - 2];
@@ -1859,13 +1859,13 @@ public class GameCanvas extends Canvas implements Runnable {
          updateKeys();
          switch (gameStatus) {
             case -7:
-               drawMenuA(g2);
+               drawExitConfirm(g2);
                break;
             case -6:
-               drawMenuC(g2);
+               drawExitMoreGames(g2);
                break;
             case -5:
-               drawMenuB(g2);
+               drawMoreGames(g2);
                break;
             case 0:
                drawIntro(g2);
@@ -2382,7 +2382,7 @@ public class GameCanvas extends Canvas implements Runnable {
                int rowHeight = gameImage.getHeight() / 5;
                drawFrame(30, 50, 180, 220);
                if (hasMessage) {
-                  drawOptions(g2);
+                  drawHelp(g2);
                   break;
                }
                if (!isEditing) {
@@ -2549,7 +2549,7 @@ public class GameCanvas extends Canvas implements Runnable {
                      }
 
                      if (isBuffered && menuSelection == 1) {
-                        drawMenuItem(136);
+                        drawHintPopup(136);
                         if (noticeTicks > 20 || anyKeyPressed()) {
                            isBuffered = false;
                            noticeTicks = 0;
@@ -2629,7 +2629,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                      resetClip();
                      if (isDirty) {
-                        drawMenuItem(135);
+                        drawHintPopup(135);
                         if (noticeTicks > 20 || anyKeyPressed()) {
                            isDirty = false;
                            noticeTicks = 0;
@@ -3269,7 +3269,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     boardFrames[i] = Image.createImage("/menu_board_" + i + ".png");
                 }
             }
-            getSystemResource(51, true);
+            loadSpriteSheet(51, true);
             // animationSets must already exist. This points the set at the sheet just loaded into
             // slot 51.
             animationSets[51].sprite = sprites[51];
@@ -3335,7 +3335,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 loadCommonResources();
                 loadStage++;
             } else if (loadStage < 54) {
-                getSystemResource(loadStage - 2, false);
+                loadSpriteSheet(loadStage - 2, false);
                 loadStage++;
             } else if (loadStage < 55) {
                 loadMenuResources();
@@ -4125,11 +4125,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			{
 				if (inputMode == 2)
 				{
-					emptyText = editName(key, emptyText);
+					emptyText = editPhoneNumber(key, emptyText);
 				}
 				else
 				{
-					currentText = editName(key, currentText);
+					currentText = editPhoneNumber(key, currentText);
 				}
 			}
 			else
@@ -4370,7 +4370,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 			DataInputStream dis = openChunk((new StringBuffer()).append("/l")
 				.append(levelIndex).toString(), 0);
-			int len = getFrameDelta(0);
+			int len = getEntrySize(0);
 			byte data[] = new byte[len];
 			dis.readFully(data, 0, data.length);
 			dis.close();
@@ -4420,7 +4420,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		throws IOException
 	{
 		DataInputStream dis = openChunk("/c", i);
-		int len = getFrameDelta(i);
+		int len = getEntrySize(i);
 		mapBytes = new byte[len];
 		dis.readFully(mapBytes, 0, mapBytes.length);
 		dis.close();
@@ -4457,7 +4457,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// The structure block begins right after the last record.
-		loadStructures(offset);
+		loadSections(offset);
 	}
 
 	static byte readByte(
@@ -4490,7 +4490,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		return (short)(val0 + val1);
 	}
 
-	public static void loadStructures(
+	public static void loadSections(
 		int i
 	)
 	{
@@ -4740,7 +4740,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (keyHeld)
 				{
 					createBufferFromLevel();
-					clearLevelTables();
+					renderWholeLevel();
 				}
 				else
 				{
@@ -4755,11 +4755,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				int i = loadStage - 3;
 				if (i == 38 || i == 41 || i == 48)
 				{
-					getSystemResource(i, true);
+					loadSpriteSheet(i, true);
 				}
 				else
 				{
-					getSystemResource(i, false);
+					loadSpriteSheet(i, false);
 				}
 				loadStage++;
 			}
@@ -4949,7 +4949,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Loads sprite sheet resIdx once; a slot that is already filled is never reloaded. Index 0 is
      * never loaded when droid is set.
      */
-    static void getSystemResource(int resIdx, boolean forceLoad) {
+    static void loadSpriteSheet(int resIdx, boolean forceLoad) {
         if (GameCanvas.droid && resIdx == 0) {
             return;
         }
@@ -5013,7 +5013,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // dataBuf holds running 4-byte offsets; this returns the size of one entry.
-    static int getFrameDelta(final int frameIndex) {
+    static int getEntrySize(final int frameIndex) {
         int lastFrame = 0;
         if (frameIndex > 0) lastFrame = makeInt(GameCanvas.dataBuf, (frameIndex - 1) * 4, 4, true);
         return makeInt(GameCanvas.dataBuf, frameIndex * 4, 4, true) - lastFrame;
@@ -5861,7 +5861,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void drawMenuItem(int paramInt) {
+    public void drawHintPopup(int paramInt) {
         tileBackground(screenGraphics, null);
         drawFrame(43, 100, 154, 120);
         panelWidth = 130;
@@ -5928,7 +5928,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     drawCharSprites(gemImages[1], 10, currentText.trim(), '0', 65, i1 + 9, 10, 0);
                     if (needRedraw) {
-                        drawFramedImage(numberImage, g);
+                        drawTouchKeypad(numberImage, g);
                     }
                     // Keeps the caret at most one past the typed digits. With "138" typed, the
                     // caret can go no further than 3.
@@ -6123,7 +6123,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // The overlay appears only when listTop is below 100, which in the shown code happens
             // only after number entry is entered.
             if ((needRedraw) && (listTop < 100)) {
-                drawFramedImage(numberImage, g);
+                drawTouchKeypad(numberImage, g);
             }
             if (caretPos > emptyText.trim().length()) {
                 caretPos = emptyText.trim().length();
@@ -6267,8 +6267,8 @@ public class GameCanvas extends Canvas implements Runnable {
     static boolean activeFlag;
     public int leftSoftKey = 6;
     public int rightSoftKey = 7;
-    static Image bulletImage;
-    static Image iceImage;
+    static Image lastImage;
+    static Image moreImage;
     static int canvasWidth = 240;
     static int canvasHeight = 320;
 
@@ -6298,7 +6298,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Frames the image as ten equal slices, each in its own cell 4 pixels wider than the slice,
      * and sets isScrolling.
      */
-    public static void drawFramedImage(Image img, Graphics g) {
+    public static void drawTouchKeypad(Image img, Graphics g) {
         // The extra 40 is 4 pixels for each of the ten cells. A 100x20 image gives a 140x24 box
         // with 14-pixel cells. If the width is not a multiple of 10, the leftover image columns
         // are not drawn.
@@ -6353,7 +6353,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * From record 6 there are three records per card: image bytes, option label, popup title. The
      * last card uses records 15 to 17.
      */
-    public static void loadRecords() {
+    public static void loadShareRecords() {
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore("flack", true);
@@ -6409,7 +6409,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // Applies a key press to the digit at the caret; returns null when the input is cancelled.
-    public static String editName(int keyCode, String text) {
+    public static String editPhoneNumber(int keyCode, String text) {
         // caretPos must be within 0 to text.length() - 1. At the last index, tail is empty.
         String head = text.substring(0, caretPos);
         String tail = text.substring(caretPos + 1);
@@ -6422,7 +6422,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // caret right. head, current and tail were taken before it, so the digit replaces
                 // the old position and the caret is ready for the next one. At the end of the text
                 // the caret stays on the last character.
-                editName(-4, text);
+                editPhoneNumber(-4, text);
                 current = (char) (48 + (keyCode - 48));
             } else {
                 switch (keyCode) {
@@ -6630,13 +6630,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 introPlaying = false;
                 jumpStrength = 0;
             }
-            drawFrame(g);
+            drawIntroFrame(g);
             return;
         } else {
             g.setColor(0);
             g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
         }
-        drawFrame(g);
+        drawIntroFrame(g);
         jumpStrength++;
         System.out.println("sound_index= " + jumpStrength);
         if (jumpStrength > 70) {
@@ -6685,7 +6685,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * The second is a y offset, or a variant when the index is 5. An index of -1 leaves that
      * column empty.
      */
-    public void drawFrame(Graphics g) {
+    public void drawIntroFrame(Graphics g) {
         // Keeps the current clip size but moves it to the origin.
         g.setClip(0, 0, g.getClipWidth(), g.getClipHeight());
         g.setColor(0);
@@ -6720,18 +6720,18 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * bulletImage and iceImage are static and shared by the three menu screens. They load on first
-     * use. The right soft key in this screen and drawMenuB drops them, so the next screen loads
+     * lastImage and moreImage are static and shared by the three menu screens. They load on first
+     * use. The right soft key in this screen and drawMoreGames drops them, so the next screen loads
      * them again.
      */
-    private void drawMenuA(Graphics g) {
+    private void drawExitConfirm(Graphics g) {
 
         try {
-            if (bulletImage == null) {
-                bulletImage = Image.createImage("/last.png");
+            if (lastImage == null) {
+                lastImage = Image.createImage("/last.png");
             }
-            if (iceImage == null) {
-                iceImage = Image.createImage("/more.png");
+            if (moreImage == null) {
+                moreImage = Image.createImage("/more.png");
             }
         } catch (Exception e) {
         }
@@ -6740,18 +6740,18 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, canvasWidth, canvasHeight);
 
-        // Centres bulletImage; shift binds looser than minus.
-        g.drawImage(bulletImage, frameX - bulletImage.getWidth() >> 1, frameY - bulletImage.getHeight() >> 1, 0);
+        // Centres lastImage; shift binds looser than minus.
+        g.drawImage(lastImage, frameX - lastImage.getWidth() >> 1, frameY - lastImage.getHeight() >> 1, 0);
         // Each clip shows one piece of the more.png sheet, with the image drawn offset so the
         // wanted piece lands inside the clip. Here the clip covers x 80 to 160 and y 160 to 172.
         // Drawing the image at (26, 142) shows the sheet region starting at x 54, y 18.
         g.setClip(canvasWidth / 2 - 40, canvasHeight / 2, 80, 12);
-        g.drawImage(iceImage, canvasWidth / 2 - 40 - (54), canvasHeight / 2 - 18, 0);
+        g.drawImage(moreImage, canvasWidth / 2 - 40 - (54), canvasHeight / 2 - 18, 0);
         // The 12x12 bottom-corner clips take pieces from row 90 of the sheet.
         g.setClip(0, canvasHeight - 14 - 6, 12, 12);
-        g.drawImage(iceImage, 0 - 72, canvasHeight - 14 - 6 - 90, 0);
+        g.drawImage(moreImage, 0 - 72, canvasHeight - 14 - 6 - 90, 0);
         g.setClip(canvasWidth - 12, canvasHeight - 14 - 6, 12, 12);
-        g.drawImage(iceImage, canvasWidth - 12 - (84), canvasHeight - 14 - 6 - 90, 0);
+        g.drawImage(moreImage, canvasWidth - 12 - (84), canvasHeight - 14 - 6 - 90, 0);
         if (Math.abs(animPhase) == leftSoftKey) {
             // 999 matches neither soft key, so the press is consumed and is not acted on again
             // next frame.
@@ -6759,20 +6759,20 @@ public class GameCanvas extends Canvas implements Runnable {
             gameStatus = -6;
         } else if (Math.abs(animPhase) == rightSoftKey) {
             animPhase = 999;
-            iceImage = null;
-            bulletImage = null;
+            moreImage = null;
+            lastImage = null;
             gameStatus = baseScreen;
             playTrack(2, -1);
         }
     }
 
-    public void drawMenuB(Graphics g) {
+    public void drawMoreGames(Graphics g) {
         try {
-            if (bulletImage == null) {
-                bulletImage = Image.createImage("/last.png");
+            if (lastImage == null) {
+                lastImage = Image.createImage("/last.png");
             }
-            if (iceImage == null) {
-                iceImage = Image.createImage("/more.png");
+            if (moreImage == null) {
+                moreImage = Image.createImage("/more.png");
             }
         } catch (Exception e) {
         }
@@ -6781,35 +6781,35 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, canvasWidth, canvasHeight);
 
-        g.drawImage(bulletImage, frameX - bulletImage.getWidth() >> 1, frameY - bulletImage.getHeight() >> 1, 0);
+        g.drawImage(lastImage, frameX - lastImage.getWidth() >> 1, frameY - lastImage.getHeight() >> 1, 0);
 
         g.setClip(canvasWidth / 2 - 60, canvasHeight / 2, 120, 12);
-        g.drawImage(iceImage, canvasWidth / 2 - 60, canvasHeight / 2, 0);
+        g.drawImage(moreImage, canvasWidth / 2 - 60, canvasHeight / 2, 0);
         g.setClip(canvasWidth / 2 - 40, canvasHeight / 2 + 20, 120, 12);
-        g.drawImage(iceImage, canvasWidth / 2 - 40 - 120, canvasHeight / 2 + 20, 0);
+        g.drawImage(moreImage, canvasWidth / 2 - 40 - 120, canvasHeight / 2 + 20, 0);
 
         g.setClip(0, canvasHeight - 14 - 6, 24, 12);
-        g.drawImage(iceImage, 0, canvasHeight - 14 - 90 - 6, 0);
+        g.drawImage(moreImage, 0, canvasHeight - 14 - 90 - 6, 0);
         g.setClip(canvasWidth - 24, canvasHeight - 14 - 6, 24, 12);
-        g.drawImage(iceImage, canvasWidth - 24 - 24, canvasHeight - 14 - 6 - 90, 0);
+        g.drawImage(moreImage, canvasWidth - 24 - 24, canvasHeight - 14 - 6 - 90, 0);
         if (Math.abs(animPhase) == leftSoftKey) {
             animPhase = 999;
             RA.m_midlet.more();
         } else if (Math.abs(animPhase) == rightSoftKey) {
             animPhase = 999;
-            iceImage = null;
-            bulletImage = null;
+            moreImage = null;
+            lastImage = null;
             gameStatus = 7;
         }
     }
 
-    private void drawMenuC(Graphics g) {
+    private void drawExitMoreGames(Graphics g) {
         try {
-            if (bulletImage == null) {
-                bulletImage = Image.createImage("/last.png");
+            if (lastImage == null) {
+                lastImage = Image.createImage("/last.png");
             }
-            if (iceImage == null) {
-                iceImage = Image.createImage("/more.png");
+            if (moreImage == null) {
+                moreImage = Image.createImage("/more.png");
             }
         } catch (Exception e) {
         }
@@ -6818,14 +6818,14 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, canvasWidth, canvasHeight);
 
-        g.drawImage(bulletImage, frameX - bulletImage.getWidth() >> 1, frameY - bulletImage.getHeight() >> 1, 0);
+        g.drawImage(lastImage, frameX - lastImage.getWidth() >> 1, frameY - lastImage.getHeight() >> 1, 0);
 
         g.setClip(canvasWidth / 2 - 40, canvasHeight / 2, 80, 48);
-        g.drawImage(iceImage, canvasWidth / 2 - 40 - 54, canvasHeight / 2 - 36, 0);
+        g.drawImage(moreImage, canvasWidth / 2 - 40 - 54, canvasHeight / 2 - 36, 0);
         g.setClip(0, canvasHeight - 14 - 6, 24, 12);
-        g.drawImage(iceImage, 0, canvasHeight - 14 - 6 - 90, 0);
+        g.drawImage(moreImage, 0, canvasHeight - 14 - 6 - 90, 0);
         g.setClip(canvasWidth - 24, canvasHeight - 14 - 6, 24, 12);
-        g.drawImage(iceImage, canvasWidth - 24 - 48, canvasHeight - 14 - 6 - 90, 0);
+        g.drawImage(moreImage, canvasWidth - 24 - 48, canvasHeight - 14 - 6 - 90, 0);
         if (Math.abs(animPhase) == leftSoftKey) {
             animPhase = 999;
             RA.m_midlet.more();
@@ -6840,7 +6840,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * The wrapped text is built once and reused while dialogText is non-null.
      */
-    public void drawOptions(Graphics g) {
+    public void drawHelp(Graphics g) {
         if (dialogText == null) {
             dialogText = new String[2][];
             dialogText[0] = wrapText(menuLabels[103], 130);

@@ -16,7 +16,7 @@ public class RA extends MIDlet {
             Logger.log("creating game.");
             m_game = new GameCanvas();
             Logger.log("init game.");
-            m_game.startGameThread();
+            m_game.startGameLoop();
             Logger.log("game inited.");
         }
         m_game.showNotify();

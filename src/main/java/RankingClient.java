@@ -324,7 +324,7 @@ public class RankingClient extends Thread {
             flackRS.addRecord(datas, 0, datas.length);
             flackRS.closeRecordStore();
             flackRS = null;
-            GameCanvas.loadRecords();
+            GameCanvas.loadShareRecords();
             if (task != 6) {
                 resultCode = 0;
                 GameCanvas.busy = 2;

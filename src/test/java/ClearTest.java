@@ -33,8 +33,8 @@ public class ClearTest extends Steps {
     public void b_clearRevealsItemsSavesProgressAndGoesOn() throws Exception {
         ui(() -> {
             short[][] grid = (short[][]) f("speciesTable");
-            GameHarness.call("GameCanvas", "incrementComboCount", (int) grid[0][0]);
-            GameHarness.call("GameCanvas", "incrementComboCount", (int) grid[1][0]);
+            GameHarness.call("GameCanvas", "countEaten", (int) grid[0][0]);
+            GameHarness.call("GameCanvas", "countEaten", (int) grid[1][0]);
             return null;
         });
         status(32); // Actor.clear, on eating the level's goal
