@@ -637,9 +637,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     static void createScreenBuffer() {
         bufferWidth = 264;
-        // Rounds screenOffset down to whole 24-pixel rows and adds two, so a screenOffset of 300
+        // Rounds mapViewHeight down to whole 24-pixel rows and adds two, so a mapViewHeight of 300
         // gives (12 + 2) * 24 = 336. The width of 264 is 240 plus one 24-pixel column.
-        bufferHeight = (ScreenLayout.screenOffset / 24 + 2) * 24;
+        bufferHeight = (ScreenLayout.mapViewHeight / 24 + 2) * 24;
         // The image is created only once. A later call updates bufferWidth and bufferHeight but
         // keeps the existing image and its size.
         if (bufferImage == null) {
@@ -743,7 +743,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// The rows use ceil(cellSize / 24); a cellSize of 280 gives 12.
 		int tileX1 = tileX0 + 10;
 		int tileY0 = pixelY / 24;
-		int tileY1 = tileY0 + (ScreenLayout.screenOffset + 24 - 1) / 24;
+		int tileY1 = tileY0 + (ScreenLayout.mapViewHeight + 24 - 1) / 24;
 
 		if (wasLoading)
 		{
@@ -802,8 +802,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (!clipEnabled)
 		{
 			graphics.setColor(0);
-			graphics.setClip(0, viewTop, 240, ScreenLayout.screenOffset);
-			graphics.fillRect(0, viewTop, 240, ScreenLayout.screenOffset);
+			graphics.setClip(0, viewTop, 240, ScreenLayout.mapViewHeight);
+			graphics.fillRect(0, viewTop, 240, ScreenLayout.mapViewHeight);
 			return;
 		}
 		// The buffer is a torus. A view that crosses its right or bottom edge is drawn in two or
@@ -812,30 +812,30 @@ public class GameCanvas extends Canvas implements Runnable {
 		int wrapX = mapX % bufferWidth;
 		int wrapY = mapY % bufferHeight;
 		int rightX = (mapX + 240) % bufferWidth;
-		int bottomY = (mapY + ScreenLayout.screenOffset) % bufferHeight;
+		int bottomY = (mapY + ScreenLayout.mapViewHeight) % bufferHeight;
 		if (rightX > wrapX)
 		{
 			if (bottomY > wrapY)
 			{
-				drawMapClip(graphics, wrapX, wrapY, 240, ScreenLayout.screenOffset, 0, viewTop);
+				drawMapClip(graphics, wrapX, wrapY, 240, ScreenLayout.mapViewHeight, 0, viewTop);
 			} else
 			{
-				drawMapClip(graphics, wrapX, wrapY, 240, ScreenLayout.screenOffset - bottomY, 0, viewTop);
+				drawMapClip(graphics, wrapX, wrapY, 240, ScreenLayout.mapViewHeight - bottomY, 0, viewTop);
 				drawMapClip(graphics, wrapX, 0, 240, bottomY, 0,
-					viewTop + ScreenLayout.screenOffset - bottomY);
+					viewTop + ScreenLayout.mapViewHeight - bottomY);
 			}
 		} else if (bottomY > wrapY)
 		{
-			drawMapClip(graphics, wrapX, wrapY, 240 - rightX, ScreenLayout.screenOffset, 0, viewTop);
-			drawMapClip(graphics, 0, wrapY, rightX, ScreenLayout.screenOffset, 240 - rightX, viewTop);
+			drawMapClip(graphics, wrapX, wrapY, 240 - rightX, ScreenLayout.mapViewHeight, 0, viewTop);
+			drawMapClip(graphics, 0, wrapY, rightX, ScreenLayout.mapViewHeight, 240 - rightX, viewTop);
 		} else
 		{
-			drawMapClip(graphics, wrapX, wrapY, 240 - rightX, ScreenLayout.screenOffset - bottomY, 0, viewTop);
+			drawMapClip(graphics, wrapX, wrapY, 240 - rightX, ScreenLayout.mapViewHeight - bottomY, 0, viewTop);
 			drawMapClip(graphics, wrapX, 0, 240 - rightX, bottomY, 0,
-				viewTop + ScreenLayout.screenOffset - bottomY);
-			drawMapClip(graphics, 0, wrapY, rightX, ScreenLayout.screenOffset - bottomY, 240 - rightX, viewTop);
+				viewTop + ScreenLayout.mapViewHeight - bottomY);
+			drawMapClip(graphics, 0, wrapY, rightX, ScreenLayout.mapViewHeight - bottomY, 240 - rightX, viewTop);
 			drawMapClip(graphics, 0, 0, rightX, bottomY, 240 - rightX,
-				viewTop + ScreenLayout.screenOffset - bottomY);
+				viewTop + ScreenLayout.mapViewHeight - bottomY);
 		}
 	}
 
@@ -1034,13 +1034,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			targetX = layerWidths[0] * 24 - 240;
 		int clampedY;
 		if (gameStatus != 36)
-			clampedY = targetY - (ScreenLayout.screenOffset + 38) / 2;
+			clampedY = targetY - (ScreenLayout.mapViewHeight + 38) / 2;
 		else
-			clampedY = targetY - (ScreenLayout.screenOffset) / 2;
+			clampedY = targetY - (ScreenLayout.mapViewHeight) / 2;
 		if (clampedY <= 0)
 			clampedY = 0;
-		if (clampedY >= pixelHeights[0] - ScreenLayout.screenOffset)
-			clampedY = heightLimits[0] * 24 - ScreenLayout.screenOffset;
+		if (clampedY >= pixelHeights[0] - ScreenLayout.mapViewHeight)
+			clampedY = heightLimits[0] * 24 - ScreenLayout.mapViewHeight;
 
 		prevViewX = offsetX;
 		itemCount = offsetY;
@@ -1143,9 +1143,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		viewRect[0] = (short) offsetX;
 		viewRect[1] = (short) offsetY;
 		viewRect[2] = (short) (offsetX + 240);
-		viewRect[3] = (short) (offsetY + ScreenLayout.screenOffset);
+		viewRect[3] = (short) (offsetY + ScreenLayout.mapViewHeight);
 		dmgCount = offsetX + 120;
-		comboCount = offsetY + ScreenLayout.screenOffset / 2;
+		comboCount = offsetY + ScreenLayout.mapViewHeight / 2;
 		if (isSliderMode)
 		{
 			switch (currentLevel)
@@ -5274,46 +5274,46 @@ public class GameCanvas extends Canvas implements Runnable {
      * Draws a framed panel: edge tiles (boardFrames[1]) first, then the fill tile (boardFrames[2])
      * inside a clip inset by 7, then corners (boardFrames[0]) last so they cover the edge ends.
      */
-    public static void drawFrame(final int nextXCoord, int startYforShadow, final int allWidth, final int allHeight) {
-        System.out.println("s_gameStatus= " + gameStatus + "," + nextXCoord + "," + startYforShadow + ",");
-        GameCanvas.screenGraphics.setClip(nextXCoord, startYforShadow, allWidth, allHeight);
-        for (int i = 0; i * GameCanvas.boardFrames[1].getHeight() < allHeight - 2 * GameCanvas.boardFrames[0].getHeight(); ++i) {
-            GameCanvas.screenGraphics.drawImage(GameCanvas.boardFrames[1], nextXCoord + 4, startYforShadow + GameCanvas.boardFrames[0].getHeight() + i * GameCanvas.boardFrames[1].getHeight(), 20);
-            GameCanvas.screenGraphics.drawImage(GameCanvas.boardFrames[1], nextXCoord + allWidth - 4, startYforShadow + GameCanvas.boardFrames[0].getHeight() + i * GameCanvas.boardFrames[1].getHeight(), 24);
+    public static void drawFrame(final int x, int y, final int width, final int height) {
+        System.out.println("s_gameStatus= " + gameStatus + "," + x + "," + y + ",");
+        GameCanvas.screenGraphics.setClip(x, y, width, height);
+        for (int i = 0; i * GameCanvas.boardFrames[1].getHeight() < height - 2 * GameCanvas.boardFrames[0].getHeight(); ++i) {
+            GameCanvas.screenGraphics.drawImage(GameCanvas.boardFrames[1], x + 4, y + GameCanvas.boardFrames[0].getHeight() + i * GameCanvas.boardFrames[1].getHeight(), 20);
+            GameCanvas.screenGraphics.drawImage(GameCanvas.boardFrames[1], x + width - 4, y + GameCanvas.boardFrames[0].getHeight() + i * GameCanvas.boardFrames[1].getHeight(), 24);
         }
-        for (int i = 0; i * GameCanvas.boardFrames[1].getHeight() < allWidth - 2 * GameCanvas.boardFrames[0].getWidth(); ++i) {
+        for (int i = 0; i * GameCanvas.boardFrames[1].getHeight() < width - 2 * GameCanvas.boardFrames[0].getWidth(); ++i) {
             // Transform 5 rotates the edge tile 90 degrees, so its height becomes its width. That
             // is why this loop steps by getHeight.
-            GameCanvas.screenGraphics.drawRegion(GameCanvas.boardFrames[1], 0, 0, GameCanvas.boardFrames[1].getWidth(), GameCanvas.boardFrames[1].getHeight(), 5, nextXCoord + GameCanvas.boardFrames[0].getWidth() + i * GameCanvas.boardFrames[1].getHeight(), startYforShadow + 4, 20);
-            GameCanvas.screenGraphics.drawRegion(GameCanvas.boardFrames[1], 0, 0, GameCanvas.boardFrames[1].getWidth(), GameCanvas.boardFrames[1].getHeight(), 5, nextXCoord + GameCanvas.boardFrames[0].getWidth() + i * GameCanvas.boardFrames[1].getHeight(), startYforShadow + allHeight - 4, 36);
+            GameCanvas.screenGraphics.drawRegion(GameCanvas.boardFrames[1], 0, 0, GameCanvas.boardFrames[1].getWidth(), GameCanvas.boardFrames[1].getHeight(), 5, x + GameCanvas.boardFrames[0].getWidth() + i * GameCanvas.boardFrames[1].getHeight(), y + 4, 20);
+            GameCanvas.screenGraphics.drawRegion(GameCanvas.boardFrames[1], 0, 0, GameCanvas.boardFrames[1].getWidth(), GameCanvas.boardFrames[1].getHeight(), 5, x + GameCanvas.boardFrames[0].getWidth() + i * GameCanvas.boardFrames[1].getHeight(), y + height - 4, 36);
         }
-        GameCanvas.screenGraphics.setClip(nextXCoord + 7, startYforShadow + 7, allWidth - 14, allHeight - 14);
-        for (int i = 0; i * GameCanvas.boardFrames[2].getWidth() < allWidth - 14; ++i) {
-            for (int j = 0; j * GameCanvas.boardFrames[2].getHeight() < allHeight - 14; ++j) {
-                GameCanvas.screenGraphics.drawImage(GameCanvas.boardFrames[2], i * GameCanvas.boardFrames[2].getWidth() + nextXCoord + 7, j * GameCanvas.boardFrames[2].getHeight() + startYforShadow + 7, 20);
+        GameCanvas.screenGraphics.setClip(x + 7, y + 7, width - 14, height - 14);
+        for (int i = 0; i * GameCanvas.boardFrames[2].getWidth() < width - 14; ++i) {
+            for (int j = 0; j * GameCanvas.boardFrames[2].getHeight() < height - 14; ++j) {
+                GameCanvas.screenGraphics.drawImage(GameCanvas.boardFrames[2], i * GameCanvas.boardFrames[2].getWidth() + x + 7, j * GameCanvas.boardFrames[2].getHeight() + y + 7, 20);
             }
         }
         resetClip();
-        GameCanvas.screenGraphics.drawImage(GameCanvas.boardFrames[0], nextXCoord, startYforShadow, 20);
+        GameCanvas.screenGraphics.drawImage(GameCanvas.boardFrames[0], x, y, 20);
         // Transforms 2, 3 and 1 mirror, rotate 180 and flip the corner, so one image serves all
         // four corners.
-        GameCanvas.screenGraphics.drawRegion(GameCanvas.boardFrames[0], 0, 0, GameCanvas.boardFrames[0].getWidth(), GameCanvas.boardFrames[0].getHeight(), 2, nextXCoord + allWidth, startYforShadow, 24);
-        GameCanvas.screenGraphics.drawRegion(GameCanvas.boardFrames[0], 0, 0, GameCanvas.boardFrames[0].getWidth(), GameCanvas.boardFrames[0].getHeight(), 3, nextXCoord + allWidth, startYforShadow + allHeight, 40);
-        GameCanvas.screenGraphics.drawRegion(GameCanvas.boardFrames[0], 0, 0, GameCanvas.boardFrames[0].getWidth(), GameCanvas.boardFrames[0].getHeight(), 1, nextXCoord, startYforShadow + allHeight, 36);
+        GameCanvas.screenGraphics.drawRegion(GameCanvas.boardFrames[0], 0, 0, GameCanvas.boardFrames[0].getWidth(), GameCanvas.boardFrames[0].getHeight(), 2, x + width, y, 24);
+        GameCanvas.screenGraphics.drawRegion(GameCanvas.boardFrames[0], 0, 0, GameCanvas.boardFrames[0].getWidth(), GameCanvas.boardFrames[0].getHeight(), 3, x + width, y + height, 40);
+        GameCanvas.screenGraphics.drawRegion(GameCanvas.boardFrames[0], 0, 0, GameCanvas.boardFrames[0].getWidth(), GameCanvas.boardFrames[0].getHeight(), 1, x, y + height, 36);
         // The header shows only when lastPressedKey is set and the panel is over 120 high.
         // boardFrames[4] holds 6 rows, and lastPressedKey picks one.
-        if (lastPressedKey != -1 && allHeight > 120) {
-            GameCanvas.screenGraphics.drawImage(GameCanvas.boardFrames[3], 120, startYforShadow + 5, 10);
-            GameCanvas.screenGraphics.drawRegion(GameCanvas.boardFrames[3], 0, 0, GameCanvas.boardFrames[3].getWidth(), GameCanvas.boardFrames[3].getHeight(), 2, 120, startYforShadow + 5, 6);
+        if (lastPressedKey != -1 && height > 120) {
+            GameCanvas.screenGraphics.drawImage(GameCanvas.boardFrames[3], 120, y + 5, 10);
+            GameCanvas.screenGraphics.drawRegion(GameCanvas.boardFrames[3], 0, 0, GameCanvas.boardFrames[3].getWidth(), GameCanvas.boardFrames[3].getHeight(), 2, 120, y + 5, 6);
             if (!cursorEnabled) {
                 // With cursorEnabled off, the first 11 pixels of the row are cut off.
-                GameCanvas.screenGraphics.drawRegion(GameCanvas.boardFrames[4], 11, lastPressedKey * GameCanvas.boardFrames[4].getHeight() / 6, GameCanvas.boardFrames[4].getWidth() - 11, GameCanvas.boardFrames[4].getHeight() / 6, 0, 120, startYforShadow + 5, 3);
+                GameCanvas.screenGraphics.drawRegion(GameCanvas.boardFrames[4], 11, lastPressedKey * GameCanvas.boardFrames[4].getHeight() / 6, GameCanvas.boardFrames[4].getWidth() - 11, GameCanvas.boardFrames[4].getHeight() / 6, 0, 120, y + 5, 3);
             } else {
-                GameCanvas.screenGraphics.drawRegion(GameCanvas.boardFrames[4], 0, lastPressedKey * GameCanvas.boardFrames[4].getHeight() / 6, GameCanvas.boardFrames[4].getWidth(), GameCanvas.boardFrames[4].getHeight() / 6, 0, 120, startYforShadow + 5, 3);
+                GameCanvas.screenGraphics.drawRegion(GameCanvas.boardFrames[4], 0, lastPressedKey * GameCanvas.boardFrames[4].getHeight() / 6, GameCanvas.boardFrames[4].getWidth(), GameCanvas.boardFrames[4].getHeight() / 6, 0, 120, y + 5, 3);
             }
             if (gameStatus == 59) {
-                GameCanvas.screenGraphics.drawImage(arrowheadImage, 150 + blinkPhase, startYforShadow + 5, 6);
-                GameCanvas.screenGraphics.drawRegion(arrowheadImage, 0, 0, arrowheadImage.getWidth(), arrowheadImage.getHeight(), 2, 90 - blinkPhase, startYforShadow + 5, 10);
+                GameCanvas.screenGraphics.drawImage(arrowheadImage, 150 + blinkPhase, y + 5, 6);
+                GameCanvas.screenGraphics.drawRegion(arrowheadImage, 0, 0, arrowheadImage.getWidth(), arrowheadImage.getHeight(), 2, 90 - blinkPhase, y + 5, 10);
                 // blinkPhase alternates 0 and 1 each frame, so the arrows jiggle by one pixel.
                 ++blinkPhase;
                 if (blinkPhase > 1) {

@@ -14,6 +14,6 @@ public class Logger {
     public static void logDebug(String message) {
     }
 
-    public static void logConditional(boolean enabled, String message) {
+    public static void logConditional(boolean condition, String message) {
     }
 }

@@ -23,9 +23,9 @@ public class RankingClient extends Thread {
     // the WAP gateway's host:port; the JAD property Ranking-Gateway overrides it
     static String gateway = "10.0.0.172:80";
 
-    public RankingClient(int t) {
+    public RankingClient(int newTask) {
         state = 0;
-        task = t;
+        task = newTask;
         resultCode = -1;
     }
 
@@ -168,23 +168,23 @@ public class RankingClient extends Thread {
             istream.close();
             hconn.close();
             byte[] buf = bout.toByteArray();
-            String str = new String(buf, "UTF-8");
-            int idx1 = 0;
-            int idx2 = 0;
+            String reply = new String(buf, "UTF-8");
+            int barIndex = 0;
+            int colonIndex = 0;
             int i = 0;
             String score = "";
             String mob = "";
-            str = str.trim();
-            System.out.println(str);
-            GameCanvas.defaultPlayerName = str.substring(str.lastIndexOf(':') + 1);
+            reply = reply.trim();
+            System.out.println(reply);
+            GameCanvas.defaultPlayerName = reply.substring(reply.lastIndexOf(':') + 1);
             // entries look like "score|mobile:"; only the last four digits of the mobile are kept
             while (i < 10) {
-                idx1 = str.indexOf("|");
-                idx2 = str.indexOf(":");
-                score = str.substring(0, idx1);
+                barIndex = reply.indexOf("|");
+                colonIndex = reply.indexOf(":");
+                score = reply.substring(0, barIndex);
                 System.out.println(mob);
-                if (idx2 - idx1 > 1 && str.charAt(idx1 + 1) != 'n' && str.charAt(idx1 + 1) != 'N') {
-                    mob = str.substring(idx1 + 1, idx2);
+                if (colonIndex - barIndex > 1 && reply.charAt(barIndex + 1) != 'n' && reply.charAt(barIndex + 1) != 'N') {
+                    mob = reply.substring(barIndex + 1, colonIndex);
                     mob = mob.substring(mob.length() - 4);
                     if (mob.trim().equals(""))
                         mob = "XXXX";
@@ -192,7 +192,7 @@ public class RankingClient extends Thread {
                     mob = "XXXX";
                 }
                 GameCanvas.allScores[i++] = String.valueOf(mob) + score;
-                str = str.substring(idx2 + 1);
+                reply = reply.substring(colonIndex + 1);
             }
             GameCanvas.saveScores();
             if (GameCanvas.inputMode == 0) {
@@ -264,15 +264,15 @@ public class RankingClient extends Thread {
     public void loadFlackList() {
         RecordStore flackRS = null;
         try {
-            String Url = "wap_m.txt";
+            String listFile = "wap_m.txt";
             if (firstRequest && !useDirectAddress) {
                 updateRanking();
                 firstRequest = false;
             }
             if (useDirectAddress)
-                flackData = httpGet((new StringBuffer()).append("http://203.0.113.10/wap/ranking/heavyweapon/").append(Url).toString(), null);
+                flackData = httpGet((new StringBuffer()).append("http://203.0.113.10/wap/ranking/heavyweapon/").append(listFile).toString(), null);
             else
-                flackData = httpGet((new StringBuffer()).append("http://" + gateway + "/wap/ranking/heavyweapon/").append(Url).toString(), "203.0.113.10");
+                flackData = httpGet((new StringBuffer()).append("http://" + gateway + "/wap/ranking/heavyweapon/").append(listFile).toString(), "203.0.113.10");
             flackText = null;
             flackText = new String(flackData, "UTF-8");
             // the cached list is dropped only once the new list has arrived
@@ -286,10 +286,10 @@ public class RankingClient extends Thread {
             flackData = null;
             String remainFlackList = flackText;
             flackText = null;
-            String tag = "&&";
+            String separator = "&&";
             // each "&&"-separated entry is stored as one record: png names are downloaded, other text is stored as UTF
-            for (int idx2 = remainFlackList.indexOf(tag); idx2 != -1; idx2 = remainFlackList.indexOf(tag)) {
-                String name = remainFlackList.substring(0, idx2).trim();
+            for (int separatorIndex = remainFlackList.indexOf(separator); separatorIndex != -1; separatorIndex = remainFlackList.indexOf(separator)) {
+                String name = remainFlackList.substring(0, separatorIndex).trim();
                 if (name == null || name.equals(""))
                     name = "null";
                 if (name.indexOf(".png") != -1) {
@@ -311,7 +311,7 @@ public class RankingClient extends Thread {
                     byte datas[] = bout.toByteArray();
                     flackRS.addRecord(datas, 0, datas.length);
                 }
-                remainFlackList = remainFlackList.substring(idx2 + tag.length());
+                remainFlackList = remainFlackList.substring(separatorIndex + separator.length());
             }
 
             String name = remainFlackList.trim();
@@ -339,20 +339,20 @@ public class RankingClient extends Thread {
         }
     }
 
-    public void sendSms(String phone, String sms) {
+    public void sendSms(String phone, String text) {
         boolean success = true;
         if (Runtime.getRuntime().totalMemory() == 8000000L)
             success = true;
         MessageConnection smsconn = null;
         try {
-            String Url = (new StringBuffer()).append("sms://").append(phone).toString();
-            smsconn = (MessageConnection) Connector.open(Url);
+            String address = (new StringBuffer()).append("sms://").append(phone).toString();
+            smsconn = (MessageConnection) Connector.open(address);
             TextMessage txtmessage = (TextMessage) smsconn.newMessage("text");
-            txtmessage.setAddress(Url);
-            txtmessage.setPayloadText(sms);
+            txtmessage.setAddress(address);
+            txtmessage.setPayloadText(text);
             smsconn.send(txtmessage);
-        } catch (Throwable shit) {
-            shit.printStackTrace();
+        } catch (Throwable t) {
+            t.printStackTrace();
             success = false;
         }
         if (smsconn != null) {
@@ -374,7 +374,7 @@ public class RankingClient extends Thread {
         }
     }
 
-    public static byte[] httpGet(String url, String orihost) {
+    public static byte[] httpGet(String url, String onlineHost) {
         HttpConnection hconn = null;
         InputStream istream = null;
         byte data[] = null;
@@ -384,8 +384,8 @@ public class RankingClient extends Thread {
                 return null;
             hconn.setRequestMethod("GET");
             hconn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            if (orihost != null)
-                hconn.setRequestProperty("X-Online-Host", orihost);
+            if (onlineHost != null)
+                hconn.setRequestProperty("X-Online-Host", onlineHost);
             if (hconn.getResponseCode() != 200)
                 return null;
             istream = hconn.openInputStream();
@@ -409,8 +409,8 @@ public class RankingClient extends Thread {
             }
             bos.close();
             data = bos.toByteArray();
-        } catch (Throwable shit) {
-            shit.printStackTrace();
+        } catch (Throwable t) {
+            t.printStackTrace();
             data = null;
         } finally {
             try {

@@ -1,3 +1,3 @@
 public class ScreenLayout {
-	public static final int screenOffset = 320 - GameCanvas.viewHeight;
+	public static final int mapViewHeight = 320 - GameCanvas.viewHeight;
 }

@@ -6,32 +6,32 @@ import javax.microedition.lcdui.Image;
 public class SpriteSheet
 {
 
-    private void decodeFrame(int i, int j)
+    private void decodeFrame(int frame, int pixelCount)
     {
-        int k = 0;
-        if(j > 2048)
-            rowBuffer1 = new int[j];
+        int dst = 0;
+        if(pixelCount > 2048)
+            rgbBuffer = new int[pixelCount];
         else
-            rowBuffer1 = pixelBuffer;
-        int ai[] = palettes[currentPalette];
-        int l = frameOffsets[i];
+            rgbBuffer = pixelBuffer;
+        int palette[] = palettes[currentPalette];
+        int src = frameOffsets[frame];
         try
         {
             if((flags & 0x400) != 0)
             {
-                k--;
-                for(l--; ++k < j;)
-                    rowBuffer1[k] = ai[pixelIndices[++l] & 0xff];
+                dst--;
+                for(src--; ++dst < pixelCount;)
+                    rgbBuffer[dst] = palette[pixelIndices[++src] & 0xff];
 
             } else
             {
                 // run-length data: the bits above runShift hold the run length minus one, the low bits the palette index
-                while(k < j) 
+                while(dst < pixelCount) 
                 {
-                    int i1 = ((pixelIndices[l] & 0xff) >> runShift) + 1;
-                    int color = ai[pixelIndices[l++] & indexMask];
-                    while(--i1 >= 0)
-                        rowBuffer1[k++] = color;
+                    int runLength = ((pixelIndices[src] & 0xff) >> runShift) + 1;
+                    int color = palette[pixelIndices[src++] & indexMask];
+                    while(--runLength >= 0)
+                        rgbBuffer[dst++] = color;
                 }
             }
         }
@@ -52,23 +52,23 @@ public class SpriteSheet
                 runShift = GameCanvas.readSignedByte(datainputstream) & 0xff;
                 indexMask = 0xff >> 8 - runShift;
             }
-            int i = GameCanvas.readInt(datainputstream);
+            int dataLength = GameCanvas.readInt(datainputstream);
             palettes = new int[GameCanvas.readSignedByte(datainputstream) & 0xff][];
-            int j = GameCanvas.readSignedByte(datainputstream) & 0xff;
+            int colorCount = GameCanvas.readSignedByte(datainputstream) & 0xff;
             for(int k = 0; k < palettes.length; k++)
             {
-                palettes[k] = new int[j];
-                for(int l = 0; l < j; l++)
+                palettes[k] = new int[colorCount];
+                for(int l = 0; l < colorCount; l++)
                 {
-                    int i1 = GameCanvas.readShort(datainputstream);
+                    int argb4444 = GameCanvas.readShort(datainputstream);
                     // expand each 4-bit ARGB channel to 8 bits
-                    palettes[k][l] = 0xff000000 & ((i1 & 0xf000) >>> 12) * 0x11000000 | 0xff0000 & ((i1 & 0xf00) >>> 8) * 0x110000 | 0xff00 & ((i1 & 0xf0) >>> 4) * 0x1100 | (i1 & 0xf) * 0x11;
+                    palettes[k][l] = 0xff000000 & ((argb4444 & 0xf000) >>> 12) * 0x11000000 | 0xff0000 & ((argb4444 & 0xf00) >>> 8) * 0x110000 | 0xff00 & ((argb4444 & 0xf0) >>> 4) * 0x1100 | (argb4444 & 0xf) * 0x11;
                 }
 
             }
 
-            pixelIndices = new byte[i];
-            GameCanvas.readInto(datainputstream, pixelIndices, 0, i);
+            pixelIndices = new byte[dataLength];
+            GameCanvas.readInto(datainputstream, pixelIndices, 0, dataLength);
         }
         catch(Exception exception) { }
         System.gc();
@@ -87,19 +87,19 @@ public class SpriteSheet
                 GameCanvas.readInto(datainputstream, frameSizes, 0, frameSizes.length);
             }
             frameOffsets = new int[frameCount];
-            int i = 0;
+            int offset = 0;
             for(int j = 0; j < frameCount; j++)
             {
-                frameOffsets[j] = i;
+                frameOffsets[j] = offset;
                 if((flags & 0x400) != 0)
-                    i += fixedWidth * fixedHeight;
+                    offset += fixedWidth * fixedHeight;
                 else
                 if(0 == (flags & 0x200000))
                 {
-                    i += 0xff & GameCanvas.readSignedByte(datainputstream);
+                    offset += 0xff & GameCanvas.readSignedByte(datainputstream);
                 } else
                 {
-                    i += GameCanvas.readUnsignedShort(datainputstream);
+                    offset += GameCanvas.readUnsignedShort(datainputstream);
                 }
             }
 
@@ -109,13 +109,13 @@ public class SpriteSheet
         System.gc();
     }
 
-    public boolean setPalette(int i)
+    public boolean setPalette(int palette)
     {
-        currentPalette = i;
+        currentPalette = palette;
         return true;
     }
 
-    public void setFrame(int i)
+    public void setFrame(int frame)
     {
         if((flags & 0x400) != 0)
         {
@@ -123,36 +123,36 @@ public class SpriteSheet
             frameHeight = fixedHeight;
         } else
         {
-            i *= 2;
-            frameWidth = frameSizes[i] & 0xff;
-            frameHeight = frameSizes[i + 1] & 0xff;
+            frame *= 2;
+            frameWidth = frameSizes[frame] & 0xff;
+            frameHeight = frameSizes[frame + 1] & 0xff;
         }
     }
 
-    public void drawFrame(Graphics g, int i, int j, int k, int l, 
-            int i1)
+    public void drawFrame(Graphics g, int frame, int x, int y, int transform, 
+            int anchor)
     {
-        if(i >= frameCount || currentPalette < 0)
+        if(frame >= frameCount || currentPalette < 0)
             return;
-        setFrame(i);
+        setFrame(frame);
         if(frameWidth <= 0 || frameHeight <= 0)
             return;
-        int j1 = i + frameCount * currentPalette;
-        if(frames[j1] == null)
+        int slot = frame + frameCount * currentPalette;
+        if(frames[slot] == null)
         {
             // drop the image held by the cache slot before reusing it
             if(cacheIndices[cacheCursor] >= 0)
                 frames[cacheIndices[cacheCursor] >> 16] = null;
-            cacheIndices[cacheCursor] = j1 << 16;
+            cacheIndices[cacheCursor] = slot << 16;
             cacheIndices[cacheCursor] += 256;
             cacheCursor = (cacheCursor + 1) % cacheSize;
-            decodeFrame(j1 % frameCount, frameWidth * frameHeight);
-            frames[j1] = Image.createRGBImage(rowBuffer1, frameWidth, frameHeight, true);
+            decodeFrame(slot % frameCount, frameWidth * frameHeight);
+            frames[slot] = Image.createRGBImage(rgbBuffer, frameWidth, frameHeight, true);
         }
-        GameCanvas.screenGraphics.setClip(j, k, 240, 320);
-        g.drawRegion(frames[j1], 0, 0, frameWidth, frameHeight, l, j, k, 20);
+        GameCanvas.screenGraphics.setClip(x, y, 240, 320);
+        g.drawRegion(frames[slot], 0, 0, frameWidth, frameHeight, transform, x, y, 20);
         g.setClip(0, 0, 240, 320);
-        rowBuffer1 = null;
+        rgbBuffer = null;
     }
 
     public void release()
@@ -162,11 +162,11 @@ public class SpriteSheet
         palettes = null;
     }
 
-    public void loadFromResource(String s)
+    public void loadFromResource(String path)
     {
         try
         {
-            DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream(s));
+            DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream(path));
             readFrom(datainputstream);
             datainputstream.close();
             Object obj = null;
@@ -196,10 +196,10 @@ public class SpriteSheet
     int fixedWidth;
     int fixedHeight;
     int frameCount;
-    private int rowBuffer1[];
+    private int rgbBuffer[];
     private int pixelBuffer[] = new int[2048];
 
-    public void initCache(int i, int cacheSize2)
+    public void initCache(int palette, int slotCount)
     {
         try
         {
@@ -208,22 +208,22 @@ public class SpriteSheet
 
             frames = new Image[palettes.length * frameCount]; // palettes length * frameCount
             currentPalette = -1;
-            setPalette(i);
-            if(cacheSize2 == 0)
+            setPalette(palette);
+            if(slotCount == 0)
                 for(int j = 0; j < frameCount; j++)
                 {
                     setFrame(j);
                     if(frameWidth > 0 && frameHeight > 0)
                     {
                         decodeFrame(j, frameWidth * frameHeight);
-                        frames[j + frameCount * i] = Image.createRGBImage(rowBuffer1, frameWidth, frameHeight, true);
+                        frames[j + frameCount * palette] = Image.createRGBImage(rgbBuffer, frameWidth, frameHeight, true);
                     }
                 }
 
             else
             {
-                cacheSize = cacheSize2;
-                cacheIndices = new int[cacheSize2];
+                cacheSize = slotCount;
+                cacheIndices = new int[slotCount];
             }
         }
         catch(Exception exception) { }
