@@ -610,7 +610,6 @@ public class GameCanvas extends Canvas implements Runnable {
                     .append(actorShells[shellId].classId).append(")").toString());
             return actorShells[shellId];
         } catch (Exception e) {
-            int fallback = 0;
             return null;
         }
     }
@@ -850,10 +849,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	// Renders the given tile range into the wrapping buffer image
 	static void drawTiles(int startX, int startY, int endX, int endY)
 	{
-
-		int unusedX = 0;
-		int unusedY = 0;
-
 		if (startX < 0)
 			startX = 0;
 		if (startY < 0)
@@ -1208,7 +1203,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	static void updateFrame()
 	{
-		Object placeholder = null;
 		if (active && dirty)
 		{
 			if (isKeyPressed(65536))
@@ -1437,10 +1431,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				repaint();
 			}
-			Display display = Display.getDisplay(RA.m_midlet);
 			// The canvas reschedules itself on the event thread each time until exitRequested is
 			// set.
-			display.callSerially(this);
+			Display.getDisplay(RA.m_midlet).callSerially(this);
 		} else
 		{
 			quitGame();
@@ -1521,7 +1514,6 @@ public class GameCanvas extends Canvas implements Runnable {
 				buttonBgImage = Image.createImage("/buttonBg.png");
 				loadStrings();
 				RA.m_game.loadConfig();
-				String resourcePath = "/a";
 				// Read the resource table: flags and level masks first, then offsets or data
 				resourceStream = new DataInputStream("/a".getClass().getResourceAsStream("/a"));
 				entryCount = resourceStream.readUnsignedShort();
@@ -1721,7 +1713,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		for (int i = 0; i < speciesCount; i++) {
 			// Ids must be 8 or more. The cast through byte turns table values above 127 negative.
-			speciesTable[i][1] = (short) (byte) Actor.fishStats[speciesTable[i][0] - 8][8];
+			speciesTable[i][1] = (byte) Actor.fishStats[speciesTable[i][0] - 8][8];
 			animationSets[speciesTable[i][0]].sprite = sprites[speciesTable[i][0]];
 		}
 		animationSets[48].sprite = sprites[48];
@@ -4410,7 +4402,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		catch (Throwable thrown)
 		{
-			throw rethrow$(thrown);
+			throw rethrow(thrown);
 		}
 	}
 
@@ -4560,7 +4552,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		catch (Throwable thrown)
 		{
-			throw rethrow$(thrown);
+			throw rethrow(thrown);
 		}
 	}
 
@@ -4713,7 +4705,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				hideLoading = false;
 				releaseMenuResources();
 				levelSelectImages[0] = null;
-				dialogText = (String[][])null;
+				dialogText = null;
 				Actor.fishStats = Actor.loadTable(47, Actor.rowCount);
 				// Filled only while null, from rows 25 to 28 of column 13, so fishStats needs at
 				// least 29 rows when it is first filled.
@@ -4879,8 +4871,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		itemCounts = null;
 		sectionLengths = null;
 		sectionActorCounts = null;
-		sectionActorIds = (short[][])null;
-		sectionKeyframes = (byte[][][])null;
+		sectionActorIds = null;
+		sectionKeyframes = null;
 		currentSection = -1;
 		sectionFrame = -1;
 		sectionCell = -1;
@@ -4891,7 +4883,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		Actor.spriteRefs = null;
 		Actor.overlays = null;
 		Actor.cacheTable = null;
-		Actor.hitboxes = (int[][])null;
+		Actor.hitboxes = null;
 		Actor.timeLimit = 100;
 		resetKeys();
 		initActorPool();
@@ -4920,7 +4912,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				animationSets[i].sprite = null;
 			}
 			mapBytes = null;
-			layerData = (byte[][])null;
+			layerData = null;
 			layerWidths = null;
 			heightLimits = null;
 			pixelWidths = null;
@@ -4988,7 +4980,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (Actor.isBoss(resIdx)) {
                     GameCanvas.speciesCount = 0;
                 }
-                GameCanvas.speciesTable[GameCanvas.speciesCount][0] = (short) (byte) resIdx;
+                GameCanvas.speciesTable[GameCanvas.speciesCount][0] = (byte) resIdx;
                 ++GameCanvas.speciesCount;
             }
         }
@@ -5032,18 +5024,10 @@ public class GameCanvas extends Canvas implements Runnable {
      * wrap.
      */
     static void moveRect(final short[] rect, final int dx, final int dy) {
-        final short[] array = rect;
-        final int n = 0;
-        array[n] += dx;
-        final short[] array2 = rect;
-        final int n2 = 2;
-        array2[n2] += dx;
-        final short[] array3 = rect;
-        final int n3 = 1;
-        array3[n3] += dy;
-        final short[] array4 = rect;
-        final int n4 = 3;
-        array4[n4] += dy;
+        rect[0] += dx;
+        rect[2] += dx;
+        rect[1] += dy;
+        rect[3] += dy;
     }
 
     /**
@@ -5067,7 +5051,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (trackIndex >= 0) {
                     // The old player is closed first, so at most one player exists.
                     this.stopSound();
-                    String trackName = "";
                     // Track 2 replays the current track.
                     if (trackIndex == 2) {
                         // If no track has played yet, currentTrack is -1 and the lookup throws.
@@ -5076,7 +5059,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     } else {
                         this.currentTrack = trackIndex;
                     }
-                    trackName = String.valueOf(GameCanvas.soundNames[trackIndex]) + ".mid";
+                    String trackName = String.valueOf(GameCanvas.soundNames[trackIndex]) + ".mid";
                     // Track 1 picks a name by mapIndex: mapIndex 0 gives level1 and mapIndex 5
                     // gives boss_level. While Actor.levelMusic is set, the last name, sound1, is
                     // used instead.
@@ -5118,46 +5101,41 @@ public class GameCanvas extends Canvas implements Runnable {
 
     static byte readSignedByte(DataInputStream is) {
         try {
-			int v = 0;
-			return (byte) is.readByte();
+			return is.readByte();
 		} catch (Throwable x) {
-			throw rethrow$(x);
+			throw rethrow(x);
 		}
     }
 
     static int readUnsignedByte(DataInputStream is) {
         try {
-			int v = 0;
 			return is.readByte() & 0xff;
 		} catch (Throwable x) {
-			throw rethrow$(x);
+			throw rethrow(x);
 		}
     }
 
     static int readUnsignedShort(DataInputStream is) {
         try {
-			int v = 0;
 			return (is.readByte() & 0xff) << 8 | is.readByte() & 0xff;
 		} catch (Throwable x) {
-			throw rethrow$(x);
+			throw rethrow(x);
 		}
     }
 
     static short readShort(DataInputStream is) {
         try {
-			int v = 0;
 			return (short) (is.readByte() << 8 | is.readByte() & 0xff);
 		} catch (Throwable x) {
-			throw rethrow$(x);
+			throw rethrow(x);
 		}
     }
 
     static int readInt(DataInputStream is) {
         try {
-			int v = 0;
 			return (is.readByte() & 0xff) << 24 | (is.readByte() & 0xff) << 16 | (is.readByte() & 0xff) << 8 | is.readByte() & 0xff;
 		} catch (Throwable x) {
-			throw rethrow$(x);
+			throw rethrow(x);
 		}
     }
 
@@ -5199,12 +5177,10 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 6; ++i) {
             // Adding 360 keeps the value non-negative before %. Example: angleTicks 4 gives
             // totalTime 40, so spoke 0 points at 20 degrees.
-            final int _x_y = (angle * (i + 1) - totalTime + 360) % 360;
-            spawnPoints[i] = angleToOffset(_x_y, startLives);
-            final int tmp2 = angle * (i + 1) - totalTime + 360;
+            spawnPoints[i] = angleToOffset((angle * (i + 1) - totalTime + 360) % 360, startLives);
             // This is the start angle of that spoke's arc. For spoke 0 in the example above it is
             // (380 - 80) % 360 = 300.
-            spawnDelays[i] = (tmp2 - 80) % 360;
+            spawnDelays[i] = (angle * (i + 1) - totalTime + 360 - 80) % 360;
         }
     }
 
@@ -5255,12 +5231,8 @@ public class GameCanvas extends Canvas implements Runnable {
             // Moves each spoke fadeTimer steps out from the centre. With fadeTimer 20, each point
             // ends 20 steps of startLives along its spoke.
             for (int j = 0; j < fadeTimer; ++j) {
-                final int[] array = spawnTable[i];
-                final int n = 0;
-                array[n] += spawnPoints[i][0];
-                final int[] array2 = spawnTable[i];
-                final int n2 = 1;
-                array2[n2] += spawnPoints[i][1];
+                spawnTable[i][0] += spawnPoints[i][0];
+                spawnTable[i][1] += spawnPoints[i][1];
             }
         }
         for (int i = 0; i < 6; ++i) {
@@ -5399,7 +5371,6 @@ public class GameCanvas extends Canvas implements Runnable {
      * each call.
      */
     public static String[] wrapText(final String strText, final int width) {
-        StringBuffer mstr = null;
         String[] strTmp;
         final Vector vLines = new Vector();
         hudFont = Font.getFont(0, 0, 8);
@@ -5413,18 +5384,9 @@ public class GameCanvas extends Canvas implements Runnable {
         String s = "";
         while (hudAlign < str.length() - 1) {
             s = str.substring(hudY, hudAlign);
-            boolean bEqual = false;
-            byte ret;
             // One character's width is kept as margin. When the line reaches the limit, the
             // character at hudAlign starts the next line.
-            if (hudFont.stringWidth(s) >= width - hudFont.charWidth('\u9c7c')) {
-                ret = 1;
-            } else {
-                ret = 0;
-            }
-            bEqual |= ret != 0;
-            bEqual |= str.charAt(hudAlign) == '|';
-            if (bEqual) {
+            if (hudFont.stringWidth(s) >= width - hudFont.charWidth('\u9c7c') || str.charAt(hudAlign) == '|') {
                 s = s.replace('|', ' ');
                 try {
                     vLines.addElement(s);
@@ -5440,7 +5402,6 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < strTmp.length; ++i) {
             strTmp[i] = (String) vLines.elementAt(i);
         }
-		mstr = null;
 		System.gc();
         return strTmp;
     }
@@ -5460,7 +5421,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static void drawLevelSelect() {
         int unlockedItems = 0;
-        int totalItems = 0;
         System.out.println("s_selectLevelId = " + selectedLevel);
         GameCanvas.screenGraphics.drawImage(levelSelectImages[0], 0, 0, 20);
         // Each levelButtonPositions row is flat x,y pairs. Items are numbered across rows, and items up
@@ -5875,7 +5835,6 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawCurtain(Graphics g, Image curtainImg) {
-        int j = 0;
         int k = curtainImg.getHeight();
         resetClip();
         g.setColor(0);
@@ -6215,8 +6174,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // The card is drawn only until the view has scrolled more than n spacer lines.
                 // scrollUnit must be nonzero here and in the step limit below.
                 if ((panelY - scrollPos) / scrollUnit < n + 1) {
-                    int drawY = scrollPos + scrollUnit;
-                    g.drawImage(cardImages[menuMode], 120, drawY, 17);
+                    g.drawImage(cardImages[menuMode], 120, scrollPos + scrollUnit, 17);
                 }
             }
             String str2 = new StringBuffer().append(buttonLabels[menuMode]).append(str).append(optionLabels[menuMode]).toString();
@@ -6909,9 +6867,9 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Throws any Throwable without declaring it. The unchecked cast to T is erased, and T is
      * inferred as RuntimeException at a call, so checked exceptions get past the compiler. The
-     * return type lets callers write throw rethrow$(e).
+     * return type lets callers write throw rethrow(e).
      */
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 }

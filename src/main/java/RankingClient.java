@@ -111,7 +111,6 @@ public class RankingClient extends Thread {
 
                 System.out.println((new StringBuffer()).append("userIDStr = ").append(userId).toString());
                 userId = userId.trim();
-                userIdBytes = null;
                 userIdBytes = userId.getBytes();
                 userinforRS.addRecord(userId.getBytes(), 0, userId.getBytes().length);
                 userinforRS.closeRecordStore();
@@ -127,7 +126,6 @@ public class RankingClient extends Thread {
     }
 
     void updateRanking() {
-        Object userinforRS = null;
         DataOutputStream ostream = null;
         InputStream istream = null;
         try {
@@ -135,22 +133,20 @@ public class RankingClient extends Thread {
                 registerUser();
             String param = null;
             if (firstRequest && !useDirectAddress) {
-                Object hc = Connector.open("http://" + gateway + "/wap/ranking/heavyweapon/updateranking.jsp", 3, true);
-                ((HttpConnection) hc).setRequestProperty("X-Online-Host", "203.0.113.10");
-                ((HttpConnection) hc).openInputStream().close();
-                ((HttpConnection) hc).close();
-                hc = null;
+                HttpConnection hc = (HttpConnection) Connector.open("http://" + gateway + "/wap/ranking/heavyweapon/updateranking.jsp", Connector.READ_WRITE, true);
+                hc.setRequestProperty("X-Online-Host", "203.0.113.10");
+                hc.openInputStream().close();
+                hc.close();
                 firstRequest = false;
             }
             HttpConnection hconn = null;
             if (useDirectAddress) {
                 hconn = (HttpConnection) Connector.open("http://203.0.113.10/wap/ranking/heavyweapon/updateranking.jsp");
             } else {
-                hconn = (HttpConnection) Connector.open("http://" + gateway + "/wap/ranking/heavyweapon/updateranking.jsp", 3, true);
+                hconn = (HttpConnection) Connector.open("http://" + gateway + "/wap/ranking/heavyweapon/updateranking.jsp", Connector.READ_WRITE, true);
                 hconn.setRequestProperty("X-Online-Host", "203.0.113.10");
             }
-            int curScore = Integer.parseInt(GameCanvas.topScores[0].substring(3));
-            param = "id=" + userId + "&score=" + Integer.toString(curScore);
+            param = "id=" + userId + "&score=" + Integer.toString(Integer.parseInt(GameCanvas.topScores[0].substring(3)));
             hconn.setRequestMethod("POST");
             hconn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             hconn.setRequestProperty("Content-Length", Integer.toString(param.getBytes().length));
@@ -159,16 +155,13 @@ public class RankingClient extends Thread {
             ostream.close();
             istream = hconn.openInputStream();
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
-            int len = 0;
             int b;
             while ((b = istream.read()) != -1) {
                 bout.write(b);
-                len++;
             }
             istream.close();
             hconn.close();
-            byte[] buf = bout.toByteArray();
-            String reply = new String(buf, "UTF-8");
+            String reply = new String(bout.toByteArray(), "UTF-8");
             int barIndex = 0;
             int colonIndex = 0;
             int i = 0;
@@ -191,7 +184,7 @@ public class RankingClient extends Thread {
                 } else {
                     mob = "XXXX";
                 }
-                GameCanvas.allScores[i++] = String.valueOf(mob) + score;
+                GameCanvas.allScores[i++] = mob + score;
                 reply = reply.substring(colonIndex + 1);
             }
             GameCanvas.saveScores();
@@ -221,17 +214,16 @@ public class RankingClient extends Thread {
             userinforRS = RecordStore.openRecordStore("userinfor", true);
             String param = null;
             if (firstRequest && !useDirectAddress) {
-                Object hc = Connector.open("http://" + gateway + "/wap/ranking/heavyweapon/changemobile.jsp", 3, true);
-                ((HttpConnection) hc).setRequestProperty("X-Online-Host", "203.0.113.10");
-                ((HttpConnection) hc).close();
-                hc = null;
+                HttpConnection hc = (HttpConnection) Connector.open("http://" + gateway + "/wap/ranking/heavyweapon/changemobile.jsp", Connector.READ_WRITE, true);
+                hc.setRequestProperty("X-Online-Host", "203.0.113.10");
+                hc.close();
                 firstRequest = false;
             }
             HttpConnection hconn = null;
             if (useDirectAddress) {
                 hconn = (HttpConnection) Connector.open("http://203.0.113.10/wap/ranking/heavyweapon/changemobile.jsp");
             } else {
-                hconn = (HttpConnection) Connector.open("http://" + gateway + "/wap/ranking/heavyweapon/changemobile.jsp", 3, true);
+                hconn = (HttpConnection) Connector.open("http://" + gateway + "/wap/ranking/heavyweapon/changemobile.jsp", Connector.READ_WRITE, true);
                 hconn.setRequestProperty("X-Online-Host", "203.0.113.10");
             }
             param = "id=" + userId + "&mobile=" + GameCanvas.currentText;
@@ -242,7 +234,7 @@ public class RankingClient extends Thread {
             ostream.write(param.getBytes());
             ostream.close();
             // the POST is only sent once the response is asked for
-            if (hconn.getResponseCode() != 200)
+            if (hconn.getResponseCode() != HttpConnection.HTTP_OK)
                 throw new IOException("changemobile.jsp: HTTP " + hconn.getResponseCode());
             hconn.close();
             if (userinforRS.getNumRecords() < 2)
@@ -273,13 +265,11 @@ public class RankingClient extends Thread {
                 flackData = httpGet((new StringBuffer()).append("http://203.0.113.10/wap/ranking/heavyweapon/").append(listFile).toString(), null);
             else
                 flackData = httpGet((new StringBuffer()).append("http://" + gateway + "/wap/ranking/heavyweapon/").append(listFile).toString(), "203.0.113.10");
-            flackText = null;
             flackText = new String(flackData, "UTF-8");
             // the cached list is dropped only once the new list has arrived
             flackRS = RecordStore.openRecordStore("flack", true);
             flackRS.closeRecordStore();
             RecordStore.deleteRecordStore("flack");
-            flackRS = null;
             flackRS = RecordStore.openRecordStore("flack", true);
             System.out.println((new StringBuffer()).append("flackAllStr = ").append(flackText).toString());
             flackText = flackText.trim();
@@ -386,7 +376,7 @@ public class RankingClient extends Thread {
             hconn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             if (onlineHost != null)
                 hconn.setRequestProperty("X-Online-Host", onlineHost);
-            if (hconn.getResponseCode() != 200)
+            if (hconn.getResponseCode() != HttpConnection.HTTP_OK)
                 return null;
             istream = hconn.openInputStream();
             if (istream == null)

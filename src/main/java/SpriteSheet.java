@@ -169,7 +169,6 @@ public class SpriteSheet
             DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream(path));
             readFrom(datainputstream);
             datainputstream.close();
-            Object obj = null;
         }
         catch(Exception exception)
         {
