@@ -140,8 +140,8 @@ public class Actor {
         scrollDelta = 0;
         scrollThreshold = Math.max(spawnSpacing, 48 << 8);
         playerSizes = playerSizeTable[0];
-        short[] times = growthThresholds[GameCanvas.levelIndex];
-        growthGoal = Math.max(1, times[times.length - 1]);
+        short[] thresholds = growthThresholds[GameCanvas.levelIndex];
+        growthGoal = Math.max(1, thresholds[thresholds.length - 1]);
         growth = eatChain = levelPoints = 0;
         playerMaxHp = playerHp = Math.max(1, startHp >> 8);
         lowHp = playerMaxHp / 2;
@@ -452,9 +452,9 @@ public class Actor {
                 }
             }
         }
-        short[] times = growthThresholds[GameCanvas.levelIndex];
+        short[] thresholds = growthThresholds[GameCanvas.levelIndex];
         int k = growthStage;
-        while (k + 2 < times.length && k + 1 < playerSizes.length && growth >= times[k + 1]) {
+        while (k + 2 < thresholds.length && k + 1 < playerSizes.length && growth >= thresholds[k + 1]) {
             k++;
         }
         if (k != growthStage) {

@@ -970,22 +970,20 @@ public class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < sectionActorCounts[currentSection]; i++)
 		{
 			Actor actor = getOrActivateActor(sectionActorIds[currentSection][i]);
-			byte[] frame = sectionKeyframes[currentSection][i];
+			byte[] keyframes = sectionKeyframes[currentSection][i];
 			// start of the last 8-byte record
-			int frameEnd = ((frame.length / 8) - 1) * 8;
-			byte flagByte = frame[frameEnd + 7];
+			int lastKeyframe = ((keyframes.length / 8) - 1) * 8;
+			byte flagByte = keyframes[lastKeyframe + 7];
 			if ((flagByte & 4) != 0)
 			{
 				releaseActor(actor.actorIndex);
 				mapTypes[actor.actorId] |= 0x400;
 			} else
 			{
-				int animIndex = frame[frameEnd + 1] & 0xFF;
-
 				actor.flipped = (flagByte & 1) == 1;
-				actor.setAnimation(animIndex);
-				actor.posX = makeShort(frame[frameEnd + 3], frame[frameEnd + 3 + 1]) << 8;
-				actor.posY = makeShort(frame[frameEnd + 5], frame[frameEnd + 5 + 1]) << 8;
+				actor.setAnimation(keyframes[lastKeyframe + 1] & 0xFF);
+				actor.posX = makeShort(keyframes[lastKeyframe + 3], keyframes[lastKeyframe + 3 + 1]) << 8;
+				actor.posY = makeShort(keyframes[lastKeyframe + 5], keyframes[lastKeyframe + 5 + 1]) << 8;
 			}
 		}
 		updateCamera(true);
@@ -1757,22 +1755,22 @@ public class GameCanvas extends Canvas implements Runnable {
 		screenGraphics.setColor(65312);
 		if (isSliderMode) {
 			animationSets[48].draw(0, 18, 26, 16, false, false);
-			int jx = animationSets[48].frameWidth(18) - 3, jy = 26;
+			int trackLength = animationSets[48].frameWidth(18) - 3, knobX = 26;
 			switch (currentLevel) {
 			case 0:
 				// The knob moves by the scroll fraction. With offsetX 100 and map width 440 that
-				// is 100 * jx / 200, half the track.
-				jy += offsetX * jx / (pixelWidths[0] - 240);
+				// is 100 * trackLength / 200, half the track.
+				knobX += offsetX * trackLength / (pixelWidths[0] - 240);
 				break;
 			case 1:
 				// Inverted, so the knob is at the start when scrolled to the bottom.
-				jy += (pixelHeights[0] - 320 - offsetY) * jx / (pixelHeights[0] - 320);
+				knobX += (pixelHeights[0] - 320 - offsetY) * trackLength / (pixelHeights[0] - 320);
 				break;
 			case 2:
-				jy += offsetY * jx / (pixelHeights[0] - 320);
+				knobX += offsetY * trackLength / (pixelHeights[0] - 320);
 				break;
 			}
-			animationSets[48].draw(0, 19, jy, 17, false, false);
+			animationSets[48].draw(0, 19, knobX, 17, false, false);
 		} else {
 			animationSets[48].draw(0, 3, 26, 16, false, false);
 			screenGraphics.fillRect(28, 18, Actor.growth * barUnit / Actor.growthGoal, 4);
@@ -1837,7 +1835,7 @@ public class GameCanvas extends Canvas implements Runnable {
    static int[][] cachedPixels;
 
    // Draws the current game state and handles its input.
-   public void drawGameState(Graphics g2) {
+   public void drawGameState(Graphics g) {
       // Each call draws one frame of the screen chosen by gameStatus and reads input for it.
       // updateKeys runs before any isKeyPressed check in the frame. A break inside a nested if
       // leaves the whole case, so the rest of that case's drawing and input is skipped for the
@@ -1845,29 +1843,29 @@ public class GameCanvas extends Canvas implements Runnable {
       System.out.println("s_gameStatus =" + gameStatus);
       try {
          if (screenGraphics == null) {
-            screenGraphics = g2;
+            screenGraphics = g;
          }
 
          updateKeys();
          switch (gameStatus) {
             case -7:
-               drawExitConfirm(g2);
+               drawExitConfirm(g);
                break;
             case -6:
-               drawExitMoreGames(g2);
+               drawExitMoreGames(g);
                break;
             case -5:
-               drawMoreGames(g2);
+               drawMoreGames(g);
                break;
             case 0:
-               drawIntro(g2);
+               drawIntro(g);
                break;
             case 1:
-               g2.drawImage(titleBgImage, 0, 0, 20);
-               g2.drawImage(titleImage, (240 - titleImage.getWidth()) / 2 - 3, 5, 20);
+               g.drawImage(titleBgImage, 0, 0, 20);
+               g.drawImage(titleImage, (240 - titleImage.getWidth()) / 2 - 3, 5, 20);
                // The prompt is visible on 7 of every 10 frames.
                if (animTick % 10 > 2) {
-                  g2.drawImage(anykeyImage,
+                  g.drawImage(anykeyImage,
                         240 - anykeyImage.getWidth() >> 1,
                         296 + (loadingImages[1].getHeight() - anykeyImage.getHeight()) / 2, 20);
                }
@@ -1878,9 +1876,9 @@ public class GameCanvas extends Canvas implements Runnable {
                }
                break;
             case 2:
-               g2.setColor(0);
-               g2.fillRect(0, 0, 240, 320);
-               g2.setColor(16777215);
+               g.setColor(0);
+               g.fillRect(0, 0, 240, 320);
+               g.setColor(16777215);
                drawMessage((byte) 6);
                drawSoftKeys(alignTop, alignLeft);
                // Choosing 131072 turns sound off (level 0). Choosing 65536 sets level 2.
@@ -1901,12 +1899,12 @@ public class GameCanvas extends Canvas implements Runnable {
             case 4:
                resetClip();
                if (musicTrack == 7) {
-                  g2.drawImage(menuBgImage, 0, 0, 20);
-                  g2.drawImage(titleImage, 117, 5, 17);
+                  g.drawImage(menuBgImage, 0, 0, 20);
+                  g.drawImage(titleImage, 117, 5, 17);
                   titleAnimTick = 0;
                   updateTitleAnimation();
                } else {
-                  paintWorld(g2);
+                  paintWorld(g);
                   drawHud();
                }
                drawMessage((byte) 5);
@@ -1924,7 +1922,7 @@ public class GameCanvas extends Canvas implements Runnable {
                break;
             case 5:
                resetClip();
-               paintWorld(g2);
+               paintWorld(g);
                drawHud();
                drawMessage((byte) 7);
                drawSoftKeys(alignTop, alignLeft);
@@ -1939,10 +1937,10 @@ public class GameCanvas extends Canvas implements Runnable {
                break;
             case 6:
             case 22:
-               g2.drawImage(menuBgImage, 0, 0, 20);
-               paintWorld(g2);
+               g.drawImage(menuBgImage, 0, 0, 20);
+               paintWorld(g);
                updateFrame();
-               g2.drawImage(titleImage, 117, 5, 17);
+               g.drawImage(titleImage, 117, 5, 17);
 
                if (!dragging) {
                   fadeAlpha -= 40;
@@ -1954,7 +1952,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   for (int i = 0; i < cachedPixels.length - 6; i++) {
                      sprites[51].frames[i].getWidth();
                      sprites[51].frames[i].getHeight();
-                     drawMenuHighlight(g2, menuSelection);
+                     drawMenuHighlight(g, menuSelection);
                   }
 
                   if (dragging) {
@@ -2006,7 +2004,7 @@ public class GameCanvas extends Canvas implements Runnable {
                      drawSoftKeys(alignCenter, alignRight);
                   } else {
                      drawFrame(30, 100, 180, 200);
-                     drawText(dialogText[lastSelection - 4], null, true, 65280, g2);
+                     drawText(dialogText[lastSelection - 4], null, true, 65280, g);
                      drawSoftKeys(alignCenter, alignRight);
                   }
                }
@@ -2070,10 +2068,10 @@ public class GameCanvas extends Canvas implements Runnable {
                            cachedPixels = new int[4][];
                         }
 
-                        g2.drawImage(menuBgImage, 0, 0, 20);
-                        paintWorld(g2);
+                        g.drawImage(menuBgImage, 0, 0, 20);
+                        paintWorld(g);
                         updateFrame();
-                        g2.drawImage(titleImage, 117, 5, 17);
+                        g.drawImage(titleImage, 117, 5, 17);
                         fadeAlpha -= 40;
                         if (fadeAlpha < 0) {
                            fadeAlpha = 0;
@@ -2109,7 +2107,7 @@ public class GameCanvas extends Canvas implements Runnable {
                            titleBgImage.getRGB(cachedPixels[0], 0, width2, 0, 0, width2, height2);
                         }
 
-                        g2.drawImage(Actor.fadedImage(cachedPixels[0], width2, height2, fadeAlpha), 0, 0, 20);
+                        g.drawImage(Actor.fadedImage(cachedPixels[0], width2, height2, fadeAlpha), 0, 0, 20);
                         if (musicTrack == 47) {
                            int width3 = loadingImages[1].getWidth();
                            int height3 = loadingImages[1].getHeight();
@@ -2121,12 +2119,12 @@ public class GameCanvas extends Canvas implements Runnable {
                            // loadingImages[1] is replaced by its faded copy. cachedPixels[2] keeps
                            // the source pixels, so the next step still fades from the original.
                            loadingImages[1] = Actor.fadedImage(cachedPixels[2], width3, height3, fadeAlpha);
-                           g2.setClip(26, 296, 188, loadingImages[1].getHeight());
+                           g.setClip(26, 296, 188, loadingImages[1].getHeight());
 
                            // 188 / width + 2 tiles cover the clipped strip. With 40-pixel tiles
                            // that is 6 tiles, 240 pixels for a 188-pixel strip.
                            for (int i = 0; i < 188 / loadingImages[1].getWidth() + 2; i++) {
-                              g2.drawImage(loadingImages[1], 26 + i * loadingImages[1].getWidth(), 296, 20);
+                              g.drawImage(loadingImages[1], 26 + i * loadingImages[1].getWidth(), 296, 20);
                            }
 
                            resetClip();
@@ -2137,7 +2135,7 @@ public class GameCanvas extends Canvas implements Runnable {
                               loadingImages[0].getRGB(cachedPixels[1], 0, width4, 0, 0, width4, height4);
                            }
 
-                           g2.drawImage(Actor.fadedImage(cachedPixels[1], width4, height4, fadeAlpha),
+                           g.drawImage(Actor.fadedImage(cachedPixels[1], width4, height4, fadeAlpha),
                                  240 - loadingImages[0].getWidth() >> 1, 288, 20);
                            break;
                         }
@@ -2149,7 +2147,7 @@ public class GameCanvas extends Canvas implements Runnable {
                            anykeyImage.getRGB(cachedPixels[3], 0, width3, 0, 0, width3, height3);
                         }
 
-                        g2.drawImage(Actor.fadedImage(cachedPixels[3], width3, height3, fadeAlpha),
+                        g.drawImage(Actor.fadedImage(cachedPixels[3], width3, height3, fadeAlpha),
                               240 - anykeyImage.getWidth() >> 1,
                               296 + (loadingImages[1].getHeight() - anykeyImage.getHeight()) / 2, 20);
                         break;
@@ -2167,20 +2165,20 @@ public class GameCanvas extends Canvas implements Runnable {
                            } else if (musicTrack == 31) {
                            }
                         } else {
-                           g2.drawImage(menuBgImage, 0, 0, 20);
-                           paintWorld(g2);
+                           g.drawImage(menuBgImage, 0, 0, 20);
+                           paintWorld(g);
                            updateFrame();
-                           g2.drawImage(titleImage, 117, 5, 17);
+                           g.drawImage(titleImage, 117, 5, 17);
                            drawFrame(30, 100, 180, 200);
-                           drawText(dialogText[lastSelection - 4], null, true, 65280, g2);
+                           drawText(dialogText[lastSelection - 4], null, true, 65280, g);
                            drawSoftKeys(alignCenter, alignRight);
                         }
 
                         if (!dragging && fadeAlpha > 215) {
-                           g2.drawImage(menuBgImage, 0, 0, 20);
-                           paintWorld(g2);
+                           g.drawImage(menuBgImage, 0, 0, 20);
+                           paintWorld(g);
                            updateFrame();
-                           g2.drawImage(titleImage, 117, 5, 17);
+                           g.drawImage(titleImage, 117, 5, 17);
                         }
 
                         fadeAlpha += 40;
@@ -2200,18 +2198,18 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (musicTrack != 8) {
                            // The clip limits the background fade to the panel area. Level select
                            // (8) fades the whole screen.
-                           g2.setClip(30, 90, 180, 210);
+                           g.setClip(30, 90, 180, 210);
                         }
 
-                        g2.drawImage(Actor.fadedImage(bgPixels, width, height, fadeAlpha), 0, 0, 20);
+                        g.drawImage(Actor.fadedImage(bgPixels, width, height, fadeAlpha), 0, 0, 20);
                         resetClip();
                         if (musicTrack == 8) {
                            int width1 = titleImage.getWidth();
                            int height1 = titleImage.getHeight();
-                           g2.drawImage(Actor.fadedImage(logoPixels, width1, height1, fadeAlpha), 117, 5, 17);
+                           g.drawImage(Actor.fadedImage(logoPixels, width1, height1, fadeAlpha), 117, 5, 17);
                            break;
                         }
-                        g2.drawImage(titleImage, 117, 5, 17);
+                        g.drawImage(titleImage, 117, 5, 17);
                         break;
                      }
                      default:
@@ -2219,10 +2217,10 @@ public class GameCanvas extends Canvas implements Runnable {
                   }
                } else {
                   releaseTitleImages();
-                  g2.drawImage(menuBgImage, 0, 0, 20);
-                  paintWorld(g2);
+                  g.drawImage(menuBgImage, 0, 0, 20);
+                  paintWorld(g);
                   updateFrame();
-                  g2.drawImage(titleImage, 117, 5, 17);
+                  g.drawImage(titleImage, 117, 5, 17);
                   if (!fadeInDone && fadeAlpha > 215) {
                      animationSets[51].sprite = sprites[51];
                      updateTitleAnimation();
@@ -2260,14 +2258,14 @@ public class GameCanvas extends Canvas implements Runnable {
                      for (int i = 0; i < cachedPixels.length - 6; i++) {
                         sprites[51].frames[i].getWidth();
                         sprites[51].frames[i].getHeight();
-                        drawMenuHighlight(g2, menuSelection);
+                        drawMenuHighlight(g, menuSelection);
                      }
                      if (fadeInDone) {
                         break;
                      }
                   }
                   updateTitleAnimation();
-                  drawMenuHighlight(g2, menuSelection);
+                  drawMenuHighlight(g, menuSelection);
                }
 
                if (dragging && fadeInDone) {
@@ -2294,10 +2292,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
                   // bgPixels is read as 240 by 320, so the background captured earlier must be
                   // full-screen size.
-                  g2.drawImage(Actor.fadedImage(bgPixels, 240, 320, fadeAlpha), 0, 0, 20);
+                  g.drawImage(Actor.fadedImage(bgPixels, 240, 320, fadeAlpha), 0, 0, 20);
                   int width = titleImage.getWidth();
                   int height = titleImage.getHeight();
-                  g2.drawImage(Actor.fadedImage(logoPixels, width, height, fadeAlpha), 117, 5, 17);
+                  g.drawImage(Actor.fadedImage(logoPixels, width, height, fadeAlpha), 117, 5, 17);
 
                   for (int i = 0; i < cachedPixels.length - 6; i++) {
                      sprites[51].frames[i].getWidth();
@@ -2353,36 +2351,36 @@ public class GameCanvas extends Canvas implements Runnable {
                }
 
                updateFrame();
-               g2.setColor(0);
-               g2.setClip(0, 0, 240, 320);
-               g2.fillRect(0, 0, 240, 320);
-               paintWorld(g2);
+               g.setColor(0);
+               g.setClip(0, 0, 240, 320);
+               g.fillRect(0, 0, 240, 320);
+               paintWorld(g);
                updateHud();
                drawHud();
                if (!active) {
                   // Anchor 40 is BOTTOM | RIGHT, so the image's corner sits at the screen's
                   // lower-right corner.
-                  g2.drawImage(cursorImage, 238, 318, 40);
+                  g.drawImage(cursorImage, 238, 318, 40);
                }
                break;
 
             case 11: {
-               paintWorld(g2);
+               paintWorld(g);
                drawHud();
                // gameImage holds five option labels stacked in equal strips. Row i is drawn
                // zigzagged at x 110 + 20 * (i % 2), y 100 + 30 * i.
                int rowHeight = gameImage.getHeight() / 5;
                drawFrame(30, 50, 180, 220);
                if (hasMessage) {
-                  drawHelp(g2);
+                  drawHelp(g);
                   break;
                }
                if (!isEditing) {
-                  g2.drawImage(cursorImage,
+                  g.drawImage(cursorImage,
                         110 + 20 * (menuSelection % 2) + 32 + 10 + animStep, 100 + 30 * menuSelection + 2, 20);
                   // The left arrow is the cursor image drawn mirrored (transform 2). Both arrows
                   // move outward by animStep, which toggles between 0 and 1.
-                  g2.drawRegion(cursorImage, 0, 0, cursorImage.getWidth(), cursorImage.getHeight(), 2,
+                  g.drawRegion(cursorImage, 0, 0, cursorImage.getWidth(), cursorImage.getHeight(), 2,
                         110 + 20 * (menuSelection % 2) - 32 - cursorImage.getWidth() - 10 - animStep,
                         100 + 30 * menuSelection + 2, 20);
                   if (angleTicks % 4 < 2) {
@@ -2401,13 +2399,13 @@ public class GameCanvas extends Canvas implements Runnable {
                   drawSoftKeys(alignBottom, alignRight);
 
                } else {
-                  g2.drawRegion(doorImage, 0, 0, doorImage.getWidth(), 15, 0, 45, 130, 20);
+                  g.drawRegion(doorImage, 0, 0, doorImage.getWidth(), 15, 0, 45, 130, 20);
 
                   for (int i = 0; i < 5; i++) {
                      if (i <= soundLevel) {
-                        g2.drawImage(levelSelectImages[4], 71 + i * 25, 170, 3);
+                        g.drawImage(levelSelectImages[4], 71 + i * 25, 170, 3);
                      } else {
-                        g2.drawImage(levelSelectImages[2], 71 + i * 25, 170, 3);
+                        g.drawImage(levelSelectImages[2], 71 + i * 25, 170, 3);
                      }
                   }
 
@@ -2420,7 +2418,7 @@ public class GameCanvas extends Canvas implements Runnable {
                break;
             }
             case 16:
-               paintWorld(g2);
+               paintWorld(g);
                drawStory();
                // 1180160 is 1048576 | 131072 | 512, so any of those three keys advances.
                if (isKeyPressed(1180160)) {
@@ -2446,10 +2444,10 @@ public class GameCanvas extends Canvas implements Runnable {
             case 31:
             case 41: {
                String[] scores = null;
-               g2.drawImage(menuBgImage, 0, 0, 20);
-               paintWorld(g2);
+               g.drawImage(menuBgImage, 0, 0, 20);
+               paintWorld(g);
                updateFrame();
-               g2.drawImage(titleImage, 117, 5, 17);
+               g.drawImage(titleImage, 117, 5, 17);
                if (!dragging) {
                   fadeAlpha -= 40;
                   if (fadeAlpha < 0) {
@@ -2509,11 +2507,11 @@ public class GameCanvas extends Canvas implements Runnable {
                   } else if (gameStatus == 31) {
                      drawFrame(30, 100, 180, 200);
                      drawSoftKeys(alignCenter, alignRight);
-                     g2.setColor(16777215);
-                     g2.drawRect(50, 195, 140, 26);
-                     g2.drawRect(51, 196, 138, 24);
-                     g2.setColor(10053222);
-                     g2.fillRect(52, 197, 137, 23);
+                     g.setColor(16777215);
+                     g.drawRect(50, 195, 140, 26);
+                     g.drawRect(51, 196, 138, 24);
+                     g.setColor(10053222);
+                     g.fillRect(52, 197, 137, 23);
 
                      // The caret is kept within the trimmed text. Each character cell is 11 pixels
                      // wide from x 59.
@@ -2522,21 +2520,20 @@ public class GameCanvas extends Canvas implements Runnable {
                      }
 
                      if (menuSelection == 1 && animTick % 4 < 2) {
-                        g2.setColor(14086786);
-                        g2.fillRect(59 + caretPos * 11, 234, 11, 10);
+                        g.setColor(14086786);
+                        g.fillRect(59 + caretPos * 11, 234, 11, 10);
                      }
                      // the phone number, one 11-pixel cell a digit under the caret
                      drawCharSprites(gemImages[1], 10, currentText.trim(), '0', 59, 234, 11, 0);
 
-                     int nameLength = 0;
                      int rowOffset = 40;
-                     g2.drawRegion(doorImage, 0, 0, doorImage.getWidth(), 15, 0, 45, 130 + rowOffset, 20);
+                     g.drawRegion(doorImage, 0, 0, doorImage.getWidth(), 15, 0, 45, 130 + rowOffset, 20);
 
                      for (int i = 0; i < 5; i++) {
                         if (i <= soundLevel) {
-                           g2.drawImage(levelSelectImages[4], 71 + i * 25, 168 + rowOffset, 3);
+                           g.drawImage(levelSelectImages[4], 71 + i * 25, 168 + rowOffset, 3);
                         } else {
-                           g2.drawImage(levelSelectImages[2], 71 + i * 25, 168 + rowOffset, 3);
+                           g.drawImage(levelSelectImages[2], 71 + i * 25, 168 + rowOffset, 3);
                         }
                      }
 
@@ -2551,7 +2548,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   } else {
                      drawFrame(30, 100, 180, 200);
 
-                     g2.drawRegion(gemImages[0], 0, 0, gemImages[0].getWidth(), gemImages[0].getHeight() / 4, 0, 30,
+                     g.drawRegion(gemImages[0], 0, 0, gemImages[0].getWidth(), gemImages[0].getHeight() / 4, 0, 30,
                            130, 20);
                      int nameLength;
                      int rowHeight;
@@ -2560,18 +2557,18 @@ public class GameCanvas extends Canvas implements Runnable {
                         scores = topScores;
                         nameLength = 3;
                         rowHeight = 25;
-                        g2.drawRegion(gemImages[0], 0, gemImages[0].getHeight() / 4, gemImages[0].getWidth(),
+                        g.drawRegion(gemImages[0], 0, gemImages[0].getHeight() / 4, gemImages[0].getWidth(),
                               gemImages[0].getHeight() / 4, 0, 85, 130, 20);
-                        g2.drawRegion(gemImages[0], 0, gemImages[0].getHeight() / 4 * 2, gemImages[0].getWidth(),
+                        g.drawRegion(gemImages[0], 0, gemImages[0].getHeight() / 4 * 2, gemImages[0].getWidth(),
                               gemImages[0].getHeight() / 4, 0, 140, 130, 20);
                      } else {
                         lastPressedKey = 0;
                         scores = allScores;
                         nameLength = 4;
                         rowHeight = 20;
-                        g2.drawRegion(gemImages[0], 0, gemImages[0].getHeight() / 4, gemImages[0].getWidth(),
+                        g.drawRegion(gemImages[0], 0, gemImages[0].getHeight() / 4, gemImages[0].getWidth(),
                               gemImages[0].getHeight() / 4, 0, 75, 130, 20);
-                        g2.drawRegion(gemImages[0], 0, gemImages[0].getHeight() / 4 * 3, gemImages[0].getWidth(),
+                        g.drawRegion(gemImages[0], 0, gemImages[0].getHeight() / 4 * 3, gemImages[0].getWidth(),
                               gemImages[0].getHeight() / 4, 0, 135, 130, 20);
                      }
 
@@ -2581,7 +2578,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         drawSoftKeys(alignCenter, alignRight);
                      }
 
-                     g2.setClip(45, 160, 190, 125);
+                     g.setClip(45, 160, 190, 125);
 
                      for (int row = rankScroll; row < rankScroll + 5; row++) {
                         drawCharSprites(numberImage, 10, Integer.toString(row + 1), '0', 65,
@@ -2606,8 +2603,8 @@ public class GameCanvas extends Canvas implements Runnable {
                      }
 
                      if (!allowContinue) {
-                        g2.setColor(10053222);
-                        g2.fillRect(37, 165 + 5 * rowHeight, 163, 20);
+                        g.setColor(10053222);
+                        g.fillRect(37, 165 + 5 * rowHeight, 163, 20);
                         drawCharSprites(numberImage, 10, defaultPlayerName, '0', 45, 170 + 5 * rowHeight, 10, 0);
                         String userScore = Integer.toString(Integer.parseInt(topScores[0].substring(3)));
                         drawCharSprites(gemImages[1], 10, userScore, '0', 135, 170 + 5 * rowHeight, 10, 1);
@@ -2688,7 +2685,7 @@ public class GameCanvas extends Canvas implements Runnable {
                break;
             }
             case 32: {
-               paintWorld(g2);
+               paintWorld(g);
                drawHud();
                screenGraphics.setClip(0, 0, 240, 320);
                int pieceX = 65;
@@ -2729,9 +2726,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
                      drawX += spacing;
                   } else if (effectSprite.animDone && revealedCount < speciesCount) {
-                     int nextX = drawX + spacing;
                      effectSprite.setAnimation(6);
-                     effectSprite.posX = (nextX + offsetX << 8);
+                     effectSprite.posX = (drawX + spacing + offsetX << 8);
                      effectSprite.posY = (pieceY + offsetY << 8);
                      ++revealedCount;
                      break;
@@ -2793,16 +2789,16 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             case 37:
                if (creditsDone) {
-                  paintWorld(g2);
+                  paintWorld(g);
                   drawHud();
-                  drawCurtain(g2, creditsImage);
+                  drawCurtain(g, creditsImage);
                } else {
-                  g2.setColor(0);
-                  g2.fillRect(0, 0, 240, 320);
+                  g.setColor(0);
+                  g.fillRect(0, 0, 240, 320);
 
                   // Anchor 6 is VCENTER | LEFT, so the image is centred on y 160.
-                  g2.drawImage(creditsImage, 0, 160, 6);
-                  g2.drawImage(failImage, 120, 50, 17);
+                  g.drawImage(creditsImage, 0, 160, 6);
+                  g.drawImage(failImage, 120, 50, 17);
                   resetClip();
                   drawSoftKeys(alignBottom, alignRight);
                   if (isKeyPressed(65536)) {
@@ -2828,15 +2824,15 @@ public class GameCanvas extends Canvas implements Runnable {
                changeStatus(0);
                break;
             case 47:
-               g2.drawImage(titleBgImage, 0, 0, 20);
-               g2.drawImage(titleImage, (240 - titleImage.getWidth()) / 2 - 3, 5, 20);
-               g2.drawImage(loadingImages[2], 240 - loadingImages[2].getWidth() >> 1, 296, 20);
+               g.drawImage(titleBgImage, 0, 0, 20);
+               g.drawImage(titleImage, (240 - titleImage.getWidth()) / 2 - 3, 5, 20);
+               g.drawImage(loadingImages[2], 240 - loadingImages[2].getWidth() >> 1, 296, 20);
                // The bar fill is loadStage percent of 188 pixels, so a loadStage of 50 shows 94
                // pixels.
-               g2.setClip(26, 296, loadStage * 188 / 100, loadingImages[1].getHeight());
+               g.setClip(26, 296, loadStage * 188 / 100, loadingImages[1].getHeight());
 
                for (int i = 0; i < loadStage * 188 / 100 / loadingImages[1].getWidth() + 2; i++) {
-                  g2.drawImage(loadingImages[1], 18 + i * loadingImages[1].getWidth() + bannerOffset, 296, 20);
+                  g.drawImage(loadingImages[1], 18 + i * loadingImages[1].getWidth() + bannerOffset, 296, 20);
                }
 
                // The tiles scroll 2 pixels per frame. The offset wraps at one tile width, so the
@@ -2847,23 +2843,23 @@ public class GameCanvas extends Canvas implements Runnable {
                }
 
                resetClip();
-               g2.drawImage(loadingImages[0], 240 - loadingImages[0].getWidth() >> 1, 288, 20);
+               g.drawImage(loadingImages[0], 240 - loadingImages[0].getWidth() >> 1, 288, 20);
                loadGameResources();
                break;
             case 51:
-               paintWorld(g2);
+               paintWorld(g);
                break;
             case 53:
                if (creditsDone) {
-                  paintWorld(g2);
+                  paintWorld(g);
                   drawHud();
-                  drawCurtain(g2, creditsImage);
+                  drawCurtain(g, creditsImage);
                } else {
-                  g2.setColor(0);
-                  g2.fillRect(0, 0, 240, 320);
+                  g.setColor(0);
+                  g.fillRect(0, 0, 240, 320);
 
-                  g2.drawImage(creditsImage, 0, 160, 6);
-                  g2.drawImage(failImage, 120, 50, 17);
+                  g.drawImage(creditsImage, 0, 160, 6);
+                  g.drawImage(failImage, 120, 50, 17);
                   resetClip();
                   drawSoftKeys(alignBottom, btnEnterPhone);
                   drawCharSprites(coinImage, 27, playerInitials, 'A', 79, 235, 30, 0);
@@ -2898,7 +2894,7 @@ public class GameCanvas extends Canvas implements Runnable {
                }
                break;
             case 56:
-               paintWorld(g2);
+               paintWorld(g);
                drawWheel();
                ++fadeTimer;
                if (fadeTimer >= 20) {
@@ -2922,24 +2918,24 @@ public class GameCanvas extends Canvas implements Runnable {
                }
                break;
             case 58: {
-               paintWorld(g2);
+               paintWorld(g);
 
                drawFrame(30, 60, 180, 200);
-               g2.drawRegion(gemImages[0], 0, 0, gemImages[0].getWidth(), gemImages[0].getHeight() / 4, 0, 30, 95,
+               g.drawRegion(gemImages[0], 0, 0, gemImages[0].getWidth(), gemImages[0].getHeight() / 4, 0, 30, 95,
                      20);
-               g2.drawRegion(gemImages[0], 0, gemImages[0].getHeight() / 4, gemImages[0].getWidth(),
+               g.drawRegion(gemImages[0], 0, gemImages[0].getHeight() / 4, gemImages[0].getWidth(),
                      gemImages[0].getHeight() / 4, 0, 75, 95, 20);
-               g2.drawRegion(gemImages[0], 0, gemImages[0].getHeight() / 4 * 2, gemImages[0].getWidth(),
+               g.drawRegion(gemImages[0], 0, gemImages[0].getHeight() / 4 * 2, gemImages[0].getWidth(),
                      gemImages[0].getHeight() / 4, 0, 140, 95, 20);
 
-               g2.setClip(45, 115, 190, 130);
+               g.setClip(45, 115, 190, 130);
                // only the first matching entry blinks
                int highlightPending = 1;
 
                for (int i = 0; i < 3; i++) {
                   if (topScores[i].equals(playerInitials) && animTick % 4 < 2 && highlightPending != 0) {
-                     g2.setColor(10053222);
-                     g2.fillRect(50, 115 + i * 25, 137, 20);
+                     g.setColor(10053222);
+                     g.fillRect(50, 115 + i * 25, 137, 20);
                      highlightPending = 0;
                   }
 
@@ -2971,10 +2967,10 @@ public class GameCanvas extends Canvas implements Runnable {
                break;
             }
             case 59:
-               g2.drawImage(menuBgImage, 0, 0, 20);
-               paintWorld(g2);
+               g.drawImage(menuBgImage, 0, 0, 20);
+               paintWorld(g);
                updateFrame();
-               g2.drawImage(titleImage, 117, 5, 17);
+               g.drawImage(titleImage, 117, 5, 17);
                if (!dragging) {
                   fadeAlpha -= 40;
                   if (fadeAlpha < 0) {
@@ -3027,7 +3023,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         drawSoftKeys(digitRows, alignRight);
                      }
                   } else {
-                     paintMenuScreen(g2);
+                     paintMenuScreen(g);
                   }
                }
 
@@ -3044,7 +3040,7 @@ public class GameCanvas extends Canvas implements Runnable {
                }
                break;
             case 988:
-               drawPauseScreen(g2);
+               drawPauseScreen(g);
                break;
             default:
                break;
@@ -3913,8 +3909,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public static void saveLevel()
 	{
-		byte bArray1[] = Integer.toString(bestLevel).getBytes();
-		byte bArray2[] = Integer.toString(Actor.levelProgress).getBytes();
+		byte levelBytes[] = Integer.toString(bestLevel).getBytes();
+		byte progressBytes[] = Integer.toString(Actor.levelProgress).getBytes();
 
 		RecordStore recordStore = null;
 		try
@@ -3924,13 +3920,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			recordStore = RecordStore.openRecordStore("level", true);
 			if (recordStore.getNumRecords() == 0)
 			{
-				recordStore.addRecord(bArray1, 0, bArray1.length);
-				recordStore.addRecord(bArray2, 0, bArray2.length);
+				recordStore.addRecord(levelBytes, 0, levelBytes.length);
+				recordStore.addRecord(progressBytes, 0, progressBytes.length);
 			}
 			else
 			{
-				recordStore.setRecord(1, bArray1, 0, bArray1.length);
-				recordStore.setRecord(2, bArray2, 0, bArray2.length);
+				recordStore.setRecord(1, levelBytes, 0, levelBytes.length);
+				recordStore.setRecord(2, progressBytes, 0, progressBytes.length);
 			}
 			recordStore.closeRecordStore();
 			recordStore = null;
@@ -3955,13 +3951,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			// with none deleted.
 			for (int i = 0; i < allScores.length; i++)
 			{
-				byte bArray[] = allScores[i].getBytes();
+				byte bytes[] = allScores[i].getBytes();
 				if (recordStore.getNumRecords() < i + 1)
 				{
-					recordStore.addRecord(bArray, 0, bArray.length);
+					recordStore.addRecord(bytes, 0, bytes.length);
 					continue;
 				}
-				recordStore.setRecord(i + 1, bArray, 0, bArray.length);
+				recordStore.setRecord(i + 1, bytes, 0, bytes.length);
 			}
 
 			if (recordStore.getNumRecords() < allScores.length + 1)
@@ -4152,61 +4148,61 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void pointerPressed(
-		int i,
-		int j
+		int x,
+		int y
 	)
 	{
 		if (paused)
 		{
-			if (i > 159 && i < 204 && j < 74 && j > 2)
+			if (x > 159 && x < 204 && y < 74 && y > 2)
 			{
 				keyPressed(-3);
 			}
-			else if (i > 0 && i < 60 && j > 197 && j < 255)
+			else if (x > 0 && x < 60 && y > 197 && y < 255)
 			{
 				System.out.println("6666666");
 				keyPressed(-6);
 			}
-			else if (i > 0 && i < 60 && j > 390 && j < 440)
+			else if (x > 0 && x < 60 && y > 390 && y < 440)
 			{
 				System.out.println("7777777");
 				keyPressed(-7);
 			}
-			else if (i > 204 && i < 270 && j > 66 && j < 119)
+			else if (x > 204 && x < 270 && y > 66 && y < 119)
 			{
 				System.out.println("111111");
 				keyPressed(-1);
 			}
-			else if (i > 91 && i < 173 && j > 66 && j < 119)
+			else if (x > 91 && x < 173 && y > 66 && y < 119)
 			{
 				System.out.println("222222");
 				keyPressed(-2);
 			}
-			else if (i > 159 && i < 204 && j > 119 && j < 184)
+			else if (x > 159 && x < 204 && y > 119 && y < 184)
 			{
 				System.out.println("44444444");
 				keyPressed(-4);
 			}
-			else if (i > 155 && i < 199 && j > 521 && j < 565)
+			else if (x > 155 && x < 199 && y > 521 && y < 565)
 			{
 				System.out.println("0000000");
 				keyPressed('0');
 			}
 			// This chain is separate from the one above, so one touch can fire a key from each;
 			// the last area presses '7' and '5' together.
-			if (i > 102 && i < 153 && j > 519 && j < 567)
+			if (x > 102 && x < 153 && y > 519 && y < 567)
 			{
 				keyPressed(-5);
 			}
-			else if (i > 156 && i < 204 && j > 468 && j < 518)
+			else if (x > 156 && x < 204 && y > 468 && y < 518)
 			{
 				keyPressed(-6);
 			}
-			else if (i > 155 && i < 204 && j > 572 && j < 621)
+			else if (x > 155 && x < 204 && y > 572 && y < 621)
 			{
 				keyPressed(-7);
 			}
-			else if (i > 210 && i < 261 && j > 518 && j < 570)
+			else if (x > 210 && x < 261 && y > 518 && y < 570)
 			{
 				keyPressed('7');
 				keyPressed('5');
@@ -4222,36 +4218,36 @@ public class GameCanvas extends Canvas implements Runnable {
 				keyPressed(-7);
 				return;
 			}
-			if (i > 0 && i < 40 && j > 300 && j < 320)
+			if (x > 0 && x < 40 && y > 300 && y < 320)
 			{
 				keyPressed(-6);
 				animPhase = -6;
 			}
 			else
 			{
-				if (i > 200 && i < 240 && j > 300 && j < 320)
+				if (x > 200 && x < 240 && y > 300 && y < 320)
 				{
 					keyPressed(-7);
 					animPhase = -7;
 				}
 			}
 			if (isScrolling &&
-				i > boxX &&
-				i < boxX + boxWidth &&
-				j > boxY &&
-				j < boxY + boxHeight)
+				x > boxX &&
+				x < boxX + boxWidth &&
+				y > boxY &&
+				y < boxY + boxHeight)
 			{
 				// The box is split into ten equal columns mapped to '0'..'9'; with boxWidth 200
 				// each column is 20 pixels and a touch 45 pixels in gives '2'. A boxWidth below 10
 				// divides by zero.
-				keyPressed('0' + (i - boxX) / (boxWidth / 10));
+				keyPressed('0' + (x - boxX) / (boxWidth / 10));
 			}
 		}
 	}
 
 	public void pointerReleased(
-		int i,
-		int j
+		int x,
+		int y
 	)
 	{
 		if (paused)
@@ -4337,16 +4333,16 @@ public class GameCanvas extends Canvas implements Runnable {
 	{
 		try
 		{
-			DataInputStream dinputstream = new DataInputStream(this.getClass()
+			DataInputStream in = new DataInputStream(this.getClass()
 				.getResourceAsStream("/cfValue"));
 			// The file holds 90 interleaved x,y short pairs; if it ends early, the remaining
 			// entries keep their earlier values.
 			for (int i = 0; i < 90; i++)
 			{
-				bulletX[i] = dinputstream.readShort();
-				bulletY[i] = dinputstream.readShort();
+				bulletX[i] = in.readShort();
+				bulletY[i] = in.readShort();
 			}
-			dinputstream.close();
+			in.close();
 
 			return;
 		}
@@ -4362,8 +4358,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 			DataInputStream dis = openChunk((new StringBuffer()).append("/l")
 				.append(levelIndex).toString(), 0);
-			int len = getEntrySize(0);
-			byte data[] = new byte[len];
+			byte data[] = new byte[getEntrySize(0)];
 			dis.readFully(data, 0, data.length);
 			dis.close();
 			dis = null;
@@ -4412,8 +4407,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		throws IOException
 	{
 		DataInputStream dis = openChunk("/c", i);
-		int len = getEntrySize(i);
-		mapBytes = new byte[len];
+		mapBytes = new byte[getEntrySize(i)];
 		dis.readFully(mapBytes, 0, mapBytes.length);
 		dis.close();
 		dis = null;
@@ -4453,11 +4447,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static byte readByte(
-		byte mapData[],
+		byte data[],
 		int index
 	)
 	{
-		return mapData[index];
+		return data[index];
 	}
 
 	static byte[] copyBytes(
@@ -4477,9 +4471,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	{
 		// The high byte keeps its sign and the low byte is masked, so 0xFF 0x10 gives -240; values
 		// from 0x8000 up come out negative.
-		int val0 = data[index] << 8;
-		int val1 = data[index + 1] & 0xff;
-		return (short)(val0 + val1);
+		return (short)((data[index] << 8) + (data[index + 1] & 0xff));
 	}
 
 	public static void loadSections(
@@ -4609,7 +4601,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			Actor.startPhase = Integer.parseInt(menuLabels[198]);
 			return;
 		}
-		catch (Exception _ex)
+		catch (Exception ex)
 		{
 			// A missing or malformed entry ends loading here silently, leaving every later field
 			// at its prior value.
@@ -4639,14 +4631,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		font.getHeight();
 		int count = 0;
 		int offset = 0;
-		int startLine = 0;
+		int lineLength = 0;
 		lines[count] = "";
 		do
 		{
 			// Only the characters already on the line are measured, not the current one, so a line
 			// breaks only after it is already wider than maxWidth.
-			int width = font.substringWidth(text, offset, startLine);
-			if (text.charAt(offset + startLine) == '|')
+			int width = font.substringWidth(text, offset, lineLength);
+			if (text.charAt(offset + lineLength) == '|')
 			{
 				// 2000 is a sentinel above any maxWidth used here and forces a break; the offset++
 				// below then drops the '|' itself.
@@ -4654,8 +4646,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			if (width > maxWidth)
 			{
-				offset += startLine;
-				startLine = 0;
+				offset += lineLength;
+				lineLength = 0;
 				lines[count] = (new StringBuffer()).append(lines[count])
 					.append('|').toString();
 				if (width == 2000)
@@ -4666,11 +4658,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			else
 			{
 				lines[count] = (new StringBuffer()).append(lines[count])
-					.append(text.charAt(offset + startLine)).toString();
-				startLine++;
+					.append(text.charAt(offset + lineLength)).toString();
+				lineLength++;
 			}
 		}
-		while (offset + startLine < text.length());
+		while (offset + lineLength < text.length());
 		for (count = 0; count < lines.length; count++)
 		{
 			if (lines[count] == null)
@@ -4966,9 +4958,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < GameCanvas.sprites[resIdx].frames.length; ++i) {
                         final int w = GameCanvas.sprites[resIdx].frames[i].getWidth();
                         final int h = GameCanvas.sprites[resIdx].frames[i].getHeight();
-                        final int[] img_rgb = new int[w * h];
-                        GameCanvas.sprites[resIdx].frames[i].getRGB(img_rgb, 0, w, 0, 0, w, h);
-                        GameCanvas.sprites[resIdx].frames[i] = Actor.fadedImage(img_rgb, w, h, 82);
+                        final int[] argb = new int[w * h];
+                        GameCanvas.sprites[resIdx].frames[i].getRGB(argb, 0, w, 0, 0, w, h);
+                        GameCanvas.sprites[resIdx].frames[i] = Actor.fadedImage(argb, w, h, 82);
                     }
                     break;
                 }
@@ -5005,10 +4997,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // dataBuf holds running 4-byte offsets; this returns the size of one entry.
-    static int getEntrySize(final int frameIndex) {
-        int lastFrame = 0;
-        if (frameIndex > 0) lastFrame = makeInt(GameCanvas.dataBuf, (frameIndex - 1) * 4, 4, true);
-        return makeInt(GameCanvas.dataBuf, frameIndex * 4, 4, true) - lastFrame;
+    static int getEntrySize(final int entryIndex) {
+        int entryStart = 0;
+        if (entryIndex > 0) entryStart = makeInt(GameCanvas.dataBuf, (entryIndex - 1) * 4, 4, true);
+        return makeInt(GameCanvas.dataBuf, entryIndex * 4, 4, true) - entryStart;
     }
 
     /**
@@ -5420,7 +5412,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void drawLevelSelect() {
-        int unlockedItems = 0;
+        int rowStart = 0;
         System.out.println("s_selectLevelId = " + selectedLevel);
         GameCanvas.screenGraphics.drawImage(levelSelectImages[0], 0, 0, 20);
         // Each levelButtonPositions row is flat x,y pairs. Items are numbered across rows, and items up
@@ -5429,10 +5421,10 @@ public class GameCanvas extends Canvas implements Runnable {
             int i = 0;
             while (i < levelButtonPositions[lc].length) {
                 if (lc > 0 && i == 0) {
-                    unlockedItems += levelButtonPositions[lc - 1].length / 2;
+                    rowStart += levelButtonPositions[lc - 1].length / 2;
                 }
                 byte index = 0;
-                if (unlockedItems + i / 2 <= bestLevel) {
+                if (rowStart + i / 2 <= bestLevel) {
                     index = 2;
                 }
                 // The first item of each row uses image 1 or 3; the others use 2 or 4.
@@ -5443,13 +5435,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        int tmp = 0;
+        int rowEnd = 0;
         for (int lc = 0; lc < levelButtonPositions.length; ++lc) {
-            tmp += levelButtonPositions[lc].length / 2;
+            rowEnd += levelButtonPositions[lc].length / 2;
             // The selected item, selectedLevel, is drawn steadily in status 9 and otherwise shows 3 of
             // every 6 ticks. Only the first matching row draws it.
-            if (selectedLevel < tmp && (gameStatus == 9 || animTick % 6 < 3)) {
-                final int i = (selectedLevel - (tmp - levelButtonPositions[lc].length / 2)) * 2;
+            if (selectedLevel < rowEnd && (gameStatus == 9 || animTick % 6 < 3)) {
+                final int i = (selectedLevel - (rowEnd - levelButtonPositions[lc].length / 2)) * 2;
                 if (i == 0) {
                     GameCanvas.screenGraphics.drawImage(levelSelectImages[5], levelButtonPositions[lc][i], levelButtonPositions[lc][i + 1] + 0, 3);
                 } else {
@@ -5582,14 +5574,14 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void drawCharSprites(Image fontImg, int charW, String text, char baseChar, int x, int y, int spacing, int align) {
-        // charW is the number of equal frames in the strip, not a pixel width. frameW is the pixel
-        // width: a 100px strip with charW 10 gives frameW 10, and '7' with base '0' is cut from x
-        // 70. Every character must lie in baseChar..baseChar+charW-1, or the source region falls
+    public static void drawCharSprites(Image fontImg, int frameCount, String text, char baseChar, int x, int y, int spacing, int align) {
+        // frameCount is the number of equal frames in the strip, and frameW their pixel
+        // width: a 100px strip with frameCount 10 gives frameW 10, and '7' with base '0' is cut from x
+        // 70. Every character must lie in baseChar..baseChar+frameCount-1, or the source region falls
         // outside the image.
-        int frameW = fontImg.getWidth() / charW;
+        int frameW = fontImg.getWidth() / frameCount;
         for (int i = 0; i < text.length(); i++) {
-            int halfW = text.charAt(i) - baseChar;
+            int glyph = text.charAt(i) - baseChar;
             int drawX;
             if (align == 0) {
                 drawX = x + spacing * i;
@@ -5598,19 +5590,19 @@ public class GameCanvas extends Canvas implements Runnable {
                 // equals frameW. For example, "123" with frameW 10 at x 135 starts at 105.
                 drawX = x - frameW * text.length() + spacing * i;
             }
-            screenGraphics.drawRegion(fontImg, halfW * frameW, 0, frameW, fontImg.getHeight(), 0, drawX, y, 20);
+            screenGraphics.drawRegion(fontImg, glyph * frameW, 0, frameW, fontImg.getHeight(), 0, drawX, y, 20);
         }
     }
 
     /**
      * Draws into screenGraphics, so this must not be called before that field is set.
      */
-    public static void logException(String paramString, Exception paramException) {
+    public static void logException(String context, Exception ex) {
         screenGraphics.setColor(16711680);
-        screenGraphics.drawString(paramString, 10, 10, 20);
-        screenGraphics.drawString(paramException.toString(), 0, 50, 20);
-        System.out.println(new StringBuffer().append("Catch Exception in: ").append(paramString).toString());
-        paramException.printStackTrace();
+        screenGraphics.drawString(context, 10, 10, 20);
+        screenGraphics.drawString(ex.toString(), 0, 50, 20);
+        System.out.println(new StringBuffer().append("Catch Exception in: ").append(context).toString());
+        ex.printStackTrace();
     }
 
     public static Image loadImage(String res) {
@@ -5655,8 +5647,8 @@ public class GameCanvas extends Canvas implements Runnable {
         if (gameStatus == 53) {
             // substring(caretPos + 1) and charAt need 0 <= caretPos < length. The rebuild below
             // replaces exactly one character, so the length never changes.
-            String str1 = playerInitials.substring(0, caretPos);
-            String str2 = playerInitials.substring(caretPos + 1);
+            String head = playerInitials.substring(0, caretPos);
+            String tail = playerInitials.substring(caretPos + 1);
             char curChar = playerInitials.charAt(caretPos);
             switch (key) {
                 case -22:
@@ -5703,11 +5695,11 @@ public class GameCanvas extends Canvas implements Runnable {
             // Rebuilt only while input is still active. The confirm keys clear inputActive, so an
             // "AAA" reset is not overwritten, and caret-only keys rewrite the same character.
             if (inputActive) {
-                playerInitials = new StringBuffer().append(str1).append(curChar).append(str2).toString();
+                playerInitials = new StringBuffer().append(head).append(curChar).append(tail).toString();
             }
         } else {
-            String str1 = currentText.substring(0, caretPos);
-            String str2 = currentText.substring(caretPos + 1);
+            String head = currentText.substring(0, caretPos);
+            String tail = currentText.substring(caretPos + 1);
             char curChar = currentText.charAt(caretPos);
             if (busy == 0) {
                 switch (key) {
@@ -5796,7 +5788,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
             }
-            currentText = new StringBuffer().append(str1).append(curChar).append(str2).toString();
+            currentText = new StringBuffer().append(head).append(curChar).append(tail).toString();
         }
     }
 
@@ -5821,7 +5813,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void drawHintPopup(int paramInt) {
+    public void drawHintPopup(int labelIndex) {
         tileBackground(screenGraphics, null);
         drawFrame(43, 100, 154, 120);
         panelWidth = 130;
@@ -5830,12 +5822,12 @@ public class GameCanvas extends Canvas implements Runnable {
         panelY = 120;
         scrollPos = panelY;
         bossPhaseTime = -1;
-        drawText(null, menuLabels[paramInt], true, 16777215, screenGraphics);
+        drawText(null, menuLabels[labelIndex], true, 16777215, screenGraphics);
         noticeTicks += 1;
     }
 
     public void drawCurtain(Graphics g, Image curtainImg) {
-        int k = curtainImg.getHeight();
+        int imageHeight = curtainImg.getHeight();
         resetClip();
         g.setColor(0);
         if (curtainSpeed < 0) {
@@ -5851,7 +5843,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // The shift binds after the subtraction, so this tests against (320 - k) / 2. With a 100px
         // image that is 110, the point where the bars have opened back to the image's top edge.
-        if ((curtainSpeed < 0) && (curtainHeight <= 320 - k >> 1)) {
+        if ((curtainSpeed < 0) && (curtainHeight <= 320 - imageHeight >> 1)) {
             creditsDone = false;
         }
     }
@@ -5877,15 +5869,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (clipFull)
 				{
                     drawText(hintTexts, "参加网络排名活动以高分换取惊喜奖品，请输入便于身份识别和联络的手机号码：", false, 16777215, g);
-                    int i1 = dragOffset * scrollUnit + 5 + panelY;
-                    drawProgressBar(58, i1, 124, 26, g);
+                    int barY = dragOffset * scrollUnit + 5 + panelY;
+                    drawProgressBar(58, barY, 124, 26, g);
                     // The caret blinks: it is visible on 3 of every 5 ticks. Its x of 64 +
                     // caretPos * 10 follows the 10px digit spacing that starts at 65.
                     if (animTick % 5 < 3) {
                         g.setColor(14086786);
-                        g.fillRect(64 + caretPos * 10, i1 + 8, 12, 10);
+                        g.fillRect(64 + caretPos * 10, barY + 8, 12, 10);
                     }
-                    drawCharSprites(gemImages[1], 10, currentText.trim(), '0', 65, i1 + 9, 10, 0);
+                    drawCharSprites(gemImages[1], 10, currentText.trim(), '0', 65, barY + 9, 10, 0);
                     if (needRedraw) {
                         drawTouchKeypad(numberImage, g);
                     }
@@ -5897,10 +5889,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     drawSoftKeys(alignBottom, btnEnterPhone);
                 } else if (nameEntered) {
                     drawText(hintTexts, "您用于身份识别的手机号码为:", false, 16777215, g);
-                    int i1 = dragOffset * scrollUnit + 5 + panelY;
-                    drawProgressBar(58, i1, 124, 26, g);
-                    drawCharSprites(gemImages[1], 10, currentText.trim(), '0', 65, i1 + 9, 10, 0);
-                    g.drawString("是否确定？", 120, i1 + 35, 17);
+                    int barY = dragOffset * scrollUnit + 5 + panelY;
+                    drawProgressBar(58, barY, 124, 26, g);
+                    drawCharSprites(gemImages[1], 10, currentText.trim(), '0', 65, barY + 9, 10, 0);
+                    g.drawString("是否确定？", 120, barY + 35, 17);
                     drawSoftKeys(alignBottom, btnConfirm);
                     if (isKeyPressed(65536)) {
                         hintTexts = null;
@@ -5945,18 +5937,18 @@ public class GameCanvas extends Canvas implements Runnable {
         g.drawRegion(gemImages[0], 0, 0, gemImages[0].getWidth(), gemImages[0].getHeight() / 4, 0, 32, 130, 20);
         g.drawRegion(gemImages[0], 0, gemImages[0].getHeight() / 4, gemImages[0].getWidth(), gemImages[0].getHeight() / 4, 0, 120, 130, 17);
         g.drawRegion(gemImages[0], 0, gemImages[0].getHeight() / 4 * 2, gemImages[0].getWidth(), gemImages[0].getHeight() / 4, 0, 208, 130, 24);
-        int i1 = 25;
-        int i2 = 45;
-        int i3 = 160;
-        for (int i4 = 0; i4 < 5; i4++) {
-            drawCharSprites(numberImage, 10, Integer.toString(i4 + 1), '0', i2 + 15, i3 + i4 * i1, 11, 1);
+        int rowHeight = 25;
+        int baseX = 45;
+        int baseY = 160;
+        for (int row = 0; row < 5; row++) {
+            drawCharSprites(numberImage, 10, Integer.toString(row + 1), '0', baseX + 15, baseY + row * rowHeight, 11, 1);
             // Each entry holds three initials followed by a numeric score. Parsing drops leading
             // zeros, so "ABC000120" shows "ABC" and "120". A non-numeric tail throws
             // NumberFormatException.
-            String str = Integer.toString(Integer.parseInt(topScores[i4].substring(3)));
-            drawCharSprites(gemImages[1], 10, str, '0', i2 + 90, i3 + i4 * i1, 10, 1);
-            str = topScores[i4].substring(0, 3);
-            drawCharSprites(gemImages[2], 27, str, 'A', i2 + 110, i3 + i4 * i1, 10, 0);
+            String str = Integer.toString(Integer.parseInt(topScores[row].substring(3)));
+            drawCharSprites(gemImages[1], 10, str, '0', baseX + 90, baseY + row * rowHeight, 10, 1);
+            str = topScores[row].substring(0, 3);
+            drawCharSprites(gemImages[2], 27, str, 'A', baseX + 110, baseY + row * rowHeight, 10, 0);
         }
         resetClip();
         drawSoftKeys(alignBottom, alignRight);
@@ -5984,28 +5976,28 @@ public class GameCanvas extends Canvas implements Runnable {
         g.drawRegion(gemImages[0], 0, 0, gemImages[0].getWidth(), gemImages[0].getHeight() / 4, 0, 32, 130, 20);
         g.drawRegion(gemImages[0], 0, gemImages[0].getHeight() / 4, gemImages[0].getWidth(), gemImages[0].getHeight() / 4, 0, 75, 130, 20);
         g.drawRegion(gemImages[0], 0, gemImages[0].getHeight() / 4 * 3, gemImages[0].getWidth(), gemImages[0].getHeight() / 4, 0, 135, 130, 20);
-        int i1 = 20;
-        int i2 = 45;
-        int i3 = 160;
-        for (int i4 = 0; i4 < 5; i4++) {
-            drawCharSprites(numberImage, 10, Integer.toString(i4 + 1), '0', i2 + 15, i3 + i4 * i1, 11, 1);
+        int rowHeight = 20;
+        int baseX = 45;
+        int baseY = 160;
+        for (int row = 0; row < 5; row++) {
+            drawCharSprites(numberImage, 10, Integer.toString(row + 1), '0', baseX + 15, baseY + row * rowHeight, 11, 1);
             // Entries here hold a 4-character digit field followed by the score. An entry whose
             // field is "XXXX" shows only its rank and score.
-            String str = Integer.toString(Integer.parseInt(allScores[i4].substring(4)));
-            drawCharSprites(gemImages[1], 10, str, '0', i2 + 90, i3 + i4 * i1, 10, 1);
-            str = allScores[i4].substring(0, 4);
+            String str = Integer.toString(Integer.parseInt(allScores[row].substring(4)));
+            drawCharSprites(gemImages[1], 10, str, '0', baseX + 90, baseY + row * rowHeight, 10, 1);
+            str = allScores[row].substring(0, 4);
             if (!str.equals("XXXX")) {
-                drawCharSprites(gemImages[1], 10, str, '0', i2 + 105, 160 + (i4 - rankScroll) * i1, 11, 0);
+                drawCharSprites(gemImages[1], 10, str, '0', baseX + 105, 160 + (row - rankScroll) * rowHeight, 11, 0);
             }
         }
         g.setColor(10053222);
         // The footer row starts at 160 + 5 * 20 = 260, just below the five ranked rows.
-        g.fillRect(37, i3 + 5 + 5 * i1, 165, 20);
-        drawCharSprites(numberImage, 10, defaultPlayerName, '0', i2, i3 + 10 + 5 * i1, 10, 0);
+        g.fillRect(37, baseY + 5 + 5 * rowHeight, 165, 20);
+        drawCharSprites(numberImage, 10, defaultPlayerName, '0', baseX, baseY + 10 + 5 * rowHeight, 10, 0);
         String str = Integer.toString(Integer.parseInt(topScores[0].substring(3)));
-        drawCharSprites(gemImages[1], 10, str, '0', i2 + 90, i3 + 10 + 5 * i1, 10, 1);
+        drawCharSprites(gemImages[1], 10, str, '0', baseX + 90, baseY + 10 + 5 * rowHeight, 10, 1);
         if (!blankLine.trim().equals("")) {
-            drawCharSprites(gemImages[1], 10, blankLine.substring(blankLine.length() - 4), '0', i2 + 105, i3 + 10 + 5 * i1, 11, 0);
+            drawCharSprites(gemImages[1], 10, blankLine.substring(blankLine.length() - 4), '0', baseX + 105, baseY + 10 + 5 * rowHeight, 11, 0);
         }
         resetClip();
         drawSoftKeys(btnAccept, alignRight);
@@ -6087,19 +6079,19 @@ public class GameCanvas extends Canvas implements Runnable {
             if (caretPos > emptyText.trim().length()) {
                 caretPos = emptyText.trim().length();
             }
-            int i2;
+            int minLabelX;
             // clipFull is tested first because menuMode reaches 4 in entry mode, one past the end
             // of the four-entry label array.
             if ((clipFull) || (buttonLabels[menuMode] == null)) {
             } else {
                 // scrolls a label that is too wide back and forth
-                i2 = 120 - smallFont.stringWidth(buttonLabels[menuMode]);
+                minLabelX = 120 - smallFont.stringWidth(buttonLabels[menuMode]);
                 if (isPlaying) {
                     screenCenterY += 1;
                 } else {
                     screenCenterY -= 1;
                 }
-                if (screenCenterY < i2) {
+                if (screenCenterY < minLabelX) {
                     isPlaying = true;
                 } else if (screenCenterY > 60) {
                     isPlaying = false;
@@ -6267,7 +6259,7 @@ public class GameCanvas extends Canvas implements Runnable {
         boxX = 240 - boxWidth >> 1;
         boxY = 320 - boxHeight - 2;
         g.setColor(0xFFFFFF);
-        int imgWidth = img.getWidth() / 10;
+        int digitWidth = img.getWidth() / 10;
         g.drawRect(boxX - 2, boxY - 2, 3 + boxWidth, 3 + boxHeight);
         g.setColor(0);
         g.drawRect(boxX - 1, boxY - 1, 1 + boxWidth, 1 + boxHeight);
@@ -6276,8 +6268,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < 10; i++) {
             g.setColor(0x666666);
-            g.drawRect(boxX + i * (imgWidth + 4), boxY, imgWidth + 4, boxHeight);
-            g.drawRegion(img, i * imgWidth, 0, imgWidth, img.getHeight(), 0, 2 + boxX + i * (4 + imgWidth), boxY + 2, 20);
+            g.drawRect(boxX + i * (digitWidth + 4), boxY, digitWidth + 4, boxHeight);
+            g.drawRegion(img, i * digitWidth, 0, digitWidth, img.getHeight(), 0, 2 + boxX + i * (4 + digitWidth), boxY + 2, 20);
         }
         isScrolling = true;
     }
@@ -6358,8 +6350,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static String readString(byte[] data) {
         String str = null;
         try {
-            ByteArrayInputStream bas = new ByteArrayInputStream(data);
-            str = new DataInputStream(bas).readUTF();
+            str = new DataInputStream(new ByteArrayInputStream(data)).readUTF();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -6401,11 +6392,11 @@ public class GameCanvas extends Canvas implements Runnable {
                             clipFull = false;
                             panelHeight = 170;
                             text = null;
-                            RankingClient task = new RankingClient(59);
+                            RankingClient client = new RankingClient(59);
                             // mode is static and is assigned before start(). The confirm branch
                             // keeps the same order.
                             RankingClient.task = 4;
-                            task.start();
+                            client.start();
                             busy = 1;
                         }
                         isScrolling = false;
@@ -6420,9 +6411,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (text.trim().length() < 11) {
                             busy = 4;
                         } else if (inputMode == 2) {
-                            RankingClient task = new RankingClient(59);
+                            RankingClient client = new RankingClient(59);
                             RankingClient.task = 6;
-                            task.start();
+                            client.start();
                             busy = 1;
                         } else {
                             inputActive = false;
@@ -6496,14 +6487,14 @@ public class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
             System.out.println("there is a error when init");
         }
-        // K spaces the three columns. For a width of 240 they fall at 48, 120 and 190.
-        int K = 53;
+        // columnSpacing spaces the three columns. For a width of 240 they fall at 48, 120 and 190.
+        int columnSpacing = 53;
         if (frameX == 240) {
-            K = 70;
+            columnSpacing = 70;
         }
-        xOffsets[0] = frameX / 2 - (K + 2);
+        xOffsets[0] = frameX / 2 - (columnSpacing + 2);
         xOffsets[1] = frameX / 2;
-        xOffsets[2] = frameX / 2 + K;
+        xOffsets[2] = frameX / 2 + columnSpacing;
 
         // For a 320-pixel frame this is 80.
         contentTop = frameY / 2 - 80;
