@@ -146,7 +146,7 @@ public class Actor {
         playerMaxHp = playerHp = Math.max(1, startHp >> 8);
         lowHp = playerMaxHp / 2;
         comboActive = !demo;
-        countdownRunning = GameCanvas.keyHeld && !demo;
+        countdownRunning = GameCanvas.autoScrollLevel && !demo;
         countdown = timeLimit * 10;
         bossLevel = GameCanvas.speciesCount > 0 && isBoss(GameCanvas.speciesTable[0][0]);
         storyPending = !demo && GameCanvas.levelIndex == 0;
@@ -543,7 +543,7 @@ public class Actor {
         }
         invulnerableTimer = invulnerableFrames >> 8;
         comboTimer = eatChain = 0;
-        GameCanvas.isSaving = true;
+        GameCanvas.viewShaking = true;
         GameCanvas.shakeFrames = 6;
         if ((playerHp -= damage) > 0) {
             return;
@@ -568,7 +568,7 @@ public class Actor {
         }
         int cls = GameCanvas.speciesTable[GameCanvas.randomRange(0, GameCanvas.speciesCount - 1)][0];
         short[] v = GameCanvas.viewRect;
-        if (GameCanvas.currentLevel == 0) {
+        if (GameCanvas.scrollDirection == 0) {
             spawn(cls, 1, v[2] + 40 << 8, GameCanvas.randomRange(v[1] + 40, v[3] - 20) << 8, false, false);
         } else {
             spawn(cls, 1, GameCanvas.randomRange(v[0] + 20, v[2] - 20) << 8, v[3] + 40 << 8,

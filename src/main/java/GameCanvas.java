@@ -19,7 +19,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static boolean paused = false;
     public static boolean running = true;
     static boolean cursorEnabled = true;
-    static boolean needRedraw;
+    static boolean hasTouch;
     /**
      * Four distinct single-bit values (bits 5, 7, 11 and 13), so they can be combined as flags.
      */
@@ -53,10 +53,10 @@ public class GameCanvas extends Canvas implements Runnable {
     static short[] prevActor;
     static int activeHead;
     static int freeHead;
-    static short[] cellTable;
+    static short[] paintNext;
     static int drawIndex;
     // Negative ids handed out to actors without a fixed id, one per shell
-    static int[] columnIndex;
+    static int[] generatedIds;
     static int activeActorCount;
     static int layerCount = 2;
     static int[] levelTimes;
@@ -69,18 +69,18 @@ public class GameCanvas extends Canvas implements Runnable {
     static int[] pixelHeights;
     static boolean clipEnabled = true;
     static boolean loadingDone;
-    static int hitCount;
+    static int lastColStart;
     static int lastColEnd;
-    static int cursorIndex;
+    static int lastRowStart;
     static int lastRowEnd;
     static int bufferWidth;
     static int bufferHeight;
     static Image bufferImage;
     static Graphics bufferGraphics;
     static int viewTop = 0;
-    static boolean keyHeld = false;
-    static int frameRate = 10;
-    static int endLevel;
+    static boolean autoScrollLevel = false;
+    static int horizontalScrollLevel = 10;
+    static int verticalScrollLevel;
     static int[] sortBuffer = new int[1000];
     static int lastKey2;
     static int boardLeft;
@@ -111,10 +111,10 @@ public class GameCanvas extends Canvas implements Runnable {
     static int dmgCount;
     static int comboCount;
     static int prevViewX;
-    static int itemCount;
+    static int prevViewY;
     static boolean fireHeld = false;
     static boolean isSliderMode = false;
-    static int currentLevel;
+    static int scrollDirection;
     static int cellCount;
     static int[] mapTypes;
     static short[] attributes;
@@ -128,7 +128,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static int frameTick;
     static boolean soundPlaying = false;
     static int lastKey = -1;
-    static boolean isSaving = false;
+    static boolean viewShaking = false;
     static int startRow = 0;
     static int maxHealthValue = 4;
     static boolean showMenu = true;
@@ -147,7 +147,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static int speciesCount;
     static Actor effectSprite = null;
     static int menuCursor = 0;
-    static short[] enemyHp;
+    static short[] growthMarkerXs;
     static int barUnit;
     static Image comboCross;
     static Image comboDigits;
@@ -156,7 +156,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static int gameStatus;
     static int animTick = 0;
     static int angleTicks = 0;
-    static byte musicTrack;
+    static byte previousStatus;
     static Graphics screenGraphics;
     static int frameSkip = 0;
     static int frameCounterMax = 0;
@@ -185,7 +185,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static boolean loopMusic;
     static Image[] buttonImages = new Image[4];
     static Image[] boardFrames;
-    static int lastPressedKey = -1;
+    static int panelTitleRow = -1;
     static Image menuBgImage;
     static Image[] itemImages = new Image[20];
     static int lastDrawX;
@@ -252,7 +252,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int hiScore;
     static String[] topScores = new String[5];
     static String[] allScores = new String[10];
-    static String blankLine = "           ";
+    static String savedPhone = "           ";
     static String currentText;
     static String defaultPlayerName = "1";
     static byte busy;
@@ -272,9 +272,9 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int[] keyQueue = new int[6];
     private static int keyQueueTail;
     private static int keyQueueHead;
-    int animPhase;
-    static short[] bulletX = new short[90];
-    static short[] bulletY = new short[90];
+    int lastKeyCode;
+    static short[] sineTable = new short[90];
+    static short[] cosineTable = new short[90];
     static byte[] frameTicks2 = {4, 3, 4, 8, 4, 4, 4, 4, 3, 3};
     static byte[] dataBuf;
     static int indexCount;
@@ -293,11 +293,11 @@ public class GameCanvas extends Canvas implements Runnable {
     static byte mapIndex;
     public static int soundLevel = 0;
     static boolean godMode = false;
-    static int[][] spawnTable = new int[6][2];
-    static int[] spawnDelays = new int[6];
-    static int[][] spawnPoints = new int[6][2];
-    static int startLives = 8;
-    static int totalTime;
+    static int[][] spokeEnds = new int[6][2];
+    static int[] arcStarts = new int[6];
+    static int[][] spokeSteps = new int[6][2];
+    static int spokeStepLength = 8;
+    static int wheelAngle;
     static int fadeTimer = 20;
     public static Image arrowImage;
     public static Image arrowheadImage;
@@ -308,15 +308,15 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int panelY;
     public static int scrollPos;
     public static int bossPhaseTime;
-    public static byte gameState = 0;
+    public static byte scrollLine = 0;
     public static Font hudFont;
     public static int scrollUnit;
-    public static int hudY = 0;
-    public static int hudAlign = 1;
-    public static int dragOffset;
-    public static boolean isTitleScreen;
-    public static int dragStart;
-    public static byte saveSlot;
+    public static int wrapLineStart = 0;
+    public static int wrapLineEnd = 1;
+    public static int lineCount;
+    public static boolean scrollingUp;
+    public static int autoScrollY;
+    public static byte endPauseTicks;
     public static String[][] dialogText;
     public static Image[] levelSelectImages;
     public static byte selectedLevel;
@@ -358,29 +358,29 @@ public class GameCanvas extends Canvas implements Runnable {
     static boolean nameEntered;
     static boolean clipFull;
     static String[] hintTexts;
-    public static boolean isSoundOn = true;
+    public static boolean shareListShown = true;
     public static byte menuMode2;
     public static int listTop = 130;
-    public static int screenCenterY = 60;
+    public static int marqueeX = 60;
     public static boolean isPlaying;
-    public static String emptyText = "           ";
+    public static String friendPhone = "           ";
     public static Image[] barImages;
-    public static boolean isScrolling;
+    public static boolean keypadShown;
     public static int boxX;
     public static int boxY;
     public static int boxWidth;
     public static int boxHeight;
-    public static String savedName;
+    public static String downloadUrl;
     public static String[] buttonLabels = new String[4];
     public static Image[] cardImages = new Image[4];
     public static String[] optionLabels = new String[4];
-    public static String[] popupTitles = new String[4];
+    public static String[] shareUrls = new String[4];
     public boolean isPopup;
     public boolean isConfirm;
     public boolean introPlaying = true;
-    public boolean canJump = true;
-    public boolean canShoot = true;
-    public int jumpStrength;
+    public boolean showingLogo = true;
+    public boolean askingSound = true;
+    public int introTick;
     Image gameLogoImage;
     Image soundPromptImage;
     Image backgroundImage = null;
@@ -405,7 +405,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * rows carry an eighth value. Instance initializers run in order, so yOffsets and textColumns
      * must stay declared above this.
      */
-    int[][] spawnRules = {
+    int[][] introFrames = {
             {2, yOffsets[6], 0, yOffsets[6], 1, yOffsets[6], 500},
             {2, yOffsets[2], 0, yOffsets[2], 1, yOffsets[2], tileHeight},
             {2, yOffsets[1], 0, yOffsets[1], 1, yOffsets[1], tileHeight},
@@ -468,8 +468,8 @@ public class GameCanvas extends Canvas implements Runnable {
         actorShells = new Actor[200];
         nextActor = new short[200];
         prevActor = new short[200];
-        cellTable = new short[200];
-        columnIndex = new int[200];
+        paintNext = new short[200];
+        generatedIds = new int[200];
 
         for (int i = 0; i < 200; ++i) {
             actorShells[i] = new Actor();
@@ -491,7 +491,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // Each shell starts with the id -(i + 256), which keeps the shell index in the low eight
             // bits of its negation: shell 5 gets -261, and 261 & 255 = 5. findActorIndex relies on
             // this.
-            columnIndex[i] = -i - 256;
+            generatedIds[i] = -i - 256;
         }
 
         // -1 marks the ends of both lists. Shell 0 has no predecessor and shell 199 ends the free
@@ -525,7 +525,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 // The caller's negative id is replaced by the shell's generated id, and that id is
                 // what gets stored and logged.
-                actorId = actorShells[shellId].actorId = columnIndex[shellId];
+                actorId = actorShells[shellId].actorId = generatedIds[shellId];
             }
 
             // Move the shell from the head of the free list to the head of the active list
@@ -576,8 +576,8 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 // Subtracting 256 keeps the low eight bits, so the shell's next generated id still
                 // maps to the same slot while the old id stops matching. For example, -261 becomes
-                // -517; 517 & 255 is still 5, but -261 no longer equals columnIndex[5].
-                columnIndex[shellId] -= 256;
+                // -517; 517 & 255 is still 5, but -261 no longer equals generatedIds[5].
+                generatedIds[shellId] -= 256;
             }
 
             // Unlink the shell from the active list and push it onto the free list
@@ -624,7 +624,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return actorSlotMap[actorId];
         }
         int slot = -actorId & 255;
-        return actorId == columnIndex[slot] ? slot : -1;
+        return actorId == generatedIds[slot] ? slot : -1;
     }
 
     static Actor getOrActivateActor(int actorId) {
@@ -680,26 +680,26 @@ public class GameCanvas extends Canvas implements Runnable {
             layers = null;
         }
 
-        if (levelIndex == frameRate) {
+        if (levelIndex == horizontalScrollLevel) {
             // 65520 is 2730 * 24, so the pixel extent and the count stay in the same ratio on the
             // wrapping axis.
             pixelWidths[0] = 65520;
             layerWidths[0] = 2730;
-        } else if (levelIndex == endLevel) {
+        } else if (levelIndex == verticalScrollLevel) {
             pixelHeights[0] = 65520;
             heightLimits[0] = 2730;
         }
     }
 
     /**
-     * currentLevel 0 repeats the buffer horizontally and 2 repeats it vertically. Any other value
+     * scrollDirection 0 repeats the buffer horizontally and 2 repeats it vertically. Any other value
      * draws a single copy.
      */
     static void drawScrollingBackground() {
-        if (levelIndex == frameRate) {
-            currentLevel = 0;
-        } else if (levelIndex == endLevel) {
-            currentLevel = 2;
+        if (levelIndex == horizontalScrollLevel) {
+            scrollDirection = 0;
+        } else if (levelIndex == verticalScrollLevel) {
+            scrollDirection = 2;
         }
 
         isSliderMode = true;
@@ -709,9 +709,9 @@ public class GameCanvas extends Canvas implements Runnable {
         int drawY = -offsetY % bufferImage.getHeight();
         screenGraphics.drawImage(bufferImage, drawX, drawY, 0);
         // Draw a second copy to cover the wrap-around gap
-        if (currentLevel == 0) {
+        if (scrollDirection == 0) {
             screenGraphics.drawImage(bufferImage, drawX + bufferImage.getWidth(), drawY, 0);
-        } else if (currentLevel == 2) {
+        } else if (scrollDirection == 2) {
             screenGraphics.drawImage(bufferImage, drawX, drawY + bufferImage.getHeight(), 0);
         }
     }
@@ -727,7 +727,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	static int pendingScreen;
 	static int shakeFrames = 0;
-	static int maxHealth = 4;
+	static int shakeOffset = 4;
 	static int loadStage = 0;
 	static int lineGap = 3;
 	static int logicFreq = 30;
@@ -747,45 +747,45 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (wasLoading)
 		{
 			drawTiles(tileX0, tileY0, tileX1, tileY1);
-			hitCount = tileX0;
-			cursorIndex = tileY0;
+			lastColStart = tileX0;
+			lastRowStart = tileY0;
 			lastColEnd = tileX1;
 			lastRowEnd = tileY1;
 		}
 		// After the first full draw, only newly exposed columns and then rows are rendered. The
 		// column strip uses the new row range, and the row strip uses the new column range.
-		if (hitCount != tileX0 || lastColEnd != tileX1)
+		if (lastColStart != tileX0 || lastColEnd != tileX1)
 		{
 			int startCol;
 			int endCol;
-			if (hitCount < tileX0)
+			if (lastColStart < tileX0)
 			{
 				startCol = lastColEnd + 1;
 				endCol = tileX1;
 			} else
 			{
 				startCol = tileX0;
-				endCol = hitCount - 1;
+				endCol = lastColStart - 1;
 			}
 			drawTiles(startCol, tileY0, endCol, tileY1);
-			hitCount = tileX0;
+			lastColStart = tileX0;
 			lastColEnd = tileX1;
 		}
-		if (cursorIndex != tileY0 || lastRowEnd != tileY1)
+		if (lastRowStart != tileY0 || lastRowEnd != tileY1)
 		{
 			int startRow;
 			int endRow;
-			if (cursorIndex < tileY0)
+			if (lastRowStart < tileY0)
 			{
 				startRow = lastRowEnd + 1;
 				endRow = tileY1;
 			} else
 			{
 				startRow = tileY0;
-				endRow = cursorIndex - 1;
+				endRow = lastRowStart - 1;
 			}
 			drawTiles(tileX0, startRow, tileX1, endRow);
-			cursorIndex = tileY0;
+			lastRowStart = tileY0;
 			lastRowEnd = tileY1;
 		}
 	}
@@ -1008,7 +1008,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	{
 		isSliderMode = false;
 		prevViewX = 0;
-		itemCount = 0;
+		prevViewY = 0;
 		offsetX = 0;
 		offsetY = 0;
 	}
@@ -1036,11 +1036,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			clampedY = heightLimits[0] * 24 - ScreenLayout.mapViewHeight;
 
 		prevViewX = offsetX;
-		itemCount = offsetY;
+		prevViewY = offsetY;
 
-		if (keyHeld)
+		if (autoScrollLevel)
 		{
-			switch (currentLevel)
+			switch (scrollDirection)
 			{
 				default:
 
@@ -1081,9 +1081,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		if (isSliderMode)
 		{
-			if (keyHeld)
+			if (autoScrollLevel)
 			{
-				switch (currentLevel)
+				switch (scrollDirection)
 				{
 					default:
 						break;
@@ -1101,8 +1101,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			{
 
 				// Without a held key, slider mode never lets the view move back. In level 1, an
-				// itemCount of 0 counts as no previous value.
-				switch (currentLevel)
+				// prevViewY of 0 counts as no previous value.
+				switch (scrollDirection)
 				{
 					default:
 						break;
@@ -1113,25 +1113,25 @@ public class GameCanvas extends Canvas implements Runnable {
 							offsetX = prevViewX;
 						break;
 					case 1:
-						if (itemCount < offsetY && itemCount != 0)
-							offsetY = itemCount;
+						if (prevViewY < offsetY && prevViewY != 0)
+							offsetY = prevViewY;
 						break;
 					case 2:
-						if (itemCount > offsetY)
-							offsetY = itemCount;
+						if (prevViewY > offsetY)
+							offsetY = prevViewY;
 						break;
 				}
 			}
 
 		}
 
-		if (isSaving)
+		if (viewShaking)
 		{
-			// The sign of maxHealth flips on every call, so offsetY alternates by ±maxHealth until
+			// The sign of shakeOffset flips on every call, so offsetY alternates by ±shakeOffset until
 			// shakeFrames runs out.
-			isSaving = --shakeFrames >= 0;
-			maxHealth = -maxHealth;
-			offsetY += maxHealth;
+			viewShaking = --shakeFrames >= 0;
+			shakeOffset = -shakeOffset;
+			offsetY += shakeOffset;
 		}
 		viewRect[0] = (short) offsetX;
 		viewRect[1] = (short) offsetY;
@@ -1141,7 +1141,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		comboCount = offsetY + ScreenLayout.mapViewHeight / 2;
 		if (isSliderMode)
 		{
-			switch (currentLevel)
+			switch (scrollDirection)
 			{
 				default:
 					break;
@@ -1191,7 +1191,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		Actor.initLevel();
 		resetCamera();
-		isSaving = false;
+		viewShaking = false;
 		viewRect[0] = 0;
 		viewRect[1] = 0;
 		viewRect[2] = 0;
@@ -1279,7 +1279,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	{
 		if (!hideLoading && gameStatus != 40)
 		{
-			if (keyHeld)
+			if (autoScrollLevel)
 				drawScrollingBackground();
 			else
 				drawWrappedMap(graphics, offsetX, offsetY);
@@ -1298,13 +1298,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				while (prev >= 0 && actorShells[prev].drawOrder < order)
 				{
 					insertAfter = prev;
-					prev = cellTable[prev];
+					prev = paintNext[prev];
 				}
 				if (insertAfter < 0)
 					head = index;
 				else
-					cellTable[insertAfter] = (short) index;
-				cellTable[index] = (short) prev;
+					paintNext[insertAfter] = (short) index;
+				paintNext[index] = (short) prev;
 			}
 			index = nextActor[index];
 		}
@@ -1313,7 +1313,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 			screenGraphics.setClip(0, 0, 240, 320);
 			actorShells[drawIndex].paint(graphics);
-			drawIndex = cellTable[drawIndex];
+			drawIndex = paintNext[drawIndex];
 		}
 
 		// The camera and tile buffer are advanced after the map has been drawn, so the buffer is
@@ -1322,7 +1322,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 			if (gameStatus != 11 && gameStatus != 5 && gameStatus != 4)
 				updateCamera(true);
-			if (!keyHeld)
+			if (!autoScrollLevel)
 				updateTileRange(offsetX, offsetY);
 		}
 		if (gameStatus == 40)
@@ -1357,7 +1357,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public GameCanvas()
 	{
 
-		needRedraw = hasPointerEvents();
+		hasTouch = hasPointerEvents();
 		if (!cursorEnabled)
 			isBuffered = isDirty = false;
 		String appProperty = RA.m_midlet.getAppProperty("MIDlet-Vendor");
@@ -1486,7 +1486,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	static void changeStatus(int status) {
 		// Holds the status being left, so the cases below can check where the change came from.
-		musicTrack = (byte) gameStatus;
+		previousStatus = (byte) gameStatus;
 		gameStatus = status;
 		animTick = 0;
 		angleTicks = 0;
@@ -1564,8 +1564,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				panelY = 120;
 				// Gives 120 + 160 = 280.
 				scrollPos = panelY + panelHeight;
-				gameState = 0;
-				dragOffset = 0;
+				scrollLine = 0;
+				lineCount = 0;
 				fadeInDone = false;
 				dragging = false;
 				break;
@@ -1581,18 +1581,18 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				}
 				// Keeps menuSelection only when coming from status 4.
-				if (musicTrack != 4)
+				if (previousStatus != 4)
 					menuSelection = 0;
 				allowContinue = true;
 				rankScroll = 0;
-				currentText = blankLine;
+				currentText = savedPhone;
 				fadeInDone = false;
 				dragging = false;
 				Actor.score = 0;
 				break;
 			case 8:
 				Actor.score = 0;
-				lastPressedKey = -1;
+				panelTitleRow = -1;
 				// Zero means no level has been picked yet, so start at the best reached. If either
 				// value is at the last level or beyond, clamp to levelCount - 1.
 				if (selectedLevel == 0) {
@@ -1603,7 +1603,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				dragging = false;
 				break;
 			case 9:
-				lastPressedKey = -1;
+				panelTitleRow = -1;
 				comboCount = 0;
 				loadingImages = null;
 				loadLoadingRes();
@@ -1613,7 +1613,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// 260.
 				panelY = barImage.getHeight() + 10;
 				panelHeight = 320 - panelY - 30;
-				dragStart = panelY;
+				autoScrollY = panelY;
 				scrollPos = panelY;
 				bossPhaseTime = -1;
 				break;
@@ -1659,7 +1659,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				Actor.startEnding();
 				break;
 			case 47:
-				lastPressedKey = -1;
+				panelTitleRow = -1;
 				levelSelectImages = null;
 				unloadLevel(true);
 				loadTitleImages();
@@ -1733,11 +1733,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	static void computeGrowthMarkers() {
 		barUnit = animationSets[48].frameWidth(3) - 4;
 		// One marker per interior time; the first and last entries are skipped.
-		enemyHp = new short[Actor.growthThresholds[levelIndex].length - 2];
+		growthMarkerXs = new short[Actor.growthThresholds[levelIndex].length - 2];
 		for (int i = 1; i < Actor.growthThresholds[levelIndex].length - 1; i++) {
 			// Multiplies before dividing to keep precision. With threshold 50, barUnit 180 and growthGoal
 			// 100 the marker sits at 28 + 90, less half the marker width.
-			enemyHp[i - 1] = (short) (28 + Actor.growthThresholds[levelIndex][i] * barUnit / Actor.growthGoal - animationSets[48].frameWidth(15) / 2);
+			growthMarkerXs[i - 1] = (short) (28 + Actor.growthThresholds[levelIndex][i] * barUnit / Actor.growthGoal - animationSets[48].frameWidth(15) / 2);
 		}
 	}
 
@@ -1756,7 +1756,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (isSliderMode) {
 			animationSets[48].draw(0, 18, 26, 16, false, false);
 			int trackLength = animationSets[48].frameWidth(18) - 3, knobX = 26;
-			switch (currentLevel) {
+			switch (scrollDirection) {
 			case 0:
 				// The knob moves by the scroll fraction. With offsetX 100 and map width 440 that
 				// is 100 * trackLength / 200, half the track.
@@ -1774,8 +1774,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else {
 			animationSets[48].draw(0, 3, 26, 16, false, false);
 			screenGraphics.fillRect(28, 18, Actor.growth * barUnit / Actor.growthGoal, 4);
-			for (int i = 0; i < enemyHp.length; i++) {
-				animationSets[48].draw(0, 15, enemyHp[i], 17, false, false);
+			for (int i = 0; i < growthMarkerXs.length; i++) {
+				animationSets[48].draw(0, 15, growthMarkerXs[i], 17, false, false);
 			}
 		}
 		animationSets[48].draw(0, 4, 185, 18, false, false);
@@ -1898,7 +1898,7 @@ public class GameCanvas extends Canvas implements Runnable {
                break;
             case 4:
                resetClip();
-               if (musicTrack == 7) {
+               if (previousStatus == 7) {
                   g.drawImage(menuBgImage, 0, 0, 20);
                   g.drawImage(titleImage, 117, 5, 17);
                   titleAnimTick = 0;
@@ -1914,9 +1914,9 @@ public class GameCanvas extends Canvas implements Runnable {
                } else {
                   if (isKeyPressed(131072)) {
                      playTrack(0, -1);
-                     // musicTrack is used as a status number here and in screens 7 and 8, so it
+                     // previousStatus is used as a status number here and in screens 7 and 8, so it
                      // holds the screen to return to.
-                     changeStatus(musicTrack);
+                     changeStatus(previousStatus);
                   }
                }
                break;
@@ -1979,7 +1979,7 @@ public class GameCanvas extends Canvas implements Runnable {
                      fadeAlpha += 40;
                      if (fadeAlpha > 255) {
                         fadeAlpha = 255;
-                        gameState = 0;
+                        scrollLine = 0;
                         scrollPos = panelY + panelHeight;
                         fadeInDone = true;
                         break;
@@ -2009,18 +2009,18 @@ public class GameCanvas extends Canvas implements Runnable {
                   }
                }
 
-               // scrollPos moves toward panelY - gameState * scrollUnit by one scrollUnit per
+               // scrollPos moves toward panelY - scrollLine * scrollUnit by one scrollUnit per
                // frame and is clamped so it never overshoots. scrollUnit must be non-zero for the
                // key steps below.
-               if (scrollPos < panelY - gameState * scrollUnit) {
+               if (scrollPos < panelY - scrollLine * scrollUnit) {
                   scrollPos += scrollUnit;
-                  if (scrollPos > panelY - gameState * scrollUnit) {
-                     scrollPos = panelY - gameState * scrollUnit;
+                  if (scrollPos > panelY - scrollLine * scrollUnit) {
+                     scrollPos = panelY - scrollLine * scrollUnit;
                   }
-               } else if (scrollPos > panelY - gameState * scrollUnit) {
+               } else if (scrollPos > panelY - scrollLine * scrollUnit) {
                   scrollPos -= scrollUnit;
-                  if (scrollPos < panelY - gameState * scrollUnit) {
-                     scrollPos = panelY - gameState * scrollUnit;
+                  if (scrollPos < panelY - scrollLine * scrollUnit) {
+                     scrollPos = panelY - scrollLine * scrollUnit;
                   }
                }
 
@@ -2029,13 +2029,13 @@ public class GameCanvas extends Canvas implements Runnable {
                      fadeAlpha = 0;
                      changeStatus(7);
                      System.out.println("ssssssssssssssss");
-                  } else if (isKeyPressed(2) && gameState < dragOffset - panelHeight / scrollUnit) {
+                  } else if (isKeyPressed(2) && scrollLine < lineCount - panelHeight / scrollUnit) {
                      // The step uses integer math from left to right. For example, panelHeight 100
                      // and scrollUnit 10 give 10 * 3 / 4 = 7. The compound assignment narrows the
-                     // result into the byte gameState.
-                     gameState += panelHeight / scrollUnit * 3 / 4;
-                  } else if (isKeyPressed(1) && gameState > 0) {
-                     gameState -= panelHeight / scrollUnit * 3 / 4;
+                     // result into the byte scrollLine.
+                     scrollLine += panelHeight / scrollUnit * 3 / 4;
+                  } else if (isKeyPressed(1) && scrollLine > 0) {
+                     scrollLine -= panelHeight / scrollUnit * 3 / 4;
                   }
                }
                break;
@@ -2052,13 +2052,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
                // When coming back from the quit prompt (status 4), both fades are marked done so
                // the menu appears at once.
-               if (musicTrack == 4) {
+               if (previousStatus == 4) {
                   dragging = true;
                   fadeInDone = true;
                }
 
                if (!dragging) {
-                  switch (musicTrack) {
+                  switch (previousStatus) {
                      case 1:
                      case 47: {
                         if (cachedPixels == null) {
@@ -2108,7 +2108,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
 
                         g.drawImage(Actor.fadedImage(cachedPixels[0], width2, height2, fadeAlpha), 0, 0, 20);
-                        if (musicTrack == 47) {
+                        if (previousStatus == 47) {
                            int width3 = loadingImages[1].getWidth();
                            int height3 = loadingImages[1].getHeight();
                            if (cachedPixels[2] == null) {
@@ -2158,11 +2158,11 @@ public class GameCanvas extends Canvas implements Runnable {
                      case 31:
                      case 41:
                      case 59: {
-                        if (musicTrack != 6 && musicTrack != 22) {
-                           if (musicTrack == 8) {
+                        if (previousStatus != 6 && previousStatus != 22) {
+                           if (previousStatus == 8) {
                               drawLevelSelect();
                               drawSoftKeys(alignBottom, alignRight);
-                           } else if (musicTrack == 31) {
+                           } else if (previousStatus == 31) {
                            }
                         } else {
                            g.drawImage(menuBgImage, 0, 0, 20);
@@ -2188,14 +2188,14 @@ public class GameCanvas extends Canvas implements Runnable {
                            // The fade-in ends by resetting fadeAlpha to 0, not clamping it to
                            // 255. The next frame takes the dragging branch, which fades the menu
                            // in from 0.
-                           if (lastPressedKey == -1 || lastPressedKey == 0 || lastPressedKey != 5) {
+                           if (panelTitleRow == -1 || panelTitleRow == 0 || panelTitleRow != 5) {
                            }
                            break;
                         }
 
                         int width = menuBgImage.getWidth();
                         int height = menuBgImage.getHeight();
-                        if (musicTrack != 8) {
+                        if (previousStatus != 8) {
                            // The clip limits the background fade to the panel area. Level select
                            // (8) fades the whole screen.
                            g.setClip(30, 90, 180, 210);
@@ -2203,7 +2203,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                         g.drawImage(Actor.fadedImage(bgPixels, width, height, fadeAlpha), 0, 0, 20);
                         resetClip();
-                        if (musicTrack == 8) {
+                        if (previousStatus == 8) {
                            int width1 = titleImage.getWidth();
                            int height1 = titleImage.getHeight();
                            g.drawImage(Actor.fadedImage(logoPixels, width1, height1, fadeAlpha), 117, 5, 17);
@@ -2274,7 +2274,7 @@ public class GameCanvas extends Canvas implements Runnable {
                }
                break;
             case 8:
-               if (musicTrack == 7) {
+               if (previousStatus == 7) {
                   for (int i = 0; i < cachedPixels.length - 6; i++) {
                      sprites[51].frames[i].getWidth();
                      sprites[51].frames[i].getHeight();
@@ -2283,7 +2283,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                drawLevelSelect();
                drawSoftKeys(alignBottom, alignRight);
-               if (!dragging && musicTrack == 7) {
+               if (!dragging && previousStatus == 7) {
                   fadeAlpha -= 40;
                   if (fadeAlpha < 0) {
                      fadeAlpha = 0;
@@ -2322,7 +2322,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                if (!isKeyPressed(65536) && !isKeyPressed(512) && !isKeyPressed(1048576)) {
                   if (isKeyPressed(131072)) {
-                     if (musicTrack == 7) {
+                     if (previousStatus == 7) {
                         changeStatus(7);
                      } else {
                         changeStatus(47);
@@ -2344,7 +2344,7 @@ public class GameCanvas extends Canvas implements Runnable {
                break;
             }
             case 10:
-               if (animTarget == Math.abs(animPhase)) {
+               if (animTarget == Math.abs(lastKeyCode)) {
                   stopSound();
                   changeStatus(11);
                   playTrack(0, -1);
@@ -2553,7 +2553,7 @@ public class GameCanvas extends Canvas implements Runnable {
                      int nameLength;
                      int rowHeight;
                      if (allowContinue) {
-                        lastPressedKey = 1;
+                        panelTitleRow = 1;
                         scores = topScores;
                         nameLength = 3;
                         rowHeight = 25;
@@ -2562,7 +2562,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         g.drawRegion(gemImages[0], 0, gemImages[0].getHeight() / 4 * 2, gemImages[0].getWidth(),
                               gemImages[0].getHeight() / 4, 0, 140, 130, 20);
                      } else {
-                        lastPressedKey = 0;
+                        panelTitleRow = 0;
                         scores = allScores;
                         nameLength = 4;
                         rowHeight = 20;
@@ -2608,10 +2608,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         drawCharSprites(numberImage, 10, defaultPlayerName, '0', 45, 170 + 5 * rowHeight, 10, 0);
                         String userScore = Integer.toString(Integer.parseInt(topScores[0].substring(3)));
                         drawCharSprites(gemImages[1], 10, userScore, '0', 135, 170 + 5 * rowHeight, 10, 1);
-                        // The player's own line shows the last four characters of blankLine, and
+                        // The player's own line shows the last four characters of savedPhone, and
                         // only once it no longer starts with a space.
-                        if (!blankLine.startsWith(" ")) {
-                           drawCharSprites(gemImages[1], 10, blankLine.substring(blankLine.length() - 4),
+                        if (!savedPhone.startsWith(" ")) {
+                           drawCharSprites(gemImages[1], 10, savedPhone.substring(savedPhone.length() - 4),
                                  '0', 150, 170 + 5 * rowHeight, 11, 0);
                         }
                      }
@@ -3281,7 +3281,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // updateLoad's level preparation, for the level behind the menus.
     static void prepareLevel() {
-        keyHeld = false;
+        autoScrollLevel = false;
         Actor.hidden = false;
         hideLoading = false;
         Actor.fishStats = Actor.loadTable(47, Actor.rowCount);
@@ -3424,7 +3424,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         gameStatus = -5;
                         break;
                     case 2:
-                        lastPressedKey = 1;
+                        panelTitleRow = 1;
                         if (cursorEnabled) {
                             changeStatus(59);
                             break;
@@ -3432,16 +3432,16 @@ public class GameCanvas extends Canvas implements Runnable {
                         changeStatus(41);
                         break;
                     case 3:
-                        lastPressedKey = 2;
-                        currentText = blankLine;
+                        panelTitleRow = 2;
+                        currentText = savedPhone;
                         changeStatus(31);
                         break;
                     case 4:
-                        lastPressedKey = 3;
+                        panelTitleRow = 3;
                         changeStatus(22);
                         break;
                     case 5:
-                        lastPressedKey = 4;
+                        panelTitleRow = 4;
                         changeStatus(6);
                         break;
                     case 6:
@@ -3464,14 +3464,14 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 switch (item) {
                     case 0:
-                        lastPressedKey = -1;
+                        panelTitleRow = -1;
                         stopSound();
                         changeStatus(10);
                         playTrack(1, -1);
                         break;
                     case 1:
                         isEditing = true;
-                        lastPressedKey = 2;
+                        panelTitleRow = 2;
                         break;
                     case 2:
                         hasMessage = true;
@@ -3482,8 +3482,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         panelX = 55;
                         panelY = 72;
                         scrollPos = panelY + panelHeight;
-                        gameState = 0;
-                        dragOffset = 0;
+                        scrollLine = 0;
+                        lineCount = 0;
                         fadeInDone = false;
                         dragging = false;
                         baseScreen = gameStatus;
@@ -3509,7 +3509,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // The back key acts only in gameStatus 11. It first leaves sound adjustment, and a later press
         // returns to gameStatus 10 with the cursor on entry 0.
         if (isKeyPressed(131072) && gameStatus == 11) {
-            lastPressedKey = -1;
+            panelTitleRow = -1;
             fadeAlpha = 255;
             if (isEditing) {
                 isEditing = false;
@@ -3816,8 +3816,8 @@ public class GameCanvas extends Canvas implements Runnable {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("userinfor", true);
-            // Record 1 holds the web info and record 2 the blankLine, and currentText starts as
-            // the stored blankLine.
+            // Record 1 holds the web info and record 2 the savedPhone, and currentText starts as
+            // the stored savedPhone.
             if (store.getNumRecords() >= 1) {
                 RankingClient.userIdBytes = store.getRecord(1);
                 RankingClient.userId = "";
@@ -3827,11 +3827,11 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             if (store.getNumRecords() > 1) {
                 byte[] record = store.getRecord(2);
-                blankLine = "";
+                savedPhone = "";
                 for (int i = 0; i < record.length; i++) {
-                    blankLine = blankLine + (char) record[i];
+                    savedPhone = savedPhone + (char) record[i];
                 }
-                currentText = blankLine;
+                currentText = savedPhone;
             }
             store.closeRecordStore();
         } catch (Exception ex) {
@@ -4101,7 +4101,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		int key
 	)
 	{
-		animPhase = key;
+		lastKeyCode = key;
 		if (busy != 0)
 		{
 			return;
@@ -4113,7 +4113,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			{
 				if (inputMode == 2)
 				{
-					emptyText = editPhoneNumber(key, emptyText);
+					friendPhone = editPhoneNumber(key, friendPhone);
 				}
 				else
 				{
@@ -4141,7 +4141,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		int key
 	)
 	{
-		animPhase = 6666;
+		lastKeyCode = 6666;
 		int mask = keyToMask(key);
 		liveKeys &= ~mask;
 		queueKey(liveKeys);
@@ -4221,17 +4221,17 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (x > 0 && x < 40 && y > 300 && y < 320)
 			{
 				keyPressed(-6);
-				animPhase = -6;
+				lastKeyCode = -6;
 			}
 			else
 			{
 				if (x > 200 && x < 240 && y > 300 && y < 320)
 				{
 					keyPressed(-7);
-					animPhase = -7;
+					lastKeyCode = -7;
 				}
 			}
-			if (isScrolling &&
+			if (keypadShown &&
 				x > boxX &&
 				x < boxX + boxWidth &&
 				y > boxY &&
@@ -4266,7 +4266,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		else
 		{
-			animPhase = 999;
+			lastKeyCode = 999;
 			// A touch in play presses at most a soft key and one digit of the scroll box.
 			keyReleased(-6);
 			keyReleased(-7);
@@ -4339,8 +4339,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			// entries keep their earlier values.
 			for (int i = 0; i < 90; i++)
 			{
-				bulletX[i] = in.readShort();
-				bulletY[i] = in.readShort();
+				sineTable[i] = in.readShort();
+				cosineTable[i] = in.readShort();
 			}
 			in.close();
 
@@ -4591,8 +4591,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			Actor.patrolPoints = Actor.loadTable(93, count);
 			// Entries 195 and 196 are 1-based; subtracting 1 gives the level indexes that
 			// updateLoad compares with levelIndex.
-			frameRate = Integer.parseInt(menuLabels[195]) - 1;
-			endLevel = Integer.parseInt(menuLabels[196]) - 1;
+			horizontalScrollLevel = Integer.parseInt(menuLabels[195]) - 1;
+			verticalScrollLevel = Integer.parseInt(menuLabels[196]) - 1;
 			buildLevelPaths();
 			Actor.spawnSpacing = Integer.parseInt(menuLabels[11]) << 8;
 			Actor.scrollY = Integer.parseInt(menuLabels[12]) << 8;
@@ -4686,12 +4686,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			// call.
 			if (loadStage < 1)
 			{
-				keyHeld = false;
+				autoScrollLevel = false;
 				// The two levels named by entries 195 and 196 build their screen buffer from level
 				// data.
-				if (levelIndex == frameRate || levelIndex == endLevel)
+				if (levelIndex == horizontalScrollLevel || levelIndex == verticalScrollLevel)
 				{
-					keyHeld = true;
+					autoScrollLevel = true;
 				}
 				Actor.hidden = false;
 				hideLoading = false;
@@ -4721,7 +4721,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			{
 				loadTilesets();
 				loadLevelData();
-				if (keyHeld)
+				if (autoScrollLevel)
 				{
 					createBufferFromLevel();
 					renderWholeLevel();
@@ -4854,7 +4854,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		boolean full
 	)
 	{
-		currentLevel = -1;
+		scrollDirection = -1;
 		mapTypes = null;
 		attributes = null;
 		actorSlotMap = null;
@@ -5159,29 +5159,29 @@ public class GameCanvas extends Canvas implements Runnable {
      * point: the middle of the 240x320 screen. Each angleTicks step turns the wheel 10 degrees.
      */
     static void updateWheel() {
-        spawnTable = new int[6][2];
+        spokeEnds = new int[6][2];
         for (int i = 0; i < 6; ++i) {
-            spawnTable[i][0] = 30720;
-            spawnTable[i][1] = 40960;
+            spokeEnds[i][0] = 30720;
+            spokeEnds[i][1] = 40960;
         }
         final int angle = 60;
-        totalTime = angleTicks * 10 % 360;
+        wheelAngle = angleTicks * 10 % 360;
         for (int i = 0; i < 6; ++i) {
             // Adding 360 keeps the value non-negative before %. Example: angleTicks 4 gives
-            // totalTime 40, so spoke 0 points at 20 degrees.
-            spawnPoints[i] = angleToOffset((angle * (i + 1) - totalTime + 360) % 360, startLives);
+            // wheelAngle 40, so spoke 0 points at 20 degrees.
+            spokeSteps[i] = angleToOffset((angle * (i + 1) - wheelAngle + 360) % 360, spokeStepLength);
             // This is the start angle of that spoke's arc. For spoke 0 in the example above it is
             // (380 - 80) % 360 = 300.
-            spawnDelays[i] = (angle * (i + 1) - totalTime + 360 - 80) % 360;
+            arcStarts[i] = (angle * (i + 1) - wheelAngle + 360 - 80) % 360;
         }
     }
 
-    // Step vector for an angle in degrees, scaled by 256 (bulletX is the sine table).
+    // Step vector for an angle in degrees, scaled by 256.
     static int[] angleToOffset(int angle, final int radius) {
         // A negative angle stays negative here, matches no branch, and yields {0, 0}.
         angle %= 360;
         final int[] offset = new int[2];
-        // Multiples of 90 are handled apart from the table because bulletX has only 90 entries
+        // Multiples of 90 are handled apart from the table because sineTable has only 90 entries
         // (0..89), so index 90 does not exist.
         if (angle == 0) {
             offset[0] = radius << 8;
@@ -5197,20 +5197,20 @@ public class GameCanvas extends Canvas implements Runnable {
             offset[0] = 0;
             offset[1] = radius << 8;
         } else if (angle > 0 && angle < 90) {
-            offset[0] = GameCanvas.bulletX[90 - angle] * radius;
-            offset[1] = -(GameCanvas.bulletX[angle] * radius);
+            offset[0] = GameCanvas.sineTable[90 - angle] * radius;
+            offset[1] = -(GameCanvas.sineTable[angle] * radius);
         } else if (angle > 90 && angle < 180) {
             final int tmp = 180 - angle;
-            offset[0] = -(GameCanvas.bulletX[90 - tmp] * radius);
-            offset[1] = -(GameCanvas.bulletX[tmp] * radius);
+            offset[0] = -(GameCanvas.sineTable[90 - tmp] * radius);
+            offset[1] = -(GameCanvas.sineTable[tmp] * radius);
         } else if (angle > 180 && angle < 270) {
             final int tmp = angle - 180;
-            offset[0] = -(GameCanvas.bulletX[90 - tmp] * radius);
-            offset[1] = GameCanvas.bulletX[tmp] * radius;
+            offset[0] = -(GameCanvas.sineTable[90 - tmp] * radius);
+            offset[1] = GameCanvas.sineTable[tmp] * radius;
         } else if (angle > 270 && angle < 360) {
             final int tmp = 360 - angle;
-            offset[0] = GameCanvas.bulletX[90 - tmp] * radius;
-            offset[1] = GameCanvas.bulletX[tmp] * radius;
+            offset[0] = GameCanvas.sineTable[90 - tmp] * radius;
+            offset[1] = GameCanvas.sineTable[tmp] * radius;
         }
         return offset;
     }
@@ -5221,16 +5221,16 @@ public class GameCanvas extends Canvas implements Runnable {
         GameCanvas.screenGraphics.setClip(0, 0, 240, 320);
         for (int i = 0; i < 6; ++i) {
             // Moves each spoke fadeTimer steps out from the centre. With fadeTimer 20, each point
-            // ends 20 steps of startLives along its spoke.
+            // ends 20 steps of spokeStepLength along its spoke.
             for (int j = 0; j < fadeTimer; ++j) {
-                spawnTable[i][0] += spawnPoints[i][0];
-                spawnTable[i][1] += spawnPoints[i][1];
+                spokeEnds[i][0] += spokeSteps[i][0];
+                spokeEnds[i][1] += spokeSteps[i][1];
             }
         }
         for (int i = 0; i < 6; ++i) {
             // Shifting right by 8 turns 8.8 fixed point into pixels. Subtracting 320 centres the
             // 640x640 circle on the point, and each arc sweeps 160 degrees.
-            GameCanvas.screenGraphics.fillArc((spawnTable[i][0] >> 8) - 320, (spawnTable[i][1] >> 8) - 320, 640, 640, spawnDelays[i], 160);
+            GameCanvas.screenGraphics.fillArc((spokeEnds[i][0] >> 8) - 320, (spokeEnds[i][1] >> 8) - 320, 640, 640, arcStarts[i], 160);
         }
     }
 
@@ -5264,16 +5264,16 @@ public class GameCanvas extends Canvas implements Runnable {
         GameCanvas.screenGraphics.drawRegion(GameCanvas.boardFrames[0], 0, 0, GameCanvas.boardFrames[0].getWidth(), GameCanvas.boardFrames[0].getHeight(), 2, x + width, y, 24);
         GameCanvas.screenGraphics.drawRegion(GameCanvas.boardFrames[0], 0, 0, GameCanvas.boardFrames[0].getWidth(), GameCanvas.boardFrames[0].getHeight(), 3, x + width, y + height, 40);
         GameCanvas.screenGraphics.drawRegion(GameCanvas.boardFrames[0], 0, 0, GameCanvas.boardFrames[0].getWidth(), GameCanvas.boardFrames[0].getHeight(), 1, x, y + height, 36);
-        // The header shows only when lastPressedKey is set and the panel is over 120 high.
-        // boardFrames[4] holds 6 rows, and lastPressedKey picks one.
-        if (lastPressedKey != -1 && height > 120) {
+        // The header shows only when panelTitleRow is set and the panel is over 120 high.
+        // boardFrames[4] holds 6 rows, and panelTitleRow picks one.
+        if (panelTitleRow != -1 && height > 120) {
             GameCanvas.screenGraphics.drawImage(GameCanvas.boardFrames[3], 120, y + 5, 10);
             GameCanvas.screenGraphics.drawRegion(GameCanvas.boardFrames[3], 0, 0, GameCanvas.boardFrames[3].getWidth(), GameCanvas.boardFrames[3].getHeight(), 2, 120, y + 5, 6);
             if (!cursorEnabled) {
                 // With cursorEnabled off, the first 11 pixels of the row are cut off.
-                GameCanvas.screenGraphics.drawRegion(GameCanvas.boardFrames[4], 11, lastPressedKey * GameCanvas.boardFrames[4].getHeight() / 6, GameCanvas.boardFrames[4].getWidth() - 11, GameCanvas.boardFrames[4].getHeight() / 6, 0, 120, y + 5, 3);
+                GameCanvas.screenGraphics.drawRegion(GameCanvas.boardFrames[4], 11, panelTitleRow * GameCanvas.boardFrames[4].getHeight() / 6, GameCanvas.boardFrames[4].getWidth() - 11, GameCanvas.boardFrames[4].getHeight() / 6, 0, 120, y + 5, 3);
             } else {
-                GameCanvas.screenGraphics.drawRegion(GameCanvas.boardFrames[4], 0, lastPressedKey * GameCanvas.boardFrames[4].getHeight() / 6, GameCanvas.boardFrames[4].getWidth(), GameCanvas.boardFrames[4].getHeight() / 6, 0, 120, y + 5, 3);
+                GameCanvas.screenGraphics.drawRegion(GameCanvas.boardFrames[4], 0, panelTitleRow * GameCanvas.boardFrames[4].getHeight() / 6, GameCanvas.boardFrames[4].getWidth(), GameCanvas.boardFrames[4].getHeight() / 6, 0, 120, y + 5, 3);
             }
             if (gameStatus == 59) {
                 GameCanvas.screenGraphics.drawImage(arrowheadImage, 150 + blinkPhase, y + 5, 6);
@@ -5300,7 +5300,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (txt == null) {
             txt = wrapText(strText, panelWidth);
         }
-        dragOffset = txt.length;
+        lineCount = txt.length;
         // This is the first visible line. When scrollPos is below panelY, start is positive; a
         // negative start skips lines until the index reaches 0.
         final int start = (panelY - scrollPos) / scrollUnit;
@@ -5320,36 +5320,36 @@ public class GameCanvas extends Canvas implements Runnable {
             if (start > 0 && gameStatus != 59) {
                 g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 1, 120, panelY - 1, 33);
             }
-            if (start < dragOffset - panelHeight / scrollUnit && gameStatus != 59) {
+            if (start < lineCount - panelHeight / scrollUnit && gameStatus != 59) {
                 g.drawImage(arrowImage, 120, panelY + panelHeight + 3, 17);
             }
         } else {
             for (int j = 0; j < txt.length; ++j) {
                 if (txt[j].indexOf("=") == -1 && txt[j].indexOf("-") == -1) {
-                    g.drawString(txt[j], panelX, dragStart + j * scrollUnit, 20);
+                    g.drawString(txt[j], panelX, autoScrollY + j * scrollUnit, 20);
                 } else {
-                    g.drawString(txt[j], 120, dragStart + j * scrollUnit, 17);
+                    g.drawString(txt[j], 120, autoScrollY + j * scrollUnit, 17);
                 }
             }
             // Text taller than the area scrolls up and down, pausing at each end.
-            if (dragOffset * scrollUnit > panelHeight) {
-                // saveSlot counts frames up to 16. Motion resumes only once it passes 15, so each end
-                // pauses 16 frames. isTitleScreen set means the text moves up one pixel per frame.
-                if (saveSlot <= 15)
-                    ++saveSlot;
-                if (saveSlot > 15) {
-                    if (isTitleScreen) {
-                        if (dragStart < panelY - txt.length * scrollUnit + panelHeight) {
-                            isTitleScreen = false;
-                            saveSlot = 0;
+            if (lineCount * scrollUnit > panelHeight) {
+                // endPauseTicks counts frames up to 16. Motion resumes only once it passes 15, so each end
+                // pauses 16 frames. scrollingUp set means the text moves up one pixel per frame.
+                if (endPauseTicks <= 15)
+                    ++endPauseTicks;
+                if (endPauseTicks > 15) {
+                    if (scrollingUp) {
+                        if (autoScrollY < panelY - txt.length * scrollUnit + panelHeight) {
+                            scrollingUp = false;
+                            endPauseTicks = 0;
                         } else {
-                            --dragStart;
+                            --autoScrollY;
                         }
-                    } else if (dragStart > panelY) {
-                        isTitleScreen = true;
-                        saveSlot = 0;
+                    } else if (autoScrollY > panelY) {
+                        scrollingUp = true;
+                        endPauseTicks = 0;
                     } else {
-                        ++dragStart;
+                        ++autoScrollY;
                     }
                 }
             }
@@ -5359,7 +5359,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Breaks text into lines that fit width. It also sets hudFont and scrollUnit and uses the
-     * statics hudY and hudAlign as cursors, so the static state it shares with drawText changes on
+     * statics wrapLineStart and wrapLineEnd as cursors, so the static state it shares with drawText changes on
      * each call.
      */
     public static String[] wrapText(final String strText, final int width) {
@@ -5368,28 +5368,28 @@ public class GameCanvas extends Canvas implements Runnable {
         hudFont = Font.getFont(0, 0, 8);
         GameCanvas.screenGraphics.setFont(hudFont);
         scrollUnit = hudFont.getHeight() + 3;
-        hudY = 0;
-        hudAlign = 1;
+        wrapLineStart = 0;
+        wrapLineEnd = 1;
         // The trailing "|" marks the end. A "|" inside the text forces a line break. An empty
         // string yields one line holding a single space.
         final String str = String.valueOf(strText) + "|";
         String s = "";
-        while (hudAlign < str.length() - 1) {
-            s = str.substring(hudY, hudAlign);
+        while (wrapLineEnd < str.length() - 1) {
+            s = str.substring(wrapLineStart, wrapLineEnd);
             // One character's width is kept as margin. When the line reaches the limit, the
-            // character at hudAlign starts the next line.
-            if (hudFont.stringWidth(s) >= width - hudFont.charWidth('\u9c7c') || str.charAt(hudAlign) == '|') {
+            // character at wrapLineEnd starts the next line.
+            if (hudFont.stringWidth(s) >= width - hudFont.charWidth('\u9c7c') || str.charAt(wrapLineEnd) == '|') {
                 s = s.replace('|', ' ');
                 try {
                     vLines.addElement(s);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                hudY = hudAlign;
+                wrapLineStart = wrapLineEnd;
             }
-            ++hudAlign;
+            ++wrapLineEnd;
         }
-        vLines.addElement(str.substring(hudY, hudAlign).replace('|', ' '));
+        vLines.addElement(str.substring(wrapLineStart, wrapLineEnd).replace('|', ' '));
         strTmp = new String[vLines.size()];
         for (int i = 0; i < strTmp.length; ++i) {
             strTmp[i] = (String) vLines.elementAt(i);
@@ -5665,7 +5665,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     pointerX = 120;
                     pointerY = 160;
                     inputActive = false;
-                    lastPressedKey = 1;
+                    panelTitleRow = 1;
                     changeStatus(58);
                     break;
                 case -4:
@@ -5718,7 +5718,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // nothing. trim removes only leading and trailing spaces.
                         if (currentText.trim().length() < 11) {
                             busy = 4;
-                        } else if (currentText.equals(blankLine)) {
+                        } else if (currentText.equals(savedPhone)) {
                             inputActive = false;
                             fadeAlpha = 0;
                             changeStatus(7);
@@ -5857,7 +5857,7 @@ public class GameCanvas extends Canvas implements Runnable {
         panelY = 120;
         panelWidth = 150;
         panelHeight = 170;
-        dragStart = panelY;
+        autoScrollY = panelY;
         scrollPos = panelY;
     }
 
@@ -5869,7 +5869,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (clipFull)
 				{
                     drawText(hintTexts, "参加网络排名活动以高分换取惊喜奖品，请输入便于身份识别和联络的手机号码：", false, 16777215, g);
-                    int barY = dragOffset * scrollUnit + 5 + panelY;
+                    int barY = lineCount * scrollUnit + 5 + panelY;
                     drawProgressBar(58, barY, 124, 26, g);
                     // The caret blinks: it is visible on 3 of every 5 ticks. Its x of 64 +
                     // caretPos * 10 follows the 10px digit spacing that starts at 65.
@@ -5878,7 +5878,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         g.fillRect(64 + caretPos * 10, barY + 8, 12, 10);
                     }
                     drawCharSprites(gemImages[1], 10, currentText.trim(), '0', 65, barY + 9, 10, 0);
-                    if (needRedraw) {
+                    if (hasTouch) {
                         drawTouchKeypad(numberImage, g);
                     }
                     // Keeps the caret at most one past the typed digits. With "138" typed, the
@@ -5889,7 +5889,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     drawSoftKeys(alignBottom, btnEnterPhone);
                 } else if (nameEntered) {
                     drawText(hintTexts, "您用于身份识别的手机号码为:", false, 16777215, g);
-                    int barY = dragOffset * scrollUnit + 5 + panelY;
+                    int barY = lineCount * scrollUnit + 5 + panelY;
                     drawProgressBar(58, barY, 124, 26, g);
                     drawCharSprites(gemImages[1], 10, currentText.trim(), '0', 65, barY + 9, 10, 0);
                     g.drawString("是否确定？", 120, barY + 35, 17);
@@ -5957,7 +5957,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (isKeyPressed(65536)) {
             // opens the number entry, as its confirm's right soft key does
             hintTexts = null;
-            currentText = blankLine;
+            currentText = savedPhone;
             caretPos = 0;
             clipFull = true;
             inputActive = true;
@@ -5965,10 +5965,10 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (isKeyPressed(4)) {
             // the pages wrap: left to the share page, right to the online ranking
             inputMode = 2;
-            lastPressedKey = 5;
+            panelTitleRow = 5;
         } else if (isKeyPressed(8)) {
             inputMode = 1;
-            lastPressedKey = 0;
+            panelTitleRow = 0;
         }
     }
 
@@ -5996,8 +5996,8 @@ public class GameCanvas extends Canvas implements Runnable {
         drawCharSprites(numberImage, 10, defaultPlayerName, '0', baseX, baseY + 10 + 5 * rowHeight, 10, 0);
         String str = Integer.toString(Integer.parseInt(topScores[0].substring(3)));
         drawCharSprites(gemImages[1], 10, str, '0', baseX + 90, baseY + 10 + 5 * rowHeight, 10, 1);
-        if (!blankLine.trim().equals("")) {
-            drawCharSprites(gemImages[1], 10, blankLine.substring(blankLine.length() - 4), '0', baseX + 105, baseY + 10 + 5 * rowHeight, 11, 0);
+        if (!savedPhone.trim().equals("")) {
+            drawCharSprites(gemImages[1], 10, savedPhone.substring(savedPhone.length() - 4), '0', baseX + 105, baseY + 10 + 5 * rowHeight, 11, 0);
         }
         resetClip();
         drawSoftKeys(btnAccept, alignRight);
@@ -6011,15 +6011,15 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (isKeyPressed(4)) {
             // Key bits 4 and 8 step inputMode down or up by one page.
             inputMode -= 1;
-            lastPressedKey = 1;
+            panelTitleRow = 1;
         } else if (isKeyPressed(8)) {
             inputMode += 1;
-            lastPressedKey = 5;
+            panelTitleRow = 5;
         }
     }
 
     public static void paintShareScreen(Graphics g) {
-        if (isSoundOn) {
+        if (shareListShown) {
             for (int i = 0; i < 4; i++) {
                 g.setClip(30, 120, 180, 170);
                 drawProgressBar(58, listTop + i * 30, 124, 26, g);
@@ -6045,8 +6045,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else {
                     if ((i == menuMode) && (!clipFull)) {
                         // Labels 160px or wider are left-anchored. Only the selected one uses the
-                        // moving x from screenCenterY, so the others stay fixed at 60.
-                        g.drawString(str, screenCenterY, listTop + i * 30 + 3, 20);
+                        // moving x from marqueeX, so the others stay fixed at 60.
+                        g.drawString(str, marqueeX, listTop + i * 30 + 3, 20);
                     } else {
                         g.drawString(str, 60, listTop + i * 30 + 3, 20);
                     }
@@ -6056,10 +6056,10 @@ public class GameCanvas extends Canvas implements Runnable {
             // The entry box sits 125px below the top of the list. With listTop 130 that is 255;
             // after moving past the last row listTop becomes 20, which lifts the box to 145.
             panelY = listTop + 125;
-            dragStart = panelY;
+            autoScrollY = panelY;
             scrollPos = panelY;
             drawText(hintTexts, "把游戏推荐给好友分享也能赢取奖品，输入对方的手机号码后发送：", false, 16777215, g);
-            int i = panelY + dragOffset * scrollUnit + 5;
+            int i = panelY + lineCount * scrollUnit + 5;
             drawProgressBar(58, i, 124, 26, g);
             resetClip();
             if (clipFull) {
@@ -6070,14 +6070,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     g.fillRect(64 + caretPos * 10, i + 8, 12, 10);
                 }
             }
-            drawCharSprites(gemImages[1], 10, emptyText.trim(), '0', 65, i + 9, 10, 0);
+            drawCharSprites(gemImages[1], 10, friendPhone.trim(), '0', 65, i + 9, 10, 0);
             // The overlay appears only when listTop is below 100, which in the shown code happens
             // only after number entry is entered.
-            if ((needRedraw) && (listTop < 100)) {
+            if ((hasTouch) && (listTop < 100)) {
                 drawTouchKeypad(numberImage, g);
             }
-            if (caretPos > emptyText.trim().length()) {
-                caretPos = emptyText.trim().length();
+            if (caretPos > friendPhone.trim().length()) {
+                caretPos = friendPhone.trim().length();
             }
             int minLabelX;
             // clipFull is tested first because menuMode reaches 4 in entry mode, one past the end
@@ -6087,13 +6087,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 // scrolls a label that is too wide back and forth
                 minLabelX = 120 - smallFont.stringWidth(buttonLabels[menuMode]);
                 if (isPlaying) {
-                    screenCenterY += 1;
+                    marqueeX += 1;
                 } else {
-                    screenCenterY -= 1;
+                    marqueeX -= 1;
                 }
-                if (screenCenterY < minLabelX) {
+                if (marqueeX < minLabelX) {
                     isPlaying = true;
-                } else if (screenCenterY > 60) {
+                } else if (marqueeX > 60) {
                     isPlaying = false;
                 }
             }
@@ -6106,16 +6106,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 // inputMode is a byte: bit 4 goes back to 1, and bit 8 wraps to 0.
                 inputMode -= 1;
                 menuMode = 0;
-                lastPressedKey = 0;
+                panelTitleRow = 0;
                 panelY = 120;
-                dragStart = panelY;
+                autoScrollY = panelY;
                 scrollPos = panelY;
             } else if (isKeyPressed(8)) {
                 inputMode = 0;
                 menuMode = 0;
-                lastPressedKey = 1;
+                panelTitleRow = 1;
                 panelY = 120;
-                dragStart = panelY;
+                autoScrollY = panelY;
                 scrollPos = panelY;
             } else if (isKeyPressed(131072)) {
                 changeStatus(7);
@@ -6129,7 +6129,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (menuMode < 0) {
                     menuMode = 0;
                 }
-                screenCenterY = 40;
+                marqueeX = 40;
                 isPlaying = false;
             } else if ((isKeyPressed(2)) || (isKeyPressed(4096))) {
                 menuMode += 1;
@@ -6139,17 +6139,17 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Moving below the fourth row switches to number entry instead of wrapping.
                     listTop = 20;
                 }
-                screenCenterY = 40;
+                marqueeX = 40;
                 isPlaying = false;
             } else if ((isKeyPressed(1048576)) || (isKeyPressed(512))) {
                 // Checking menuMode < 4 first keeps the entry-mode index 4 from reaching
                 // buttonLabels.
                 if ((menuMode < 4) && (buttonLabels[menuMode] != null)) {
-                    isSoundOn = false;
-                    gameState = 0;
-                    dragOffset = 0;
+                    shareListShown = false;
+                    scrollLine = 0;
+                    lineCount = 0;
                     panelY = 120;
-                    dragStart = panelY;
+                    autoScrollY = panelY;
                     scrollPos = panelY;
                 }
             }
@@ -6172,44 +6172,44 @@ public class GameCanvas extends Canvas implements Runnable {
             String str2 = new StringBuffer().append(buttonLabels[menuMode]).append(str).append(optionLabels[menuMode]).toString();
             drawText(hintTexts, str2, true, 16777215, g);
             resetClip();
-            if ((popupTitles[menuMode] == null) || (popupTitles[menuMode].equals("null"))) {
+            if ((shareUrls[menuMode] == null) || (shareUrls[menuMode].equals("null"))) {
                 drawSoftKeys(alignCenter, alignRight);
             } else {
                 drawSoftKeys(btnRead, alignRight);
             }
-            // scrollPos moves one scrollUnit per frame toward panelY - gameState *
+            // scrollPos moves one scrollUnit per frame toward panelY - scrollLine *
             // scrollUnit and is clamped so it never overshoots. For example, with a target of 92,
             // a start of 120 and a unit of 14, it goes 120, 106, 92.
-            if (scrollPos < panelY - gameState * scrollUnit) {
+            if (scrollPos < panelY - scrollLine * scrollUnit) {
                 scrollPos += scrollUnit;
-                if (scrollPos > panelY - gameState * scrollUnit) {
-                    scrollPos = panelY - gameState * scrollUnit;
+                if (scrollPos > panelY - scrollLine * scrollUnit) {
+                    scrollPos = panelY - scrollLine * scrollUnit;
                 }
-            } else if (scrollPos > panelY - gameState * scrollUnit) {
+            } else if (scrollPos > panelY - scrollLine * scrollUnit) {
                 scrollPos -= scrollUnit;
-                if (scrollPos < panelY - gameState * scrollUnit) {
-                    scrollPos = panelY - gameState * scrollUnit;
+                if (scrollPos < panelY - scrollLine * scrollUnit) {
+                    scrollPos = panelY - scrollLine * scrollUnit;
                 }
             }
             // The link thread starts only when the row has a title that is neither null nor
             // "null".
             if (isKeyPressed(65536)) {
-                if ((popupTitles[menuMode] != null) && (!popupTitles[menuMode].equals("null"))) {
+                if ((shareUrls[menuMode] != null) && (!shareUrls[menuMode].equals("null"))) {
                     new UrlOpenThread().start();
                 }
             } else if (isKeyPressed(131072)) {
-                isSoundOn = true;
+                shareListShown = true;
                 hintTexts = null;
                 listTop = 130;
             } else if ((isKeyPressed(1)) || (isKeyPressed(64))) {
-                if (gameState > 0) {
-                    gameState -= 1;
+                if (scrollLine > 0) {
+                    scrollLine -= 1;
                 }
             } else if ((isKeyPressed(2)) || (isKeyPressed(4096))) {
-                // Scrolling down stops once gameState reaches dragOffset minus the lines that fit
+                // Scrolling down stops once scrollLine reaches lineCount minus the lines that fit
                 // in panelHeight pixels.
-                if (gameState < dragOffset - panelHeight / scrollUnit) {
-                    gameState += 1;
+                if (scrollLine < lineCount - panelHeight / scrollUnit) {
+                    scrollLine += 1;
                 }
             }
         }
@@ -6246,7 +6246,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Frames the image as ten equal slices, each in its own cell 4 pixels wider than the slice,
-     * and sets isScrolling.
+     * and sets keypadShown.
      */
     public static void drawTouchKeypad(Image img, Graphics g) {
         // The extra 40 is 4 pixels for each of the ten cells. A 100x20 image gives a 140x24 box
@@ -6271,28 +6271,28 @@ public class GameCanvas extends Canvas implements Runnable {
             g.drawRect(boxX + i * (digitWidth + 4), boxY, digitWidth + 4, boxHeight);
             g.drawRegion(img, i * digitWidth, 0, digitWidth, img.getHeight(), 0, 2 + boxX + i * (4 + digitWidth), boxY + 2, 20);
         }
-        isScrolling = true;
+        keypadShown = true;
     }
 
     /**
      * The track is 3 pixels wide at x 200 and covers rows 120 to 290.
      */
     public static void drawScrollBar(Graphics g) {
-        if (isSoundOn) {
+        if (shareListShown) {
             g.setColor(0x333333);
             g.fillRect(200, 120, 3, 170);
             g.setColor(0x00b9ff);
-            // With isSoundOn the thumb is one fifth of the track, 34 pixels. menuMode 0 to 4 moves
+            // With shareListShown the thumb is one fifth of the track, 34 pixels. menuMode 0 to 4 moves
             // it in 34-pixel steps, and the last step ends at 290.
             g.fillRect(200, 120 + 170 * menuMode / 5, 3, 34);
-        } else if (dragOffset > panelHeight / scrollUnit) {
+        } else if (lineCount > panelHeight / scrollUnit) {
             g.setColor(0x333333);
             g.fillRect(200, 120, 3, 170);
             g.setColor(0x00b9ff);
             int step = (panelY - scrollPos) / scrollUnit;
-            // dragOffset must not be 6 here, or this divides by zero. With dragOffset 16 the thumb
+            // lineCount must not be 6 here, or this divides by zero. With lineCount 16 the thumb
             // is 17 pixels, and a step of 3 rows puts it at 120 + 51 = 171.
-            int thumbHeight = 170 / (dragOffset - 6);
+            int thumbHeight = 170 / (lineCount - 6);
             g.fillRect(200, 120 + step * thumbHeight, 3, thumbHeight);
         }
     }
@@ -6311,7 +6311,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // read. A missing one throws and ends the load, and the fields read so far stay
             // replaced.
             if (rs.getNumRecords() != 0) {
-                savedName = readString(rs.getRecord(1));
+                downloadUrl = readString(rs.getRecord(1));
                 for (int i = 0; i < 4; i++) {
                     buttonLabels[i] = readString(rs.getRecord(i + 2));
                 }
@@ -6322,7 +6322,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         cardImages[i] = Image.createImage(rs.getRecord(6 + i * 3), 0, rs.getRecord(6 + i * 3).length);
                     }
                     optionLabels[i] = readString(rs.getRecord(7 + i * 3));
-                    popupTitles[i] = readString(rs.getRecord(8 + i * 3));
+                    shareUrls[i] = readString(rs.getRecord(8 + i * 3));
                 }
             }
             rs.closeRecordStore();
@@ -6399,7 +6399,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             client.start();
                             busy = 1;
                         }
-                        isScrolling = false;
+                        keypadShown = false;
                         break;
                     case -21:
                     case -6:
@@ -6422,7 +6422,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             nameEntered = true;
                             panelHeight = 170;
                         }
-                        isScrolling = false;
+                        keypadShown = false;
                         break;
                     case -4:
                         caretPos++;
@@ -6441,7 +6441,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             inputActive = false;
                             menuMode = 3;
                             listTop = 130;
-                            isScrolling = false;
+                            keypadShown = false;
                         }
                         break;
                     default:
@@ -6502,25 +6502,25 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void drawIntro(Graphics g) {
         if (isPopup) {
-            jumpStrength++;
+            introTick++;
             g.setClip(0, 0, frameX, frameY);
-            System.out.println("sound_index= " + jumpStrength);
-            if (jumpStrength > 70) {
+            System.out.println("sound_index= " + introTick);
+            if (introTick > 70) {
 
                 //清除图片
                 gameLogoImage = null;
                 layerImages[4] = null;
                 layerImages[2] = null;
                 frameIndex = 0;
-            } else if (jumpStrength > 40) {
+            } else if (introTick > 40) {
                 g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, frameX, frameY);
                 g.drawImage(layerImages[4], frameX / 2, frameY / 2 - 10, 3);
-            } else if (jumpStrength > 20) {
+            } else if (introTick > 20) {
                 g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, frameX, frameY);
                 g.drawImage(layerImages[2], frameX / 2, frameY / 2 - 10, 3);
-            } else if (jumpStrength > 0) {
+            } else if (introTick > 0) {
                 g.setColor(0);
                 g.fillRect(0, 0, frameX, frameY);
                 g.drawImage(gameLogoImage, frameX / 2, frameY / 2 - 20, 3);
@@ -6530,54 +6530,54 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, frameX, frameY);
 
         // Shows the logo for 21 calls, then moves on to the prompt.
-        if (canJump) {
+        if (showingLogo) {
             g.setColor(0);
             g.fillRect(0, 0, frameX, frameY);
             g.drawImage(gameLogoImage, frameX / 2, frameY / 2 - 20, 3);
-            if (canJump) {
-                jumpStrength++;
-                if (jumpStrength > 20) {
-                    canJump = false;
-                    jumpStrength = 0;
+            if (showingLogo) {
+                introTick++;
+                if (introTick > 20) {
+                    showingLogo = false;
+                    introTick = 0;
                 }
             }
             return;
-        } else if (canShoot) {
+        } else if (askingSound) {
             g.setColor(0);
             g.fillRect(0, 0, frameX, frameY);
             g.drawImage(gameLogoImage, frameX / 2, frameY / 2 - 20, 3);
-            jumpStrength++;
+            introTick++;
             g.setColor(0xff0000);
             g.drawImage(soundPromptImage, 0, frameY, Graphics.LEFT | Graphics.BOTTOM);
 
             // Soft keys can arrive as negative codes, so abs lets both -6 and 6 match leftSoftKey.
             // Left sets soundLevel 3 and calls playTrack(7, 1); right does neither. Both release
             // the logo and prompt images.
-            if (Math.abs(animPhase) == leftSoftKey) {
+            if (Math.abs(lastKeyCode) == leftSoftKey) {
                 soundEnabled = true;
                 soundLevel = 3;
                 playTrack(7, 1);
                 isConfirm = true;
                 introPlaying = true;
-                canShoot = false;
+                askingSound = false;
                 gameLogoImage = null;
                 soundPromptImage = null;
                 System.out.println("播放声音");
-            } else if (Math.abs(animPhase) == rightSoftKey) {
+            } else if (Math.abs(lastKeyCode) == rightSoftKey) {
                 soundEnabled = false;
                 isConfirm = true;
                 introPlaying = true;
-                canShoot = false;
+                askingSound = false;
                 gameLogoImage = null;
                 soundPromptImage = null;
             }
             return;
         } else if (introPlaying) {
             frameIndex++;
-            if (frameIndex >= spawnRules.length - 1) {
+            if (frameIndex >= introFrames.length - 1) {
 
                 introPlaying = false;
-                jumpStrength = 0;
+                introTick = 0;
             }
             drawIntroFrame(g);
             return;
@@ -6586,9 +6586,9 @@ public class GameCanvas extends Canvas implements Runnable {
             g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
         }
         drawIntroFrame(g);
-        jumpStrength++;
-        System.out.println("sound_index= " + jumpStrength);
-        if (jumpStrength > 70) {
+        introTick++;
+        System.out.println("sound_index= " + introTick);
+        if (introTick > 70) {
 
             //清除图片
             gameLogoImage = null;
@@ -6602,7 +6602,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // Twenty-one calls after the animation ends, changeStatus(47) runs if isConfirm is set.
         // The intro images are dropped in either case.
-        if (jumpStrength > 20) {
+        if (introTick > 20) {
             if (isConfirm) {
                 changeStatus(47);
                 //清除图片
@@ -6630,7 +6630,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Each spawnRules row holds three pairs, one per column. The first value is an image index.
+     * Each introFrames row holds three pairs, one per column. The first value is an image index.
      * The second is a y offset, or a variant when the index is 5. An index of -1 leaves that
      * column empty.
      */
@@ -6642,28 +6642,28 @@ public class GameCanvas extends Canvas implements Runnable {
         g.drawImage(backgroundImage, frameX / 2, frameY / 2, 3);
 
         for (int i = 0; i < 3; i++) {
-            if (spawnRules[frameIndex][i * 2] == -1) continue;
+            if (introFrames[frameIndex][i * 2] == -1) continue;
             int x = xOffsets[i];
             // Index 3 always draws in the left column and index 4 in the right, whichever pair
             // holds it.
-            if (spawnRules[frameIndex][i * 2] == 3) x = xOffsets[0];
-            else if (spawnRules[frameIndex][i * 2] == 4) x = xOffsets[2];
-            if (spawnRules[frameIndex][i * 2] == 5) {
+            if (introFrames[frameIndex][i * 2] == 3) x = xOffsets[0];
+            else if (introFrames[frameIndex][i * 2] == 4) x = xOffsets[2];
+            if (introFrames[frameIndex][i * 2] == 5) {
                 // Shifts the index-5 pictures one pixel left in the middle and right columns.
                 int[] imageLeftOffset = {0, -1, -1};
                 // For index 5 the second value picks the picture: 18 is iconLeft, 15 is
                 // layerImages[5], -2 is glowImage. Any other value draws nothing.
-                if (spawnRules[frameIndex][i * 2 + 1] == textColumns[0]) {
+                if (introFrames[frameIndex][i * 2 + 1] == textColumns[0]) {
                     g.drawImage(iconLeft, x + imageLeftOffset[i], contentTop + 55, Graphics.HCENTER | Graphics.TOP);
-                } else if (spawnRules[frameIndex][i * 2 + 1] == textColumns[1]) {
-                    g.drawImage(layerImages[spawnRules[frameIndex][i * 2]], x, contentTop + 28 + 55, Graphics.HCENTER | Graphics.VCENTER);
-                } else if (spawnRules[frameIndex][i * 2 + 1] == textColumns[2]) {
+                } else if (introFrames[frameIndex][i * 2 + 1] == textColumns[1]) {
+                    g.drawImage(layerImages[introFrames[frameIndex][i * 2]], x, contentTop + 28 + 55, Graphics.HCENTER | Graphics.VCENTER);
+                } else if (introFrames[frameIndex][i * 2 + 1] == textColumns[2]) {
                     g.drawImage(glowImage, x + imageLeftOffset[i], contentTop + 55, Graphics.HCENTER | Graphics.TOP);
                 }
             } else {
                 // The second value is a y offset from contentTop + 83, where the images are
                 // centred.
-                g.drawImage(layerImages[spawnRules[frameIndex][i * 2]], x, spawnRules[frameIndex][i * 2 + 1] + contentTop + 28 + 55, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(layerImages[introFrames[frameIndex][i * 2]], x, introFrames[frameIndex][i * 2 + 1] + contentTop + 28 + 55, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
@@ -6701,13 +6701,13 @@ public class GameCanvas extends Canvas implements Runnable {
         g.drawImage(moreImage, 0 - 72, canvasHeight - 14 - 6 - 90, 0);
         g.setClip(canvasWidth - 12, canvasHeight - 14 - 6, 12, 12);
         g.drawImage(moreImage, canvasWidth - 12 - (84), canvasHeight - 14 - 6 - 90, 0);
-        if (Math.abs(animPhase) == leftSoftKey) {
+        if (Math.abs(lastKeyCode) == leftSoftKey) {
             // 999 matches neither soft key, so the press is consumed and is not acted on again
             // next frame.
-            animPhase = 999;
+            lastKeyCode = 999;
             gameStatus = -6;
-        } else if (Math.abs(animPhase) == rightSoftKey) {
-            animPhase = 999;
+        } else if (Math.abs(lastKeyCode) == rightSoftKey) {
+            lastKeyCode = 999;
             moreImage = null;
             lastImage = null;
             gameStatus = baseScreen;
@@ -6741,11 +6741,11 @@ public class GameCanvas extends Canvas implements Runnable {
         g.drawImage(moreImage, 0, canvasHeight - 14 - 90 - 6, 0);
         g.setClip(canvasWidth - 24, canvasHeight - 14 - 6, 24, 12);
         g.drawImage(moreImage, canvasWidth - 24 - 24, canvasHeight - 14 - 6 - 90, 0);
-        if (Math.abs(animPhase) == leftSoftKey) {
-            animPhase = 999;
+        if (Math.abs(lastKeyCode) == leftSoftKey) {
+            lastKeyCode = 999;
             RA.m_midlet.more();
-        } else if (Math.abs(animPhase) == rightSoftKey) {
-            animPhase = 999;
+        } else if (Math.abs(lastKeyCode) == rightSoftKey) {
+            lastKeyCode = 999;
             moreImage = null;
             lastImage = null;
             gameStatus = 7;
@@ -6775,11 +6775,11 @@ public class GameCanvas extends Canvas implements Runnable {
         g.drawImage(moreImage, 0, canvasHeight - 14 - 6 - 90, 0);
         g.setClip(canvasWidth - 24, canvasHeight - 14 - 6, 24, 12);
         g.drawImage(moreImage, canvasWidth - 24 - 48, canvasHeight - 14 - 6 - 90, 0);
-        if (Math.abs(animPhase) == leftSoftKey) {
-            animPhase = 999;
+        if (Math.abs(lastKeyCode) == leftSoftKey) {
+            lastKeyCode = 999;
             RA.m_midlet.more();
-        } else if (Math.abs(animPhase) == rightSoftKey) {
-            animPhase = 999;
+        } else if (Math.abs(lastKeyCode) == rightSoftKey) {
+            lastKeyCode = 999;
             //结束游戏
             RA.m_midlet.destroyApp(true);
         }
@@ -6803,27 +6803,27 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         drawText(dialogText[0], null, true, 0xff00, g);
         drawSoftKeys(alignCenter, alignRight);
-        // Eases scrollPos toward panelY - gameState * scrollUnit by one scrollUnit per frame
+        // Eases scrollPos toward panelY - scrollLine * scrollUnit by one scrollUnit per frame
         // without overshooting. Going from 70 toward 100 with a unit of 12 gives 82, 94, 100.
-        if (scrollPos < panelY - gameState * scrollUnit) {
+        if (scrollPos < panelY - scrollLine * scrollUnit) {
             scrollPos += scrollUnit;
-            if (scrollPos > panelY - gameState * scrollUnit) {
-                scrollPos = panelY - gameState * scrollUnit;
+            if (scrollPos > panelY - scrollLine * scrollUnit) {
+                scrollPos = panelY - scrollLine * scrollUnit;
             }
-        } else if (scrollPos > panelY - gameState * scrollUnit) {
+        } else if (scrollPos > panelY - scrollLine * scrollUnit) {
             scrollPos -= scrollUnit;
-            if (scrollPos < panelY - gameState * scrollUnit) {
-                scrollPos = panelY - gameState * scrollUnit;
+            if (scrollPos < panelY - scrollLine * scrollUnit) {
+                scrollPos = panelY - scrollLine * scrollUnit;
             }
         }
         if (isKeyPressed(0x20000)) {
             hasMessage = false;
             //处理退出事件
             gameStatus = baseScreen;
-        } else if (isKeyPressed(2) && gameState < dragOffset - panelHeight / scrollUnit) {
-            gameState += (panelHeight / scrollUnit) * 3 / 4;
-        } else if (isKeyPressed(1) && gameState > 0) {
-            gameState -= (panelHeight / scrollUnit) * 3 / 4;
+        } else if (isKeyPressed(2) && scrollLine < lineCount - panelHeight / scrollUnit) {
+            scrollLine += (panelHeight / scrollUnit) * 3 / 4;
+        } else if (isKeyPressed(1) && scrollLine > 0) {
+            scrollLine -= (panelHeight / scrollUnit) * 3 / 4;
         }
     }
 

@@ -50,8 +50,8 @@ public class RankingClient extends Thread {
                 updateRanking();
             if (resultCode == 0) {
                 if (GameCanvas.currentText != null)
-                    GameCanvas.blankLine = GameCanvas.currentText;
-                System.out.println(GameCanvas.blankLine);
+                    GameCanvas.savedPhone = GameCanvas.currentText;
+                System.out.println(GameCanvas.savedPhone);
                 GameCanvas.inputActive = false;
                 if (GameCanvas.gameStatus == 31) {
                     // back to the volume row; nothing else on the settings screen clears busy 2
@@ -71,10 +71,10 @@ public class RankingClient extends Thread {
             break;
 
         case 6:
-            if (GameCanvas.savedName == null || GameCanvas.savedName.trim().equals(""))
+            if (GameCanvas.downloadUrl == null || GameCanvas.downloadUrl.trim().equals(""))
                 loadFlackList();
             if (resultCode != 1)
-                sendSms(GameCanvas.emptyText, "\u6211\u8FD9\u4E24\u5929\u53D1\u73B0\u4E86\u4E00\u4E2A\u8D85\u9177\u8D85\u597D\u73A9\u7684\u624B\u673A\u6E38\u620F--\u300A\u7231\u53EF\u7231--\u6781\u54C1\u5927\u9C7C\u5403\u5C0F\u9C7C\u300B\uFF0C\u4E00\u8D77\u6765\u73A9\u73A9\u770B\u5427\uFF01\u624B\u673A\u4E0B\u8F7D\u5730\u5740\uFF1A".concat(GameCanvas.savedName));
+                sendSms(GameCanvas.friendPhone, "\u6211\u8FD9\u4E24\u5929\u53D1\u73B0\u4E86\u4E00\u4E2A\u8D85\u9177\u8D85\u597D\u73A9\u7684\u624B\u673A\u6E38\u620F--\u300A\u7231\u53EF\u7231--\u6781\u54C1\u5927\u9C7C\u5403\u5C0F\u9C7C\u300B\uFF0C\u4E00\u8D77\u6765\u73A9\u73A9\u770B\u5427\uFF01\u624B\u673A\u4E0B\u8F7D\u5730\u5740\uFF1A".concat(GameCanvas.downloadUrl));
             if (resultCode == 0) {
                 GameCanvas.busy = 0;
                 notifyDone();

@@ -1,7 +1,7 @@
 final class UrlOpenThread extends Thread {
     public void run() {
         try {
-            RA.m_midlet.platformRequest(GameCanvas.popupTitles[GameCanvas.menuMode]);
+            RA.m_midlet.platformRequest(GameCanvas.shareUrls[GameCanvas.menuMode]);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -16,7 +16,7 @@ public class MenuTest extends Steps {
         toMenu(false);
         assertEquals(0, i("soundLevel"));
         assertEquals(100, i("loadStage"));
-        assertTrue("loadConfig read /cfValue", ((short[]) f("bulletX"))[45] != 0);
+        assertTrue("loadConfig read /cfValue", ((short[]) f("sineTable"))[45] != 0);
         assertNull("no music with the sound off", f("musicPlayer"));
     }
 
@@ -58,12 +58,12 @@ public class MenuTest extends Steps {
             await(entry == 4 ? 22 : 6, 3000);
             ready();
             assertNotNull(((String[][]) f("dialogText"))[entry - 4]);
-            int lines = i("dragOffset");
+            int lines = i("lineCount");
             if (lines * i("scrollUnit") > i("panelHeight")) {
-                hold(DOWN, () -> i("gameState") > 0, "down scrolls a long text");
+                hold(DOWN, () -> i("scrollLine") > 0, "down scrolls a long text");
                 until(() -> i("scrollPos") < i("panelY"), 3000, "the text moves up");
             }
-            hold(UP, () -> i("gameState") == 0, "up scrolls back");
+            hold(UP, () -> i("scrollLine") == 0, "up scrolls back");
             key(RSOFT);
             await(7, 3000);
         }

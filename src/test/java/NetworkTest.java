@@ -139,12 +139,12 @@ public class NetworkTest {
         setBest(777777);
         task(-6, 0); // task 4: changemobile, then the ranking
         waitFor(() -> num("busy") == 0);
-        assertEquals("13800138000", g("blankLine"));
+        assertEquals("13800138000", g("savedPhone"));
         assertEquals(expected((String) GameHarness.get("RankingClient", "userId"), 777777), shown());
         assertTrue(shown().contains("8000777777")); // the server has the mobile
-        GameHarness.set("GameCanvas", "blankLine", "           ");
+        GameHarness.set("GameCanvas", "savedPhone", "           ");
         GameHarness.call("GameCanvas", "loadWebInfo"); // "userinfor", as at a start
-        assertEquals("13800138000", g("blankLine"));
+        assertEquals("13800138000", g("savedPhone"));
         keys(-7);
         waitFor(() -> GameHarness.status() == 7);
     }
@@ -159,22 +159,22 @@ public class NetworkTest {
         assertTrue((Boolean) g("nameEntered")); // its confirm
         task(-6, 0); // task 4, then page 1 shows the ranking
         waitFor(() -> num("inputMode") == 1 && num("busy") == 0);
-        assertEquals("13700137000", g("blankLine"));
+        assertEquals("13700137000", g("savedPhone"));
         keys(-4); // page 2, the share list
         waitFor(() -> num("inputMode") == 2);
         task(-6, 0); // task 5
         waitFor(() -> num("busy") == 0);
-        assertEquals("http://games.example/download", g("savedName"));
+        assertEquals("http://games.example/download", g("downloadUrl"));
         assertEquals("\u6392\u884c\u699c\u5468\u8d5b", ((String[]) g("buttonLabels"))[0]);
         assertTrue(((String[]) g("optionLabels"))[0].startsWith("\u6bcf\u5468\u4e00"));
-        assertEquals("http://games.example/ranking", ((String[]) g("popupTitles"))[0]);
+        assertEquals("http://games.example/ranking", ((String[]) g("shareUrls"))[0]);
         assertTrue(((Object[]) g("cardImages"))[0] != null && ((Object[]) g("cardImages"))[1] != null);
         keys(-2, -1, -5); // down, up, select: row 0's text
-        waitFor(() -> !(Boolean) g("isSoundOn"));
+        waitFor(() -> !(Boolean) g("shareListShown"));
         keys(-6); // its link
         waitFor(() -> out.indexOf("following URL: http://games.example/ranking") >= 0);
         keys(-7); // back to the list
-        waitFor(() -> (Boolean) g("isSoundOn"));
+        waitFor(() -> (Boolean) g("shareListShown"));
         keys(-2, -2, -2, -2); // down past the last row into the number
         waitFor(() -> (Boolean) g("clipFull") && (Boolean) g("inputActive"));
         type("13900139000");

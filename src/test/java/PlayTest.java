@@ -86,7 +86,7 @@ public class PlayTest extends Steps {
         await(22, 3000);
         ready();
         assertEquals(22, GameHarness.status());
-        until(() -> i("dragOffset") > 0, 3000, "help draws its text after a level");
+        until(() -> i("lineCount") > 0, 3000, "help draws its text after a level");
         key(RSOFT);
         menuReady();
     }

@@ -153,7 +153,7 @@ public class RulesTest extends Steps {
         assertEquals(5, lives);
         ActorTest.onPlayer(6); // class 12, size level 2, damage 1
         until(() -> i("Actor.playerHp") < hp, 3000, "the bite costs HP");
-        assertTrue("the view shakes", b("isSaving"));
+        assertTrue("the view shakes", b("viewShaking"));
         assertEquals(hp - 1, i("Actor.playerHp"));
         assertTrue("a moment of safety", p("invulnerableTimer") > 0);
         Thread.sleep(500);
@@ -200,7 +200,7 @@ public class RulesTest extends Steps {
     @Test
     public void h_autoScrollCountdownClears() throws Exception {
         ActorTest.playLevel(4);
-        assertTrue(b("keyHeld") && b("Actor.countdownRunning"));
+        assertTrue(b("autoScrollLevel") && b("Actor.countdownRunning"));
         int x = i("offsetX"), t = i("Actor.countdown");
         Thread.sleep(1000);
         assertTrue("the view scrolls", i("offsetX") > x);

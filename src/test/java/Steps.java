@@ -86,7 +86,7 @@ class Steps {
     static void toMenu(boolean sound) throws Exception {
         GameHarness.start();
         await(0, 15000);
-        until(() -> !b("canJump"), 10000, "the logo gives way to the sound prompt");
+        until(() -> !b("showingLogo"), 10000, "the logo gives way to the sound prompt");
         hold(sound ? LSOFT : RSOFT, () -> b("isConfirm"), "the prompt takes the soft key");
         assertEquals(sound, b("soundEnabled"));
         await(47, 20000);
