@@ -1027,7 +1027,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			targetX = layerWidths[0] * 24 - 240;
 		int clampedY;
 		if (gameStatus != 36)
-			clampedY = targetY - (ScreenLayout.mapViewHeight + 38) / 2;
+			clampedY = targetY - (ScreenLayout.mapViewHeight + viewHeight) / 2;
 		else
 			clampedY = targetY - (ScreenLayout.mapViewHeight) / 2;
 		if (clampedY <= 0)
@@ -1545,7 +1545,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				animationSets[51].sprite = sprites[51];
 				break;
 			case 2:
-				releaseTitleFrames();
+				releaseMapImages();
 				// The frames are loaded only once and kept across later status changes.
 				if (boardFrames == null) {
 					boardFrames = new Image[5];
@@ -1699,7 +1699,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	static void prepareCombo() {
+	static void prepareHud() {
 		if (comboDigits == null) {
 			try {
 				// Both images are loaded together under one null check. If loading fails, both may
@@ -1902,7 +1902,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   g.drawImage(menuBgImage, 0, 0, 20);
                   g.drawImage(titleImage, 117, 5, 17);
                   titleAnimTick = 0;
-                  updateTitleAnimation();
+                  animateMenuButtons();
                } else {
                   paintWorld(g);
                   drawHud();
@@ -1958,7 +1958,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   if (dragging) {
                      break;
                   }
-                  updateTitleAnimation();
+                  animateMenuButtons();
                   drawSoftKeys(alignBottom, alignCenter);
                } else {
                   if (!fadeInDone && fadeAlpha > 215) {
@@ -2223,7 +2223,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   g.drawImage(titleImage, 117, 5, 17);
                   if (!fadeInDone && fadeAlpha > 215) {
                      animationSets[51].sprite = sprites[51];
-                     updateTitleAnimation();
+                     animateMenuButtons();
                      drawSoftKeys(alignBottom, alignCenter);
                   }
 
@@ -2264,7 +2264,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                      }
                   }
-                  updateTitleAnimation();
+                  animateMenuButtons();
                   drawMenuHighlight(g, menuSelection);
                }
 
@@ -2305,7 +2305,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   if (dragging) {
                      break;
                   }
-                  updateTitleAnimation();
+                  animateMenuButtons();
                }
 
                // Movement breaks out immediately, so a move and a confirm never happen in the same
@@ -2463,7 +2463,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   if (dragging) {
                      break;
                   }
-                  updateTitleAnimation();
+                  animateMenuButtons();
                   drawSoftKeys(alignBottom, alignCenter);
                } else {
                   if (!fadeInDone && fadeAlpha > 215) {
@@ -2782,7 +2782,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                   levelSelectImages = null;
                   unloadLevel(true);
-                  loadLevelImages();
+                  loadLevelSelectImages();
                   changeStatus(8);
                }
                break;
@@ -2806,7 +2806,7 @@ public class GameCanvas extends Canvas implements Runnable {
                      playTrack(0, -1);
                      levelSelectImages = null;
                      unloadLevel(true);
-                     loadLevelImages();
+                     loadLevelSelectImages();
                      changeStatus(8);
                   } else if (isKeyPressed(131072)) {
                      stopSound();
@@ -2954,7 +2954,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   playTrack(0, -1);
                   levelSelectImages = null;
                   unloadLevel(true);
-                  loadLevelImages();
+                  loadLevelSelectImages();
                   changeStatus(8);
                   // The initials are reset whichever way the screen is left, so the next entry
                   // starts from "AAA".
@@ -2986,7 +2986,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   if (dragging) {
                      break;
                   }
-                  updateTitleAnimation();
+                  animateMenuButtons();
                   drawSoftKeys(alignBottom, alignCenter);
                } else {
                   if (!fadeInDone && fadeAlpha > 215) {
@@ -3229,7 +3229,7 @@ public class GameCanvas extends Canvas implements Runnable {
         anykeyImage = null;
     }
 
-    static void releaseTitleFrames() {
+    static void releaseMapImages() {
         mapImages = null;
         System.gc();
     }
@@ -3274,9 +3274,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // The images the menus reached from the title draw: high-score glyphs and the level-select set.
-    static void loadHudResources() {
+    static void loadHighScoreAndLevelSelectImages() {
         loadHighScoreImages();
-        loadLevelImages();
+        loadLevelSelectImages();
     }
 
     // updateLoad's level preparation, for the level behind the menus.
@@ -3327,7 +3327,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 loadStage++;
             } else if (loadStage < 55) {
                 loadMenuResources();
-                loadHudResources();
+                loadHighScoreAndLevelSelectImages();
                 if (numberImage == null) {
                     numberImage = Image.createImage("/i_num.png");
                 }
@@ -3388,7 +3388,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void updateTitleAnimation() {
+    void animateMenuButtons() {
         if (fadeInDone && dragging) {
             // The last frame sequence marks the current menu entry. hitZones has one row
             // for each main-menu entry, 0 to 6.
@@ -4083,7 +4083,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		return keysDown != 0;
 	}
 
-	static boolean isKeyRepeated(
+	static boolean isKeyDoubleTapped(
 		int key
 	)
 	{
@@ -4753,7 +4753,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			else if (loadStage == 68)
 			{
-				prepareCombo();
+				prepareHud();
 				loadStage = 69;
 			}
 			else if (loadStage == 69)
@@ -4822,7 +4822,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		return loadStage;
 	}
 
-	static void resetState()
+	static void unloadLevelHook()
 	{
 
 	}
@@ -4884,7 +4884,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (full)
 		{
 			clearMapData();
-			resetState();
+			unloadLevelHook();
 
 			if (layers != null)
 			{
@@ -5398,7 +5398,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return strTmp;
     }
 
-    public static void loadLevelImages() {
+    public static void loadLevelSelectImages() {
         // Loaded lazily and kept for later calls.
         if (levelSelectImages == null) {
             levelSelectImages = new Image[7];
@@ -5870,7 +5870,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				{
                     drawText(hintTexts, "参加网络排名活动以高分换取惊喜奖品，请输入便于身份识别和联络的手机号码：", false, 16777215, g);
                     int barY = lineCount * scrollUnit + 5 + panelY;
-                    drawProgressBar(58, barY, 124, 26, g);
+                    drawCappedBar(58, barY, 124, 26, g);
                     // The caret blinks: it is visible on 3 of every 5 ticks. Its x of 64 +
                     // caretPos * 10 follows the 10px digit spacing that starts at 65.
                     if (animTick % 5 < 3) {
@@ -5890,7 +5890,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else if (nameEntered) {
                     drawText(hintTexts, "您用于身份识别的手机号码为:", false, 16777215, g);
                     int barY = lineCount * scrollUnit + 5 + panelY;
-                    drawProgressBar(58, barY, 124, 26, g);
+                    drawCappedBar(58, barY, 124, 26, g);
                     drawCharSprites(gemImages[1], 10, currentText.trim(), '0', 65, barY + 9, 10, 0);
                     g.drawString("是否确定？", 120, barY + 35, 17);
                     drawSoftKeys(alignBottom, btnConfirm);
@@ -6022,7 +6022,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (shareListShown) {
             for (int i = 0; i < 4; i++) {
                 g.setClip(30, 120, 180, 170);
-                drawProgressBar(58, listTop + i * 30, 124, 26, g);
+                drawCappedBar(58, listTop + i * 30, 124, 26, g);
                 if ((i == menuMode) && (!clipFull)) {
                     g.setColor(5053725);
                     g.fillRect(53, listTop + i * 30 + 3, 135, 20);
@@ -6060,7 +6060,7 @@ public class GameCanvas extends Canvas implements Runnable {
             scrollPos = panelY;
             drawText(hintTexts, "把游戏推荐给好友分享也能赢取奖品，输入对方的手机号码后发送：", false, 16777215, g);
             int i = panelY + lineCount * scrollUnit + 5;
-            drawProgressBar(58, i, 124, 26, g);
+            drawCappedBar(58, i, 124, 26, g);
             resetClip();
             if (clipFull) {
                 g.setColor(5053725);
@@ -6226,7 +6226,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Draws a bar from x to x+width with an end cap on each side. barImages[0] is the cap and
      * barImages[1] is the tile repeated between the caps.
      */
-    public static void drawProgressBar(int x, int y, int width, int height, Graphics g) {
+    public static void drawCappedBar(int x, int y, int width, int height, Graphics g) {
         // Anchor 24 is TOP|RIGHT, so the left cap ends at x. The mirrored copy (transform 2,
         // TRANS_MIRROR) starts at x+width with anchor 20, TOP|LEFT.
         g.drawImage(barImages[0], x, y - 1, 24);
