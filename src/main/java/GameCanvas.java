@@ -2093,32 +2093,32 @@ public class GameCanvas extends Canvas implements Runnable {
                            menuBgImage.getRGB(bgPixels, 0, width, 0, 0, width, height);
                         }
 
-                        int width1 = titleImage.getWidth();
-                        int height1 = titleImage.getHeight();
+                        int titleWidth = titleImage.getWidth();
+                        int titleHeight = titleImage.getHeight();
                         if (logoPixels == null) {
-                           logoPixels = new int[width1 * height1];
-                           titleImage.getRGB(logoPixels, 0, width1, 0, 0, width1, height1);
+                           logoPixels = new int[titleWidth * titleHeight];
+                           titleImage.getRGB(logoPixels, 0, titleWidth, 0, 0, titleWidth, titleHeight);
                         }
 
-                        int width2 = titleBgImage.getWidth();
-                        int height2 = titleBgImage.getHeight();
+                        int titleBgWidth = titleBgImage.getWidth();
+                        int titleBgHeight = titleBgImage.getHeight();
                         if (cachedPixels[0] == null) {
-                           cachedPixels[0] = new int[width2 * height2];
-                           titleBgImage.getRGB(cachedPixels[0], 0, width2, 0, 0, width2, height2);
+                           cachedPixels[0] = new int[titleBgWidth * titleBgHeight];
+                           titleBgImage.getRGB(cachedPixels[0], 0, titleBgWidth, 0, 0, titleBgWidth, titleBgHeight);
                         }
 
-                        g.drawImage(Actor.fadedImage(cachedPixels[0], width2, height2, fadeAlpha), 0, 0, 20);
+                        g.drawImage(Actor.fadedImage(cachedPixels[0], titleBgWidth, titleBgHeight, fadeAlpha), 0, 0, 20);
                         if (previousStatus == 47) {
-                           int width3 = loadingImages[1].getWidth();
-                           int height3 = loadingImages[1].getHeight();
+                           int stripWidth = loadingImages[1].getWidth();
+                           int stripHeight = loadingImages[1].getHeight();
                            if (cachedPixels[2] == null) {
-                              cachedPixels[2] = new int[width3 * height3];
-                              loadingImages[1].getRGB(cachedPixels[2], 0, width3, 0, 0, width3, height3);
+                              cachedPixels[2] = new int[stripWidth * stripHeight];
+                              loadingImages[1].getRGB(cachedPixels[2], 0, stripWidth, 0, 0, stripWidth, stripHeight);
                            }
 
                            // loadingImages[1] is replaced by its faded copy. cachedPixels[2] keeps
                            // the source pixels, so the next step still fades from the original.
-                           loadingImages[1] = Actor.fadedImage(cachedPixels[2], width3, height3, fadeAlpha);
+                           loadingImages[1] = Actor.fadedImage(cachedPixels[2], stripWidth, stripHeight, fadeAlpha);
                            g.setClip(26, 296, 188, loadingImages[1].getHeight());
 
                            // 188 / width + 2 tiles cover the clipped strip. With 40-pixel tiles
@@ -2128,26 +2128,26 @@ public class GameCanvas extends Canvas implements Runnable {
                            }
 
                            resetClip();
-                           int width4 = loadingImages[0].getWidth();
-                           int height4 = loadingImages[0].getHeight();
+                           int barFrameWidth = loadingImages[0].getWidth();
+                           int barFrameHeight = loadingImages[0].getHeight();
                            if (cachedPixels[1] == null) {
-                              cachedPixels[1] = new int[width4 * height4];
-                              loadingImages[0].getRGB(cachedPixels[1], 0, width4, 0, 0, width4, height4);
+                              cachedPixels[1] = new int[barFrameWidth * barFrameHeight];
+                              loadingImages[0].getRGB(cachedPixels[1], 0, barFrameWidth, 0, 0, barFrameWidth, barFrameHeight);
                            }
 
-                           g.drawImage(Actor.fadedImage(cachedPixels[1], width4, height4, fadeAlpha),
+                           g.drawImage(Actor.fadedImage(cachedPixels[1], barFrameWidth, barFrameHeight, fadeAlpha),
                                  240 - loadingImages[0].getWidth() >> 1, 288, 20);
                            break;
                         }
 
-                        int width3 = anykeyImage.getWidth();
-                        int height3 = anykeyImage.getHeight();
+                        int anykeyWidth = anykeyImage.getWidth();
+                        int anykeyHeight = anykeyImage.getHeight();
                         if (cachedPixels[3] == null) {
-                           cachedPixels[3] = new int[width3 * height3];
-                           anykeyImage.getRGB(cachedPixels[3], 0, width3, 0, 0, width3, height3);
+                           cachedPixels[3] = new int[anykeyWidth * anykeyHeight];
+                           anykeyImage.getRGB(cachedPixels[3], 0, anykeyWidth, 0, 0, anykeyWidth, anykeyHeight);
                         }
 
-                        g.drawImage(Actor.fadedImage(cachedPixels[3], width3, height3, fadeAlpha),
+                        g.drawImage(Actor.fadedImage(cachedPixels[3], anykeyWidth, anykeyHeight, fadeAlpha),
                               240 - anykeyImage.getWidth() >> 1,
                               296 + (loadingImages[1].getHeight() - anykeyImage.getHeight()) / 2, 20);
                         break;
@@ -2204,9 +2204,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         g.drawImage(Actor.fadedImage(bgPixels, width, height, fadeAlpha), 0, 0, 20);
                         resetClip();
                         if (previousStatus == 8) {
-                           int width1 = titleImage.getWidth();
-                           int height1 = titleImage.getHeight();
-                           g.drawImage(Actor.fadedImage(logoPixels, width1, height1, fadeAlpha), 117, 5, 17);
+                           int titleWidth = titleImage.getWidth();
+                           int titleHeight = titleImage.getHeight();
+                           g.drawImage(Actor.fadedImage(logoPixels, titleWidth, titleHeight, fadeAlpha), 117, 5, 17);
                            break;
                         }
                         g.drawImage(titleImage, 117, 5, 17);
@@ -5007,8 +5007,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * Rects are {x1, y1, x2, y2}. A rect with x1 == x2 never overlaps anything, and the
      * comparisons are strict, so rects that only touch edges do not count.
      */
-    static boolean rectsOverlap(final short[] vector1, final short[] vector2) {
-        return vector1[0] != vector1[2] && vector2[0] != vector2[2] && vector1[0] < vector2[2] && vector1[2] > vector2[0] && vector1[1] < vector2[3] && vector1[3] > vector2[1];
+    static boolean rectsOverlap(final short[] rectA, final short[] rectB) {
+        return rectA[0] != rectA[2] && rectB[0] != rectB[2] && rectA[0] < rectB[2] && rectA[2] > rectB[0] && rectA[1] < rectB[3] && rectA[3] > rectB[1];
     }
 
     /**
@@ -5897,9 +5897,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (isKeyPressed(65536)) {
                         hintTexts = null;
                         nameEntered = false;
-                        RankingClient rankingClient1 = new RankingClient(59);
+                        RankingClient client = new RankingClient(59);
                         RankingClient.task = 4;
-                        rankingClient1.start();
+                        client.start();
                         busy = 1;
                     } else if (isKeyPressed(131072)) {
                         hintTexts = null;
@@ -6004,9 +6004,9 @@ public class GameCanvas extends Canvas implements Runnable {
         if (isKeyPressed(131072)) {
             changeStatus(7);
         } else if (isKeyPressed(65536)) {
-            RankingClient rankingClient1 = new RankingClient(59);
+            RankingClient client = new RankingClient(59);
             RankingClient.task = 3;
-            rankingClient1.start();
+            client.start();
             busy = 1;
         } else if (isKeyPressed(4)) {
             // Key bits 4 and 8 step inputMode down or up by one page.
