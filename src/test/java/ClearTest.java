@@ -37,7 +37,7 @@ public class ClearTest extends Steps {
             GameHarness.call("GameCanvas", "countEaten", (int) grid[1][0]);
             return null;
         });
-        status(32); // Actor.clear, on eating the level's goal
+        status(32); // Actor.clearLevel, on eating the level's goal
         assertEquals(2, i("speciesCount"));
         until(() -> i("revealedCount") == 2, 5000, "the eaten species are revealed one by one");
         assertEquals("progress points at the next level", 1, i("levelIndex"));
